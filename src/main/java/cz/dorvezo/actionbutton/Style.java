@@ -1,0 +1,6 @@
+package cz.dorvezo.actionbutton;
+
+public enum Style {
+    Light,
+    Dark
+}

@@ -1,0 +1,277 @@
+package cz.dorvezo.cloudsoftphone.app;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Pointer;
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Activity;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.cloudsoftphone.InitialScreen;
+import cz.dorvezo.cloudsoftphone.LoginActivityBase;
+import cz.dorvezo.cloudsoftphone.R;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
+import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.ringtone.RingtoneHandler;
+import cz.dorvezo.safetynet.SafetyNetVerificationHandler;
+import cz.dorvezo.softphone.app.SoftphoneApplication;
+import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
+import cz.dorvezo.softphone.quickdial.QuickDialUtil;
+import cz.dorvezo.softphone.telecom.PhoneAccountUtil;
+import cz.dorvezo.theme.Theme;
+import cz.dorvezo.util.Util;
+import cz.dorvezo.util.ViewUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class CloudphoneApplication extends SoftphoneApplication
+{
+	public static final String ALIAS_LOGIN = "cz.dorvezo.cloudsoftphone.LoginAlias";
+	public static final int DEVICE_INTEGRITY_CHECK_TIMEOUT_MILLIS = 1000;
+	public static final String EXTRA_RESET_AND_REPROVISION = "extra_reset_and_reprovision";
+
+	public static @NonNull CloudphoneApplication instance()
+	{
+		return (CloudphoneApplication) AndroidUtil.getApplicationContext();
+	}
+
+	@Override
+	public native void createContext(@Nullable Xml xmlContext);
+
+	@Override
+	public boolean isProviderListAvailable()
+	{
+		return false;
+	}
+
+	public void onProvisioned()
+	{
+		setAliases(true);
+	}
+
+	public void onReset()
+	{
+		RingtoneHandler.getInstance().reset();
+		QuickDialUtil.reset();
+		OutgoingCallReceiver.resetDefaults();
+		PhoneAccountUtil.unregisterAllPhoneAccounts();
+		setAliases(false);
+	}
+
+	private void setAliases(boolean provisioned)
+	{
+		// URL command and provisioning aliases are enabled only when provisioned, the login alias only when not.
+		Util.enableComponent(CloudSoftphoneApplication.ALIAS_URL_COMMAND, provisioned);
+		Util.enableComponent(CloudSoftphoneApplication.ALIAS_PROVISIONING, provisioned);
+		Util.enableComponent(CloudSoftphoneApplication.ALIAS_LOGIN, !provisioned);
+	}
+
+	@Override
+	protected void onLibraryLoaded()
+	{
+		super.onLibraryLoaded();
+		resetIfRequested();
+		setAliases(isProvisioned());
+		onTerminated.add(this::resetIfRequested);
+		AndroidUtil.handler.postDelayed(this::maybeCheckDeviceIntegrity,
+				DEVICE_INTEGRITY_CHECK_TIMEOUT_MILLIS);
+	}
+
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+	}
+
+	public @NonNull InitialScreen loadInitialScreen()
+	{
+		try
+		{
+			final Xml xml = Xml.parse(getAssets().open("initialScreen.xml"));
+			if(xml != null)
+			{
+				return new InitialScreen(xml);
+			}
+			else
+			{
+				throw new RuntimeException("Failed to parse initial screen XML");
+			}
+		} catch (IOException e)
+		{
+			LOG.error("Failed to load initial screen XML: %s", e);
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public InitialScreen getInitialScreen()
+	{
+		Object screen = mInitialScreenCache.get();
+		if(screen == null)
+		{
+			synchronized (mInitialScreenCache)
+			{
+				screen = mInitialScreenCache.get();
+				if(screen == null)
+				{
+					screen = loadInitialScreen();
+					mInitialScreenCache.set(screen);
+				}
+			}
+		}
+
+		return screen == mInitialScreenCache ? null : (InitialScreen) screen;
+	}
+
+	@Nullable
+	@Override
+	public File getThemePath()
+	{
+		return new File(Application.Path.data(), "cloudtheme");
+	}
+
+	public void onReprovisioningResult(boolean success)
+	{
+		LOG.debug("reprovisioning done");
+		Theme.instance().reload();
+
+		Context context = AndroidUtil.getContext();
+		if(context instanceof Activity)
+		{
+			View view = ((Activity) context).getContentView();
+			if(view != null && (view instanceof CoordinatorLayout || view.getParent() instanceof CoordinatorLayout))
+			{
+				Snackbar snackbar = Snackbar.make(view,
+						success ? R.string.reprovisioning_success : R.string.reprovisioning_fail,
+						Snackbar.LENGTH_LONG);
+				ViewUtil.applyFontToSnackbar(snackbar);
+				snackbar.show();
+				return;
+			}
+		}
+
+		AndroidUtil.toast(true, success ? R.string.reprovisioning_success : R.string.reprovisioning_fail);
+	}
+
+	public File getProvisioningFile()
+	{
+		return new File(getDir("data", Context.MODE_PRIVATE), "provisioning.xml");
+	}
+
+	@Override
+	public boolean isProvisioned()
+	{
+		Activity lastActivity = Activity.getLast();
+		if(lastActivity instanceof LoginActivityBase &&
+				((LoginActivityBase) lastActivity).isDownloadingProvisioning())
+		{
+			LOG.debug("We are currently downloading provisioning.");
+			return false;
+		}
+
+		return getProvisioningFile().exists();
+	}
+
+	@Override
+	public boolean isTestProvisioning()
+	{
+		return Instance.preferences != null &&
+				CloudphoneContext.instance().provCode.get().endsWith("*");
+	}
+
+	@Override
+	public boolean isTestBuild()
+	{
+		return !CloudphoneContext.releaseSecretMatches(
+				CloudphoneContext.getReleaseSecret());
+	}
+
+	public native void reprovision();
+
+	/**
+	 * Requests a reset of the application.
+	 */
+	public native void requestReset();
+
+	/**
+	 * Performs the reset if one was requested.
+	 */
+	public native void resetIfRequested();
+
+	@Override
+	public void onTerminated()
+	{
+		super.onTerminated();
+	}
+
+	protected static class ExtProvAgent extends Pointer
+	{
+	}
+
+	private ExtProvAgent mExtProvAgent;
+
+	private final AtomicReference<Object> mInitialScreenCache = new AtomicReference<>();
+
+
+	@Override
+	public Typeface getFont(FontFace face)
+	{
+		String name;
+
+		switch(face)
+		{
+			default:
+				name = "font_regular";
+				break;
+
+			case MEDIUM:
+				name = "font_bold";
+				break;
+
+			case LIGHT:
+				name = "font_light";
+				break;
+		}
+
+		int fontId = getResources().getIdentifier(name, "font", getPackageName());
+		if(fontId > 0)
+		{
+			return ResourcesCompat.getFont(this, fontId);
+		}
+
+		return super.getFont(face);
+	}
+
+	protected void maybeCheckDeviceIntegrity()
+	{
+		if(shouldCheckDeviceIntegrity())
+		{
+			final SafetyNetVerificationHandler safetyNetVerificationHandler =
+					new SafetyNetVerificationHandler(this);
+			safetyNetVerificationHandler.checkDeviceSafetyNetAttestation();
+		}
+	}
+
+	protected boolean shouldCheckDeviceIntegrity()
+	{
+		if(isRunning())
+		{
+			return GuiContext.instance().detectJailbreak.get();
+		}
+		else
+		{
+			return getInitialScreen().detectJailbreak;
+		}
+	}
+}

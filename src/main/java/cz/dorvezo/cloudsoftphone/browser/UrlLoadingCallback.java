@@ -1,0 +1,25 @@
+package cz.dorvezo.cloudsoftphone.browser;
+
+import androidx.annotation.NonNull;
+
+import cz.dorvezo.broswer.BrowserClient;
+import cz.dorvezo.cloudsoftphone.content.AndroidUrlCommandProcessor;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneAndroidUrlCommandProcessor;
+
+public class UrlLoadingCallback implements BrowserClient.UrlLoadingCallback
+{
+	private AndroidUrlCommandProcessor mAndroidUrlCommandProcessor = new CloudphoneAndroidUrlCommandProcessor();
+
+	@Override
+	public boolean shouldOverrideUrlLoading(@NonNull String url)
+	{
+		if (url.startsWith("app"))
+		{
+			mAndroidUrlCommandProcessor.processCommandUrl(url);
+			return true;
+		}
+
+		return false;
+	}
+
+}

@@ -1,0 +1,4 @@
+package cz.dorvezo.softphone.wifimap;
+
+public class WifiMapFragment {
+}
