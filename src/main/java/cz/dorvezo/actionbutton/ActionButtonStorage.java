@@ -4,15 +4,30 @@ import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Pointer;
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
  * Storage of action button items. Most of its utilities are implemented in native code.
+ * <p>
+ * It holds the items that it saved last, merged with the {@code <actionButton>} items of the provisioning's
+ * {@code <actionButtons>} element; what the user set in the GUI outweighs what provisioning sets.
  */
 public final class ActionButtonStorage extends Pointer {
+    private static final Log LOG = new Log(ActionButtonStorage.class);
+    private static final String FILE = "actionButtons.xml";
+    private static final String ITEM = "actionButton";
+    private static final String ORIGIN = "origin";
+    private static final String PRIORITY = "priority";
+
+    private final ArrayList<ActionButtonItem> mItems = new ArrayList<>();
 
     private ArrayList<ChangeCallback> mChangeCallbacks = new ArrayList<>();
 
@@ -20,15 +35,63 @@ public final class ActionButtonStorage extends Pointer {
         construct();
     }
 
-    private native void construct();
+    private void construct() {
+        Xml saved = Xml.load(getFile());
+        if (saved != null) {
+            for (Xml node : saved.getChildren()) {
+                String priority = node.getAttribute(PRIORITY);
+                String origin = node.getAttribute(ORIGIN);
+                ActionButtonItem item = new ActionButtonItem(priority == null || origin == null
+                        ? MergeableNodeAttributes.gui() : new MergeableNodeAttributes(origin, Integer.parseInt(priority)));
+                item.load(node);
+                if (item.getId() != null) {
+                    mItems.add(item);
+                }
+            }
+        }
 
-    public native int getItemCount();
+        Xml provisioning = Instance.getProvisioning();
+        Xml buttons = provisioning == null ? null : provisioning.getChild("actionButtons");
+        if (buttons != null) {
+            MergeableNodeAttributes attributes = MergeableNodeAttributes.provisioning();
+            for (Xml node : buttons.getChildren()) {
+                ActionButtonItem item = new ActionButtonItem(attributes);
+                item.load(node);
+                if (item.getId() == null) {
+                    LOG.warning("Ignoring provisioned action button without id");
+                    continue;
+                }
+                mergeItem(item, attributes);
+            }
+        }
+        LOG.debug("%d action buttons", mItems.size());
+    }
 
-    public native ActionButtonItem getItem(@IntRange(from = 0) int position);
+    @NonNull
+    private static File getFile() {
+        return new File(AndroidUtil.getApplicationContext().getFilesDir(), FILE);
+    }
 
-    public native String getItemId(@IntRange(from = 0) int position);
+    public int getItemCount() {
+        return mItems.size();
+    }
 
-    public native int getItemIndex(@NonNull String id);
+    public ActionButtonItem getItem(@IntRange(from = 0) int position) {
+        return mItems.get(position);
+    }
+
+    public String getItemId(@IntRange(from = 0) int position) {
+        return mItems.get(position).getId();
+    }
+
+    public int getItemIndex(@NonNull String id) {
+        for (int i = 0; i < mItems.size(); i++) {
+            if (id.equals(mItems.get(i).getId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
 
     @Nullable
     public ActionButtonItem getItem(@NonNull String id) {
@@ -39,12 +102,66 @@ public final class ActionButtonStorage extends Pointer {
         return getItem(index);
     }
 
-    public native boolean mergeItem(@NonNull ActionButtonItem newItem, @NonNull MergeableNodeAttributes mergeNode);
-    public native ActionButtonItem deleteItem(@NonNull String id);
+    /**
+     * Merges the item's values, coming from {@code mergeNode}, into the item with its id, or adds it; values from
+     * where weighs less than the stored item's origin are left out.
+     *
+     * @return whether the storage changed
+     */
+    public boolean mergeItem(@NonNull ActionButtonItem newItem, @NonNull MergeableNodeAttributes mergeNode) {
+        String id = newItem.getId();
+        if (id == null) {
+            return false;
+        }
+        ActionButtonItem incoming = newItem.clone();
+        incoming.setAttributes(mergeNode);
+        int index = getItemIndex(id);
+        if (index == -1) {
+            mItems.add(incoming);
+        } else {
+            ActionButtonItem stored = mItems.get(index);
+            if (mergeNode.priority < stored.getAttributes().priority) {
+                return false;
+            }
+            stored.merge(incoming);
+        }
+        onStorageChanged();
+        return true;
+    }
 
-    public native void moveItem(@IntRange(from = 0) int position, @IntRange(from = 0) int reference);
+    /** @return the removed item, or null if there was none with that id */
+    @Nullable
+    public ActionButtonItem deleteItem(@NonNull String id) {
+        int index = getItemIndex(id);
+        if (index == -1) {
+            return null;
+        }
+        ActionButtonItem removed = mItems.remove(index);
+        onStorageChanged();
+        return removed;
+    }
 
-    public native void save();
+    /** Moves the item at the position to the reference position. */
+    public void moveItem(@IntRange(from = 0) int position, @IntRange(from = 0) int reference) {
+        if (position == reference) {
+            return;
+        }
+        mItems.add(reference, mItems.remove(position));
+        onStorageChanged();
+    }
+
+    public void save() {
+        Xml root = Xml.create("actionButtons");
+        for (ActionButtonItem item : mItems) {
+            Xml node = root.addChild(ITEM);
+            node.setAttribute(ORIGIN, item.getAttributes().origin);
+            node.setAttribute(PRIORITY, String.valueOf(item.getAttributes().priority));
+            item.store(node);
+        }
+        if (!root.save(getFile())) {
+            LOG.error("Failed to save action buttons");
+        }
+    }
 
     /**
      * Interface definition for a callback to be invoked when action button storage change.

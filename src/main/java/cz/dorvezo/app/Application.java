@@ -1,5 +1,6 @@
 package cz.dorvezo.app;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -124,14 +125,24 @@ public abstract class Application extends android.app.Application implements Lis
 	};
 
 	public static class Path {
+		/** The app's private data folder, where provisioning.xml is kept. */
 		@NonNull
-		public static native File data();
+		public static File data() {
+			return AndroidUtil.getApplicationContext().getDir("data", Context.MODE_PRIVATE);
+		}
 
 		@NonNull
-		public static native File cache();
+		public static File cache() {
+			return AndroidUtil.getApplicationContext().getCacheDir();
+		}
 
+		/** A folder for temporary files, made when missing. */
 		@NonNull
-		public static native File temp();
+		public static File temp() {
+			File temp = new File(cache(), "temp");
+			temp.mkdirs();
+			return temp;
+		}
 	}
 
 	public enum FontFace {LIGHT, REGULAR, MEDIUM}

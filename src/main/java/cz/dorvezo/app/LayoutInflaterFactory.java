@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.theme.Theme;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -121,6 +122,7 @@ public class LayoutInflaterFactory {
 				}
 			}
 		}
+		if (v != null) Theme.instance().apply(v);
 		return v;
 	}
 

@@ -552,11 +552,11 @@ public class CameraFragment extends Fragment implements CameraXController.OnCame
 
         /**
          * @return Flash button behaviour. One of the following values
-         * {@link CameraXController.FlashUISettings#FLASH_DISABLED}
-         * {@link CameraXController.FlashUISettings#STANDARD_FLASH}
-         * {@link CameraXController.FlashUISettings#TORCH_ONLY}
+         * {@link CameraXController#FLASH_UI_NONE}
+         * {@link CameraXController#FLASH_UI_REGULAR}
+         * {@link CameraXController#FLASH_UI_TORCH}
          */
-        @CameraXController.FlashUISettings int getFlashUiModeSetting();
+        @CameraXController.FlashUiMode int getFlashUiModeSetting();
 
         /**
          * Called when camera has been started successfully

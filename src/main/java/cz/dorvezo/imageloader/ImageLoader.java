@@ -136,7 +136,7 @@ public class ImageLoader {
             loadListener.onBitmapLoadFinished(null);
             return;
         }
-        String path = SoftphoneGuiContext.instance().pathFromId(quickDialItem.getFileId(), quickDialItem.getFileExt());
+        File path = SoftphoneGuiContext.instance().pathFromId(quickDialItem.getFileId(), quickDialItem.getFileExt());
         Uri uri = FileStorageManager.getUri(path);
         loadImage(uri, customImageMaxSize, loadListener);
     }

@@ -12,6 +12,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.Instance;
 
 public class CampaignUtil {
     public static final String CAMPAIGN_RECEIVER_PREFERENCES = "CAMPAIGN_RECEIVER_PREFERENCES";
@@ -26,7 +27,10 @@ public class CampaignUtil {
         return sCampaignTrackingUrl;
     }
 
-    public static native void native_setCampaignTrackingUrl(@NonNull final String url);
+    /** Hands the campaign tracking URL to the engine, which keeps it among its private values. */
+    public static void native_setCampaignTrackingUrl(@NonNull final String url) {
+        Instance.Settings.setPrivateValue("campaign", "trackingUrl", url);
+    }
 
     private static void setCampaignTrackingUrl(@NonNull final String campaignTrackingUrl) {
         sCampaignTrackingUrl = campaignTrackingUrl;

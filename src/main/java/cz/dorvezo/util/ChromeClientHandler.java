@@ -223,7 +223,7 @@ public class ChromeClientHandler {
     private class ChromeClient19 extends WebChromeClient {
         private CustomViewCallback mCustomViewCallback;
 
-        protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             mFileUriCallback = uploadMsg;
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);

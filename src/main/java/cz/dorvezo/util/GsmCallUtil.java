@@ -188,6 +188,7 @@ public class GsmCallUtil {
             Context context = AndroidUtil.getContext();
             Intent intent = new Intent(context, CallChooseSimDialogActivity.class);
             intent.putExtra("URI", uri.toString());
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
           }
         }

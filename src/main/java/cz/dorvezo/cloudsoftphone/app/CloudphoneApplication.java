@@ -2,6 +2,7 @@ package cz.dorvezo.cloudsoftphone.app;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -19,6 +20,7 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.InitialScreen;
 import cz.dorvezo.cloudsoftphone.LoginActivityBase;
 import cz.dorvezo.cloudsoftphone.R;
+import cz.dorvezo.cloudsoftphone.ThemeDownloader;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
@@ -31,6 +33,7 @@ import cz.dorvezo.softphone.telecom.PhoneAccountUtil;
 import cz.dorvezo.theme.Theme;
 import cz.dorvezo.util.Util;
 import cz.dorvezo.util.ViewUtil;
+import cz.dorvezo.wizard.WelcomeWizardActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +51,34 @@ public class CloudphoneApplication extends SoftphoneApplication
 	}
 
 	@Override
-	public native void createContext(@Nullable Xml xmlContext);
+	public void createContext(@Nullable Xml xmlContext)
+	{
+		// The context registers itself as the contexts' instance; a running app keeps its context (and the listeners
+		// on it) when a new provisioning comes.
+		CloudphoneContext context = isRunning() ? CloudphoneContext.instance() : new CloudphoneContext();
+		Instance.init(context, withExternalProvisioning(xmlContext));
+	}
+
+	/** The provisioning with the settings of the external provisionings (global first) over its own. */
+	@Nullable
+	private static Xml withExternalProvisioning(@Nullable Xml provisioning)
+	{
+		for(Xml external : new Xml[] {CloudphoneContext.getGlobalExternalProvisioning(), CloudphoneContext.getExternalProvisioning()})
+		{
+			Xml settings = external == null ? null : external.getChild("settings");
+			if(settings == null)
+				continue;
+
+			if(provisioning == null)
+				provisioning = Xml.create("provisioning");
+			Xml target = provisioning.getChild("settings");
+			if(target == null)
+				target = provisioning.replaceChild("settings", null);
+			for(Xml value : settings.getChildren())
+				target.replaceChild(value.getName(), value.getValue());
+		}
+		return provisioning;
+	}
 
 	@Override
 	public boolean isProviderListAvailable()
@@ -72,10 +102,11 @@ public class CloudphoneApplication extends SoftphoneApplication
 
 	private void setAliases(boolean provisioned)
 	{
-		// URL command and provisioning aliases are enabled only when provisioned, the login alias only when not.
+		// URL command, provisioning and launcher aliases are enabled only when provisioned, the login alias only when not.
 		Util.enableComponent(CloudSoftphoneApplication.ALIAS_URL_COMMAND, provisioned);
 		Util.enableComponent(CloudSoftphoneApplication.ALIAS_PROVISIONING, provisioned);
 		Util.enableComponent(CloudSoftphoneApplication.ALIAS_LOGIN, !provisioned);
+		Util.enableComponent(ALIAS_LAUNCHER, provisioned);
 	}
 
 	@Override
@@ -197,17 +228,90 @@ public class CloudphoneApplication extends SoftphoneApplication
 				CloudphoneContext.getReleaseSecret());
 	}
 
-	public native void reprovision();
+	/**
+	 * Downloads the provisioning again for the provisioning code, off the main thread; back on it, the running app
+	 * takes it with the theme it names and {@link #onReprovisioningResult} reports.
+	 */
+	public void reprovision()
+	{
+		String code = CloudphoneContext.isInitialized() ? CloudphoneContext.instance().provCode.get() : null;
+		new Thread(() -> {
+			Xml provisioning = TextUtils.isEmpty(code) ? null : LoginActivityBase.fetchProvisioning(code);
+			AndroidUtil.handler.post(() -> {
+				boolean saved = provisioning != null && provisioning.save(getProvisioningFile());
+				Activity activity = Activity.getLast();
+				if(!saved || !isRunning() || activity == null)
+				{
+					onReprovisioningResult(saved);
+					return;
+				}
+				createContext(provisioning);
+				Instance.Registration.updateAll();
+				ThemeDownloader.downloadProvisionedTheme(activity, this::onReprovisioningResult);
+			});
+		}, "reprovisioning").start();
+	}
 
 	/**
 	 * Requests a reset of the application.
 	 */
-	public native void requestReset();
+	public void requestReset()
+	{
+		try
+		{
+			getResetRequestFile().createNewFile();
+		} catch (IOException e)
+		{
+			LOG.error("Failed to request a reset: %s", e);
+		}
+	}
 
 	/**
 	 * Performs the reset if one was requested.
 	 */
-	public native void resetIfRequested();
+	public void resetIfRequested()
+	{
+		if(!getResetRequestFile().exists())
+			return;
+
+		LOG.info("Resetting");
+		// The provisioning with the one from outside, the downloaded theme, the wizard's tag, the request itself
+		getProvisioningFile().delete();
+		CloudphoneContext.setExternalProvisioning(null);
+		CloudphoneContext.getDownloadedThemeZip().delete();
+		deleteRecursively(getThemePath());
+		WelcomeWizardActivity.getWizardDoneFile().delete();
+		getResetRequestFile().delete();
+		// The settings and accounts stored for the provisioned account
+		String[] stores = new File(getApplicationInfo().dataDir, "shared_prefs").list();
+		if(stores != null)
+		{
+			for(String store : stores)
+			{
+				if(store.endsWith(".xml"))
+					getSharedPreferences(store.substring(0, store.length() - 4), Context.MODE_PRIVATE).edit().clear().commit();
+			}
+		}
+		cancelAllNotifications();
+		onReset();
+	}
+
+	private File getResetRequestFile()
+	{
+		return new File(getDir("data", Context.MODE_PRIVATE), "reset_requested");
+	}
+
+	private static void deleteRecursively(@Nullable File file)
+	{
+		File[] files = file == null ? null : file.listFiles();
+		if(files != null)
+		{
+			for(File child : files)
+				deleteRecursively(child);
+		}
+		if(file != null)
+			file.delete();
+	}
 
 	@Override
 	public void onTerminated()

@@ -88,7 +88,7 @@ public class FileWidget extends KeyedWidget
 				return;
 
 			if (sRequestCode == -1)
-				sRequestCode = FileWidget.this.getTitle().hashCode();
+				sRequestCode = FileWidget.this.getTitle().hashCode() & 0xffff;
 
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);

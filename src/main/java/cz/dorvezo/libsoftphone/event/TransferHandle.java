@@ -9,6 +9,8 @@ import cz.dorvezo.ali.Handle;
  */
 @MainThread
 public final class TransferHandle extends Handle {
+	private boolean mAutoCancel;
+
 	private TransferHandle(Void v) {
 		super(v);
 	}
@@ -17,11 +19,15 @@ public final class TransferHandle extends Handle {
 	 * If set to true, the file transfer will be cancelled when non callback
 	 * instance referring to it is garbage collected.
 	 */
-	public final native boolean isAutoCancel();
+	public final boolean isAutoCancel() {
+		return mAutoCancel;
+	}
 
 	/**
 	 * If set to true, the file transfer will be cancelled when
 	 * non callback instance referring to it is garbage collected.
 	 */
-	public final native void setAutoCancel(boolean autoCancel);
+	public final void setAutoCancel(boolean autoCancel) {
+		mAutoCancel = autoCancel;
+	}
 }

@@ -142,7 +142,7 @@ public class RecordingsMigrationWorker extends Worker {
                     }
 
                     final String fileName = file.getName();
-                    final Uri uri = FileStorageManager.getFile(fileName, 1, 2);
+                    final var uri = FileStorageManager.getFile(fileName, 1, 2);
                     if (uri != null) { // the file exist in external
                         progress = progress + 1;
                         continue;
@@ -201,7 +201,7 @@ public class RecordingsMigrationWorker extends Worker {
             }
 
             final String fileName = file.getName();
-            final Uri uri = FileStorageManager.getFile(fileName, 1, storageType);
+            final var uri = FileStorageManager.getFile(fileName, 1, storageType);
             if (uri != null) { // the file exist in external
                 progress = progress + 1;
                 continue;

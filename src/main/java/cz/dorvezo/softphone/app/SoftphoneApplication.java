@@ -83,7 +83,8 @@ public abstract class SoftphoneApplication extends Application
                 Listeners.OnContactsChanged,
                 GuiContext.OnKeyChanged,
                 NotificationListener,
-                CameraXConfig.Provider {
+                CameraXConfig.Provider,
+                androidx.work.Configuration.Provider {
 
     /** Shared preferences with records in format "account id": "cached voicemail count". */
     private static final String SHARED_PREFERENCE_NEW_VOICEMAIL_COUNT = "SHARED_PREFERENCE_NEW_VOICEMAIL_COUNT";
@@ -158,6 +159,16 @@ public abstract class SoftphoneApplication extends Application
     @Override
     public CameraXConfig getCameraXConfig() {
         return Camera2Config.defaultConfig();
+    }
+
+    /**
+     * WorkManager (recordings migration) starts on first use with this configuration: its work runs in the app's
+     * one process, named after the package.
+     */
+    @NonNull
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 
     @NonNull

@@ -75,7 +75,7 @@ public class SoftphoneCallHandlerAppInterface extends CallHandlerAppInterface {
 	@Override
 	protected @NotNull
 	Class<? extends CallActionSheetConfigDialogActivity> getCallActionSheetConfigDialogActivity() {
-		return SoftphonCallActionSheetConfigDialogActivity.class;
+		return CallActionSheetConfigDialogActivity.class;
 	}
 
 	@Override

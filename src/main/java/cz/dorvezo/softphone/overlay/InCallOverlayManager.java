@@ -28,6 +28,10 @@ public class InCallOverlayManager implements LifecycleListeners.OnActivityPaused
     private static final Log LOG = new Log(InCallOverlayManager.class);
     private static InCallOverlayManager sInstance;
 
+    static {
+        AndroidUtil.onNewApplication(() -> sInstance = null);
+    }
+
     @Nullable private Class<? extends InCallOverlayService> mServiceRunning;
     private boolean mIsDoNotShowOverlay;
 

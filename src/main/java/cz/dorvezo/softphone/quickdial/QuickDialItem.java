@@ -24,7 +24,9 @@ public class QuickDialItem extends MergeableXml {
      * @see MergeableXml#clone()
      */
     @Override
-    public native QuickDialItem clone();
+    public QuickDialItem clone() {
+        return (QuickDialItem) super.clone();
+    }
 
     /**
      * Returns {@code true} if this QuickDialItem is an imported item, based on its "imported" value.
@@ -39,38 +41,58 @@ public class QuickDialItem extends MergeableXml {
     /**
      * @return The display name for this QuickDialItem.
      */
-    public native String getDisplayName();
+    public String getDisplayName() {
+        return getString("displayName");
+    }
 
     /**
      * @return The uri of this QuickDialItem.
      */
-    public native String getUri();
+    public String getUri() {
+        return getString("uri");
+    }
 
     /**
      * @return The label of this QuickDialItem.
      */
-    public native String getLabel();
+    public String getLabel() {
+        return getString("label");
+    }
 
     /**
      * @return The id of the file of the serialized photo.
      */
-    public native String getFileId();
+    public String getFileId() {
+        return getString("portrait");
+    }
 
     /**
      * @return The extension of the serialized photo file, if any.
      */
-    public native String getFileExt();
+    public String getFileExt() {
+        return getString("portraitExt");
+    }
 
-    public native String getDownloadedPortrait();
+    public String getDownloadedPortrait() {
+        return getString("downloadedPortrait");
+    }
 
-    public native String getDownloadedPortraitExt();
+    public String getDownloadedPortraitExt() {
+        return getString("downloadedPortraitExt");
+    }
 
     /**
      * @return The account for the busy lamp field of this QuickDialItem.
      */
-    public native String getBusyLampFieldAccount();
+    public String getBusyLampFieldAccount() {
+        return getString("busyLampAccount");
+    }
 
-    public native int getItemPriority();
+    public int getItemPriority() {
+        return getAttributes().priority;
+    }
 
-    private native void construct(@Nullable MergeableNodeAttributes attr);
+    private void construct(@Nullable MergeableNodeAttributes attr) {
+        if (attr != null) mAttributes = attr;
+    }
 }

@@ -1,12 +1,19 @@
 package cz.dorvezo.softphone.quickdial;
 
+import android.text.TextUtils;
+
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.Pointer;
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.UUID;
 
 public final class QuickDialStorage extends Pointer {
 
@@ -30,27 +37,107 @@ public final class QuickDialStorage extends Pointer {
 
     private ArrayList<ChangeCallback> mChangeCallbacks = new ArrayList<>();
 
-    private native void construct();
+    /** The file the items are saved to, in the app's data folder. */
+    static final String FILE_NAME = "quickdial.xml";
 
-    public native int getItemIndex(@NonNull String id);
+    private final ArrayList<QuickDialItem> mItems = new ArrayList<>();
 
-    public native String getItemId(@IntRange(from = 0) int index);
+    /** Loads the saved items. */
+    private void construct() {
+        Xml xml = Xml.load(getFile());
+        if (xml == null)
+            return;
+        for (Xml node : xml.getChildren()) {
+            String priority = node.getAttribute("priority");
+            String origin = node.getAttribute("origin");
+            QuickDialItem item = new QuickDialItem(new MergeableNodeAttributes(origin != null ? origin : "gui",
+                    priority != null ? Integer.parseInt(priority) : MergeableNodeAttributes.PRIORITY_GUI));
+            item.load(node);
+            mItems.add(item);
+        }
+    }
 
-    public native QuickDialItem getItem(@IntRange(from = 0) int index);
+    @NonNull
+    static File getFile() {
+        return new File(Application.Path.data(), FILE_NAME);
+    }
 
-    public native int getItemCount();
+    public int getItemIndex(@NonNull String id) {
+        for (int i = 0; i < mItems.size(); i++) {
+            if (id.equals(mItems.get(i).getId()))
+                return i;
+        }
+        return -1;
+    }
 
-    public native boolean mergeItem(@NonNull QuickDialItem mergeable);
+    public String getItemId(@IntRange(from = 0) int index) {
+        return mItems.get(index).getId();
+    }
+
+    public QuickDialItem getItem(@IntRange(from = 0) int index) {
+        return mItems.get(index);
+    }
+
+    public int getItemCount() {
+        return mItems.size();
+    }
+
+    /**
+     * Adds the item, or merges it into the stored item of its id when it weighs at least as much as that one
+     * (see {@link cz.dorvezo.libsoftphone.mergeable.MergeableXml#merge}). An item without an id gets a new one.
+     *
+     * @return Whether the storage changed.
+     */
+    public boolean mergeItem(@NonNull QuickDialItem mergeable) {
+        if (TextUtils.isEmpty(mergeable.getId()))
+            mergeable.setId(UUID.randomUUID().toString());
+
+        int index = getItemIndex(mergeable.getId());
+        if (index == -1) {
+            mItems.add(mergeable.clone());
+        } else {
+            QuickDialItem stored = mItems.get(index);
+            if (mergeable.getItemPriority() < stored.getItemPriority())
+                return false;
+            stored.merge(mergeable);
+        }
+        onStorageChanged();
+        return true;
+    }
 
     /**
      * @param id The ID of the item to be removed
      * @return The removed item.
      */
-    public native QuickDialItem deleteItem(@NonNull String id);
+    public QuickDialItem deleteItem(@NonNull String id) {
+        int index = getItemIndex(id);
+        if (index == -1)
+            return null;
 
-    public native void moveItem(@IntRange(from = 0) int srcIndex, @IntRange(from = 0) int dstIndex);
+        QuickDialItem removed = mItems.remove(index);
+        onStorageChanged();
+        return removed;
+    }
 
-    public native void save();
+    public void moveItem(@IntRange(from = 0) int srcIndex, @IntRange(from = 0) int dstIndex) {
+        if (srcIndex == dstIndex)
+            return;
+
+        mItems.add(dstIndex, mItems.remove(srcIndex));
+        onStorageChanged();
+    }
+
+    /** Writes the items, with where they came from, to the storage's file. */
+    public void save() {
+        Xml xml = Xml.create("quickDial");
+        for (QuickDialItem item : mItems) {
+            Xml node = xml.addChild("item");
+            node.setAttribute("origin", item.getAttributes().origin);
+            node.setAttribute("priority", String.valueOf(item.getItemPriority()));
+            item.store(node);
+        }
+        xml.save(getFile());
+    }
 
     public void onStorageChanged() {
 

@@ -4,6 +4,9 @@ import android.os.AsyncTask;
 
 import androidx.annotation.MainThread;
 
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.gui.softphone.R;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -69,7 +72,7 @@ public class DirectionApiService {
                 String encodedMode = URLEncoder.encode(mode, "UTF-8");
                 String encodedApiKey = URLEncoder.encode(apiKey, "UTF-8");
 
-                URL url = new URL("https://maps.googleapis.com/maps/api/directions/json" +
+                URL url = new URL(AndroidUtil.getString(R.string.directions_api_url) +
                         ("?origin=" + encodedOrigin +
                                 "&destination=" + encodedDestination +
                                 "&mode=" + encodedMode +

@@ -260,6 +260,9 @@ public class IncomingVideoDriver implements VideoSink {
         mViewsRepository.onFrame(videoFrame);
     }
 
-    native void formatUpdated(MediaFormat format);
+    /** Tells the engine the decoded video's format; the stand-in engine only notes it. */
+    void formatUpdated(MediaFormat format) {
+        LOG.info("Incoming video format: %s", format);
+    }
     //endregion
 }

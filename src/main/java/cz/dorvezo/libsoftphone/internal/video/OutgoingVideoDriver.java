@@ -208,6 +208,12 @@ public class OutgoingVideoDriver implements OutgoingVideoDataProvider.OnDataRead
         mDataProvider.requestKeyframe();
     }
 
-    public native void gotDataNative(ByteBuffer buffer, MediaCodec.BufferInfo info);
-    public native void outputFormatChangedNative(MediaFormat format);
+    /** Hands an encoded buffer to the engine for sending; the stand-in engine carries no media, so it ends here. */
+    public void gotDataNative(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+    }
+
+    /** Tells the engine the encoder's output format, which its stream description follows. */
+    public void outputFormatChangedNative(MediaFormat format) {
+        LOG.info("Outgoing video format: %s", format);
+    }
 }

@@ -32,7 +32,7 @@ public class ViewsRepository {
         synchronized (mViews) {
             if (!mViews.contains(renderer)) {
                 mViews.add(renderer);
-                renderer.initialize();
+                renderer.init(mContext, null);
             }
         }
     }

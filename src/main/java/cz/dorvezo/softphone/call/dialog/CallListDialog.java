@@ -50,10 +50,10 @@ public class CallListDialog extends BaseDialogFragment implements Listeners.OnCa
 		mCallAdapter = new CallAdapter(AndroidUtil.getContext(), new ImageLoader(Glide.with(AndroidUtil.getContext())));
 		mCallListView.setAdapter(mCallAdapter);
 		mCallListView.setOnItemClickListener(mOnItemClickListener);
+		setCallPickType(mPickType);
 		updateCallList();
 
 		setListHeaderText(getHeaderText(mPickType));
-		setCallPickType(mPickType);
 
 		return v;
 	}

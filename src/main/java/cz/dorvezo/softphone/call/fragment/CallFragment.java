@@ -1082,7 +1082,7 @@ public class CallFragment extends BaseCallFragment
         if (CallUtil.getNonTerminalCalls().size() > 0 && !mConferenceSelected)
         {
             Call.State callState = Instance.Calls.getState(mControlledCall);
-            if (callState == Call.State.Established || ((callState == Call.State.Trying) && (callState == Call.State.Ringing)))
+            if (callState == Call.State.Established || ((callState == Call.State.Trying) || (callState == Call.State.Ringing)))
             {
                 showZrtpGui(mControlledCall, status);
             }

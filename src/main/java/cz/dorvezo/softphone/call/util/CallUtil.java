@@ -10,6 +10,7 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.CodecInfo;
 import cz.dorvezo.libsoftphone.data.StreamAvailability;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
@@ -20,6 +21,7 @@ import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 public class CallUtil {
     private static final Log LOG = new Log(CallUtil.class);
@@ -643,9 +645,38 @@ public class CallUtil {
         }
     }
 
-    public static native boolean isAudioCodecHdFromPayloads(@NonNull String incomingPayloadNumber, @NonNull String outgoingPayloadNumber);
+    /**
+     * Whether the audio uses a wideband ("HD") codec in either direction: the payload numbers name codecs of
+     * {@link Instance.System#getAudioCodecs}, and G.722 and Opus are the wideband ones.
+     */
+    public static boolean isAudioCodecHdFromPayloads(@NonNull String incomingPayloadNumber, @NonNull String outgoingPayloadNumber) {
+        for (CodecInfo codec : Instance.System.getAudioCodecs()) {
+            if (codec.payloadNumber.equals(incomingPayloadNumber) || codec.payloadNumber.equals(outgoingPayloadNumber)) {
+                String name = codec.displayNameShort.toUpperCase(Locale.ROOT);
+                if (name.startsWith("G722") || name.startsWith("OPUS")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
-    public static native void putOnHoldWithGsmInterruptionMessage(InputStream istr);
+    /**
+     * A GSM call interrupts the calls: every established call that is not held yet goes on hold and no conference
+     * stays active. The message is what the held parties would hear; the engine carries no media here, so it is
+     * left to the caller, who owns the stream.
+     */
+    public static void putOnHoldWithGsmInterruptionMessage(InputStream istr) {
+        for (CallEvent call : getCallsInState(Call.State.Established)) {
+            if (Instance.Calls.isHeld(call).local != Call.HoldState.Held) {
+                Instance.Calls.setHeld(call, true);
+            }
+        }
+        Instance.Calls.Conferences.setActive(null);
+    }
 
-    public static native boolean shouldShowVideoControls(@NonNull CallEvent call);
+    /** Whether the call screen offers video for the call: its account is registered and allows video. */
+    public static boolean shouldShowVideoControls(@NonNull CallEvent call) {
+        return Instance.Registration.readyForVideo(call.getAccountId());
+    }
 }

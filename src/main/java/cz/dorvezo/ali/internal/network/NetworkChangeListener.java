@@ -1,0 +1,8 @@
+package cz.dorvezo.ali.internal.network;
+
+/**
+ * Told when the device's network connectivity changes.
+ */
+public interface NetworkChangeListener {
+	void onNetworkChangeDetected();
+}

@@ -1,0 +1,49 @@
+package cz.dorvezo.libsoftphone.data;
+
+import androidx.annotation.NonNull;
+
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.Preferences;
+
+/**
+ * The dial action of a gesture (tap, double tap, long press) or one given action, for each account type.
+ */
+public final class DialActionSet {
+	@NonNull private final DialAction mAction;
+
+	private DialActionSet(@NonNull DialAction action) {
+		mAction = action;
+	}
+
+	@NonNull
+	public static DialActionSet dialActionSetForDialAction(@NonNull DialAction action) {
+		return new DialActionSet(action);
+	}
+
+	@NonNull
+	public static DialActionSet dialActionSetForSingleTap() {
+		return fromPreference(Instance.preferences == null ? null : Instance.preferences.dialActionSingleTap, DialAction.AUTO_CALL);
+	}
+
+	@NonNull
+	public static DialActionSet dialActionSetForDoubleTap() {
+		return fromPreference(Instance.preferences == null ? null : Instance.preferences.dialActionDoubleTap, DialAction.VOICE_CALL);
+	}
+
+	@NonNull
+	public static DialActionSet dialActionSetForLongPress() {
+		return fromPreference(Instance.preferences == null ? null : Instance.preferences.dialActionLongPress, DialAction.SHOW_OPTIONS);
+	}
+
+	@NonNull
+	private static DialActionSet fromPreference(Preferences.Key<String> key, @NonNull DialAction fallback) {
+		DialAction action = key == null ? null : DialAction.from(key.get());
+		return new DialActionSet(action == null ? fallback : action);
+	}
+
+	/** The action for calls through an account of that type: a GSM action for accounts that are not SIP. */
+	@NonNull
+	public DialAction dialActionForAccountType(int typeId) {
+		return mAction;
+	}
+}

@@ -1,0 +1,52 @@
+package cz.dorvezo.libsoftphone.telecom;
+
+import android.net.Uri;
+import android.telecom.ConnectionRequest;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Serves this application's calling account to the system's telecom service: a call that the system places
+ * through the account (the user dialled in the system dialer and chose it) becomes a call of the engine.
+ */
+public class ConnectionService extends android.telecom.ConnectionService {
+	private static final Log LOG = new Log(ConnectionService.class);
+
+	@Override
+	public android.telecom.Connection onCreateOutgoingConnection(@Nullable PhoneAccountHandle account, @NonNull ConnectionRequest request) {
+		Uri address = request.getAddress();
+		LOG.info("Outgoing call through telecom to %s", address);
+		CallEvent call = new CallEvent(address.getSchemeSpecificPart());
+		Instance.Events.post(call);
+		return new Connection(call, isSelfManaged(account));
+	}
+
+	/** The connections of this service that are not destroyed. */
+	@NonNull
+	public Connection[] getAllConnectionsArray() {
+		List<Connection> connections = new ArrayList<>();
+		for (android.telecom.Connection connection : getAllConnections()) {
+			if (connection instanceof Connection) connections.add((Connection) connection);
+		}
+		return connections.toArray(new Connection[0]);
+	}
+
+	@SuppressWarnings("MissingPermission")
+	private static boolean isSelfManaged(@Nullable PhoneAccountHandle handle) {
+		TelecomManager telecom = AndroidUtil.getTelecomManager();
+		PhoneAccount account = handle == null || telecom == null ? null : telecom.getPhoneAccount(handle);
+		return account != null && account.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
+	}
+}

@@ -1,0 +1,74 @@
+package cz.dorvezo.softphone.broswer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.gui.R;
+import cz.dorvezo.softphone.app.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserFragmentTest {
+	private static final String PAGE = "http://127.0.0.1:18480/portal.html";
+
+	@Test
+	public void tabOpensTheConfiguredPageSendsExternalLinksOutAndShowsTheErrorPage() throws Exception {
+		CloudphoneApplication app = (CloudphoneApplication) RuntimeEnvironment.getApplication();
+		Xml.parse("<provisioning><settings><browserUrl>" + PAGE + "</browserUrl></settings><accounts><account>"
+				+ "<username>100</username><host>127.0.0.1</host></account></accounts></provisioning>")
+				.save(app.getProvisioningFile());
+		Application.start();
+
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(HomeActivity.ACTION_SHOW_TAB)
+				.putExtra(HomeActivity.EXTRA_TAB_ID, "browser")).setup().get();
+		WebView web = home.findViewById(R.id.webView);
+		ShadowWebView page = shadowOf(web);
+		assertEquals(PAGE, page.getLastLoadedUrl());
+
+		WebViewClient client = page.getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "tel:+420123456"));
+		Intent out = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, out.getAction());
+		assertEquals(Uri.parse("tel:+420123456"), out.getData());
+
+		client.onReceivedError(web, request(PAGE), error("net::ERR_CONNECTION_REFUSED"));
+		assertTrue(page.getLastLoadData().data.contains(app.getString(R.string.login_registration_error_message)));
+	}
+
+	private static WebResourceRequest request(String url) {
+		return new WebResourceRequest() {
+			@Override public Uri getUrl() { return Uri.parse(url); }
+			@Override public boolean isForMainFrame() { return true; }
+			@Override public boolean isRedirect() { return false; }
+			@Override public boolean hasGesture() { return false; }
+			@Override public String getMethod() { return "GET"; }
+			@Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+		};
+	}
+
+	private static WebResourceError error(String description) {
+		return new WebResourceError() {
+			@Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+			@Override public CharSequence getDescription() { return description; }
+		};
+	}
+}

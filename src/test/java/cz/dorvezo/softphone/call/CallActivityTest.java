@@ -1,0 +1,171 @@
+package cz.dorvezo.softphone.call;
+
+import static cz.dorvezo.softphone.call.CallScreens.click;
+import static cz.dorvezo.softphone.call.CallScreens.controlled;
+import static cz.dorvezo.softphone.call.CallScreens.dial;
+import static cz.dorvezo.softphone.call.CallScreens.idle;
+import static cz.dorvezo.softphone.call.CallScreens.idleFor;
+import static cz.dorvezo.softphone.call.CallScreens.inHistory;
+import static cz.dorvezo.softphone.call.CallScreens.nextCallScreen;
+import static cz.dorvezo.softphone.call.CallScreens.shown;
+import static cz.dorvezo.softphone.call.CallScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.NotificationHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallActivityTest {
+
+	@Before
+	public void grant() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+	}
+
+	@After
+	public void close() {
+		CallScreens.closeCalls();
+	}
+
+	@Test
+	public void outgoingCallFromTheKeypadShowsItsStatesAndEndsInTheHistory() {
+		HomeActivity home = CallScreens.start().get();
+		dial(home, "");
+		assertNull(nextCallScreen());
+		assertEquals(0, Instance.Calls.getNonTerminalCount());
+
+		dial(home, "200");
+		CallActivity screen = nextCallScreen();
+		CallEvent call = controlled();
+		assertEquals("200", call.getRemoteUser().getTransportUri());
+		assertEquals("Trying", text(screen, R.id.call_state));
+		idleFor(600);
+		assertEquals("Ringing", text(screen, R.id.call_state));
+		Instance.Remote.answer(call, false);
+		idle();
+		assertEquals("Established", text(screen, R.id.call_state));
+
+		click(screen, R.id.hangup_btn);
+		assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
+		assertEquals(CallEvent.Result.ANSWERED, inHistory(call).getResult());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void incomingCallsAreAnsweredRejectedOrIgnoredOnTheScreenAndFromTheNotification() {
+		CallScreens.start();
+		CallEvent answered = Instance.Remote.call(null, "bob@127.0.0.1", false);
+		idle();
+		CallActivity screen = nextCallScreen();
+		assertTrue(shown(screen, R.id.answer_btn) && shown(screen, R.id.reject_btn) && shown(screen, R.id.ignore_btn));
+		click(screen, R.id.answer_btn);
+		assertEquals(Call.State.Established, Instance.Calls.getState(answered));
+		assertTrue(shown(screen, R.id.hangup_btn));
+		Instance.Remote.hangup(answered);
+		idle();
+		assertEquals(CallEvent.Result.ANSWERED, inHistory(answered).getResult());
+
+		CallEvent rejected = Instance.Remote.call(null, "bob@127.0.0.1", false);
+		idle();
+		click(nextCallScreen(), R.id.reject_btn);
+		assertEquals(CallEvent.Result.REJECTED, inHistory(rejected).getResult());
+
+		CallEvent ignored = Instance.Remote.call(null, "bob@127.0.0.1", false);
+		idle();
+		screen = nextCallScreen();
+		click(screen, R.id.ignore_btn);
+		assertEquals(Call.State.IncomingIgnored, Instance.Calls.getState(ignored));
+		assertFalse(shown(screen, R.id.ignore_btn));
+		Instance.Remote.hangup(ignored);
+		idle();
+		assertEquals(CallEvent.Result.MISSED, inHistory(ignored).getResult());
+
+		// in the background only the notification rings; its actions answer or decline
+		CallScreens.background();
+		CallEvent fromNotification = Instance.Remote.call(null, "carol@127.0.0.1", false);
+		idle();
+		assertNull(nextCallScreen());
+		action(R.string.answer);
+		assertEquals(Call.State.Established, Instance.Calls.getState(fromNotification));
+		assertNotNull(nextCallScreen());
+		Instance.Remote.hangup(fromNotification);
+		CallEvent declined = Instance.Remote.call(null, "carol@127.0.0.1", false);
+		idle();
+		action(R.string.dismiss);
+		assertEquals(CallEvent.Result.REJECTED, inHistory(declined).getResult());
+	}
+
+	/** Fires the action of the incoming call's notification that has the label. */
+	private static void action(int label) {
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		CallScreens.idleFor(100);
+		Notification notification = shadowOf(manager).getNotification(NotificationHandler.ID_CALL_INCOMING);
+		for (Notification.Action action : notification.actions) {
+			if (RuntimeEnvironment.getApplication().getString(label).contentEquals(action.title)) {
+				try {
+					action.actionIntent.send();
+				} catch (android.app.PendingIntent.CanceledException e) {
+					throw new AssertionError(e);
+				}
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no action " + label);
+	}
+
+	@Test
+	public void aFailedCallIsRetriedOrClosed() {
+		HomeActivity home = CallScreens.start().get();
+		dial(home, "300");
+		CallActivity screen = nextCallScreen();
+		CallEvent busy = controlled();
+		idleFor(600);
+		Instance.Remote.hangup(busy);
+		idle();
+		assertEquals("Busy", text(screen, R.id.call_state));
+		assertTrue(shown(screen, R.id.retry_btn) && shown(screen, R.id.close_btn));
+		click(screen, R.id.close_btn);
+		idle();
+		assertEquals(CallEvent.Result.FAILED, inHistory(busy).getResult());
+		assertNull(GuiCallHandler.getInstance().getControlledCall());
+		assertTrue(screen.isFinishing());
+
+		// no network: the call fails with an error, and "retry" places it again
+		org.robolectric.shadows.ShadowConnectivityManager connectivity = shadowOf(
+				RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class));
+		connectivity.setActiveNetworkInfo(null);
+		dial(home, "400");
+		screen = nextCallScreen();
+		CallEvent failed = controlled();
+		idleFor(600);
+		assertEquals(Call.State.Error, Instance.Calls.getState(failed));
+		click(screen, R.id.retry_btn);
+		CallEvent retried = controlled();
+		assertNotSame(failed, retried);
+		assertFalse(screen.isFinishing());
+		assertEquals("400", retried.getRemoteUser().getTransportUri());
+		assertNull(Instance.Calls.Conferences.get(failed));
+	}
+}

@@ -1,0 +1,176 @@
+package cz.dorvezo.softphone.call;
+
+import static cz.dorvezo.softphone.call.CallScreens.click;
+import static cz.dorvezo.softphone.call.CallScreens.control;
+import static cz.dorvezo.softphone.call.CallScreens.controlled;
+import static cz.dorvezo.softphone.call.CallScreens.dial;
+import static cz.dorvezo.softphone.call.CallScreens.idle;
+import static cz.dorvezo.softphone.call.CallScreens.idleFor;
+import static cz.dorvezo.softphone.call.CallScreens.nextCallScreen;
+import static cz.dorvezo.softphone.call.CallScreens.shown;
+import static cz.dorvezo.softphone.call.CallScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.call.dialog.CallInfoDialog;
+import cz.dorvezo.softphone.call.dialog.MicPermissionDialog;
+import cz.dorvezo.softphone.call.dialog.PbxDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallControlsTest {
+
+	@After
+	public void close() {
+		CallScreens.closeCalls();
+	}
+
+	/** Home's keypad dials; the far side answers. */
+	private static CallActivity established(String... settings) {
+		HomeActivity home = CallScreens.start(settings).get();
+		dial(home, "200");
+		CallActivity screen = nextCallScreen();
+		idleFor(600);
+		Instance.Remote.answer(controlled(), false);
+		idle();
+		return screen;
+	}
+
+	@Test
+	public void holdMuteSpeakerKeypadRecordAndCallInfo() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		CallActivity screen = established();
+		CallEvent call = controlled();
+
+		control(screen, R.id.hold_btn);
+		assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(call).local);
+		assertEquals(screen.getString(R.string.on_hold), text(screen, R.id.hold_view));
+		control(screen, R.id.hold_btn);
+		assertEquals(Call.HoldState.None, Instance.Calls.isHeld(call).local);
+
+		// no microphone permission: the dialog says so instead of muting
+		click(screen, R.id.mute_btn);
+		DialogFragment micDialog = dialog(screen, MicPermissionDialog.class);
+		assertFalse(Instance.Audio.isMuted());
+		micDialog.requireView().findViewById(R.id.negative).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		click(screen, R.id.mute_btn);
+		assertTrue(Instance.Audio.isMuted());
+		click(screen, R.id.mute_btn);
+		assertFalse(Instance.Audio.isMuted());
+
+		click(screen, R.id.speaker_btn);
+		assertEquals(AudioRoute.Speaker, Instance.Audio.getCurrentHardwareAudioRoute());
+		click(screen, R.id.speaker_btn);
+		assertEquals(AudioRoute.Receiver, Instance.Audio.getCurrentHardwareAudioRoute());
+
+		control(screen, R.id.keypad_btn);
+		View five = screen.findViewById(R.id.call_keypad_view).findViewWithTag("5");
+		assertTrue(five.isShown());
+		press(five);
+		assertEquals("5", Instance.Calls.getDtmfDigits(call));
+		assertEquals("5", text(screen, R.id.calldmtf));
+
+		control(screen, R.id.recording_btn);
+		assertEquals(Call.RecordingStatus.State.Recording, Instance.Calls.isRecording(call).state);
+		control(screen, R.id.recording_btn);
+		assertEquals(Call.RecordingStatus.State.Off, Instance.Calls.isRecording(call).state);
+
+		// the stand-in measures no jitter or loss and knows no round trip
+		click(screen, R.id.call_info);
+		View info = dialog(screen, CallInfoDialog.class).requireView();
+		assertEquals("0 ms", value(info, R.id.jitter));
+		assertEquals("0%", value(info, R.id.packet_loss));
+		assertEquals(screen.getString(R.string.lbl_na), value(info, R.id.round_trip_time));
+		assertEquals("Established", value(info, R.id.call_state));
+	}
+
+	@Test
+	public void zrtpShowsTheSasWhileRingingAndIsVerifiedTrustedOrDismissed() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		HomeActivity home = CallScreens.start().get();
+		dial(home, "200");
+		CallActivity screen = nextCallScreen();
+		CallEvent call = controlled();
+		idleFor(600);
+		// keys agreed over early media while the call rings
+		Instance.Remote.secure(call, "ab12", false, false, 0);
+		idleFor(1000);
+		assertTrue(shown(screen, R.id.audio_secure_layout));
+		assertEquals("ab12", text(screen, R.id.message_title));
+		assertTrue(shown(screen, R.id.verified_btn));
+
+		Instance.Remote.answer(call, false);
+		idle();
+		click(screen, R.id.verified_btn);
+		PbxDialog pbx = (PbxDialog) dialog(screen, PbxDialog.class);
+		((EditText) ((ViewGroup) pbx.requireView().findViewById(R.id.custom_view)).getChildAt(0)).setText("Bob");
+		pbx.requireView().findViewById(R.id.positive).performClick();
+		idle();
+		assertTrue(Instance.Security.ZRTP.isSasDismissed(call));
+		assertEquals("Bob", Instance.Security.ZRTP.getCallerId(call));
+
+		// a PBX offers enrollment: trusting it answers the offer
+		Instance.Remote.secure(call, "cd34", true, true, 0);
+		idleFor(1000);
+		assertTrue(shown(screen, R.id.trust_btn));
+		click(screen, R.id.trust_btn);
+		assertTrue(Instance.Security.ZRTP.isEnrollmentDismissed(call));
+	}
+
+	@Test
+	public void theSasCanBeDismissed() {
+		CallActivity screen = established();
+		CallEvent call = controlled();
+		Instance.Remote.secure(call, "ab12", false, false, 0);
+		idleFor(1000);
+		click(screen, R.id.dismiss_btn);
+		assertTrue(Instance.Security.ZRTP.isSasDismissed(call));
+		idleFor(1000);
+		assertFalse(shown(screen, R.id.message_title));
+	}
+
+	private static DialogFragment dialog(CallActivity screen, Class<?> type) {
+		idle();
+		DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(type.getSimpleName());
+		assertTrue(dialog != null && dialog.isAdded());
+		return dialog;
+	}
+
+	/** The value a line of the call-info dialog shows. */
+	private static String value(View info, int id) {
+		ViewGroup item = info.findViewById(id);
+		return ((TextView) item.getChildAt(1)).getText().toString();
+	}
+
+	/** A finger presses the key and lets go. */
+	private static void press(View key) {
+		long now = SystemClock.uptimeMillis();
+		key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		key.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
+	}
+}

@@ -1,0 +1,58 @@
+package cz.dorvezo.softphone.call.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.ListView;
+
+import cz.dorvezo.TestProvisioning;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingCallDialogTest {
+	private static final String OTHER_APP = "com.example.otherphone";
+
+	@Test
+	public void chosenCallAppGetsTheNumberAndTheNextDialledCallIsLeftToIt() throws InterruptedException {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+		ResolveInfo other = new ResolveInfo();
+		other.activityInfo = new ActivityInfo();
+		other.activityInfo.packageName = OTHER_APP;
+		other.activityInfo.name = OTHER_APP + ".CallActivity";
+		other.activityInfo.applicationInfo = new ApplicationInfo();
+		other.activityInfo.applicationInfo.packageName = OTHER_APP;
+		other.activityInfo.applicationInfo.nonLocalizedLabel = "Other phone";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("cz.dorvezo.softphone.ACTION_CALL"), other);
+
+		OutgoingCallReceiver.setStatus("enabled", DialAction.VOICE_CALL);
+
+		Uri number = Uri.parse("tel:+420700100200");
+		OutgoingCallDialog dialog = Robolectric.buildActivity(OutgoingCallDialog.class, new Intent(Intent.ACTION_CALL, number)).setup().get();
+		ListView apps = dialog.findViewById(R.id.appList);
+		TestProvisioning.idleUntil(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 1);
+		apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(number, call.getData());
+		assertEquals(OTHER_APP, call.getPackage());
+		assertNull(OutgoingCallReceiver.getApplicableDialAction());
+		assertEquals(DialAction.VOICE_CALL, OutgoingCallReceiver.getApplicableDialAction());
+	}
+}
