@@ -3,13 +3,8 @@
 package cz.dorvezo.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -18,38 +13,21 @@ import java.nio.charset.StandardCharsets;
  * point their {@code uri} at it (port given by the caller; 0 picks a free one).
  * Run alone: {@code java cz.dorvezo.stubs.ActionButtonWebService <port>}.
  */
-public final class ActionButtonWebService implements Closeable {
-	private final HttpServer mServer;
+public final class ActionButtonWebService extends LocalServer {
 
 	public ActionButtonWebService(int port) throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		mServer.createContext("/", this::handle);
-		mServer.start();
-	}
-
-	public int getPort() {
-		return mServer.getAddress().getPort();
+		super(port);
+		start();
 	}
 
 	@Override
-	public void close() {
-		mServer.stop(0);
-	}
-
-	private void handle(HttpExchange exchange) throws IOException {
+	void handle(HttpExchange exchange) throws IOException {
 		String query = exchange.getRequestURI().getRawQuery();
 		String answer = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath() + (query == null ? "" : "?" + query);
-		System.err.println("ActionButtonWebService: " + answer);
-		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		respond(exchange, 200, "text/plain; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static void main(String[] args) throws IOException {
-		ActionButtonWebService server = new ActionButtonWebService(Integer.parseInt(args[0]));
-		System.err.println("ActionButtonWebService: on 127.0.0.1:" + server.getPort());
+		new ActionButtonWebService(Integer.parseInt(args[0]));
 	}
 }

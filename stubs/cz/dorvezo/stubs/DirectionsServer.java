@@ -2,13 +2,8 @@
 package cz.dorvezo.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -23,36 +18,18 @@ import java.util.Map;
  * the one in the app's {@code directions_api_url} setting. Run alone: {@code java cz.dorvezo.stubs.DirectionsServer
  * <port>}.
  */
-public final class DirectionsServer implements Closeable {
+public final class DirectionsServer extends LocalServer {
 	private static final double EARTH_RADIUS_METERS = 6371008.8;
 
-	private final HttpServer mServer;
-
 	public DirectionsServer(int port) throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		mServer.createContext("/", this::handle);
-		mServer.start();
-	}
-
-	public int getPort() {
-		return mServer.getAddress().getPort();
+		super(port);
+		start();
 	}
 
 	@Override
-	public void close() {
-		mServer.stop(0);
-	}
-
-	private void handle(HttpExchange exchange) throws IOException {
+	void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-		String body = answer(query);
-		System.err.println("DirectionsServer: " + exchange.getRequestURI() + " -> " + body.length() + " bytes");
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		respond(exchange, 200, "application/json; charset=UTF-8", answer(query).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String answer(Map<String, String> query) {
@@ -147,7 +124,6 @@ public final class DirectionsServer implements Closeable {
 	}
 
 	public static void main(String[] args) throws IOException {
-		DirectionsServer server = new DirectionsServer(Integer.parseInt(args[0]));
-		System.err.println("DirectionsServer: on 127.0.0.1:" + server.getPort());
+		new DirectionsServer(Integer.parseInt(args[0]));
 	}
 }

@@ -5,17 +5,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
@@ -28,27 +23,21 @@ import javax.net.ssl.SSLContext;
  * {@code GET /<path>} answers the file at that path in its folder (a theme zip), anything else 404. The caller gives
  * the port. Run alone: {@code java cz.dorvezo.stubs.ThemeServer <folder> <port>}.
  */
-public final class ThemeServer implements Closeable {
+public final class ThemeServer extends LocalServer {
 	private static final char[] PASSWORD = "stand-in".toCharArray();
 
 	private final File mFolder;
-	private final HttpsServer mServer;
 
 	public ThemeServer(File folder, int port) throws IOException, GeneralSecurityException, InterruptedException {
+		super(https(port));
 		mFolder = folder.getCanonicalFile();
-		mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		mServer.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
-		mServer.createContext("/", this::handle);
-		mServer.start();
+		start();
 	}
 
-	public int getPort() {
-		return mServer.getAddress().getPort();
-	}
-
-	@Override
-	public void close() {
-		mServer.stop(0);
+	private static HttpsServer https(int port) throws IOException, GeneralSecurityException, InterruptedException {
+		HttpsServer server = HttpsServer.create(address(port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+		return server;
 	}
 
 	private static SSLContext selfSigned() throws IOException, GeneralSecurityException, InterruptedException {
@@ -78,22 +67,13 @@ public final class ThemeServer implements Closeable {
 		}
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
+	@Override
+	void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getRawPath();
-		File file = new File(mFolder, URLDecoder.decode(path, StandardCharsets.UTF_8.name())).getCanonicalFile();
-		boolean found = "GET".equals(exchange.getRequestMethod()) && file.isFile()
-				&& file.getPath().startsWith(mFolder.getPath() + File.separator);
-		System.err.println("ThemeServer: " + exchange.getRequestMethod() + " " + path + " -> " + (found ? file.getName() : "404"));
-		byte[] body = found ? Files.readAllBytes(file.toPath()) : "Not found".getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", found ? "application/zip" : "text/plain");
-		exchange.sendResponseHeaders(found ? 200 : 404, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		respondWithFile(exchange, mFolder, new File(mFolder, URLDecoder.decode(path, StandardCharsets.UTF_8.name())));
 	}
 
 	public static void main(String[] args) throws Exception {
-		ThemeServer server = new ThemeServer(new File(args[0]), Integer.parseInt(args[1]));
-		System.err.println("ThemeServer: serving " + args[0] + " over HTTPS on 127.0.0.1:" + server.getPort());
+		new ThemeServer(new File(args[0]), Integer.parseInt(args[1]));
 	}
 }

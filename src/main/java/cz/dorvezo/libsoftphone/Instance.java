@@ -1,11 +1,20 @@
 package cz.dorvezo.libsoftphone;
 
+import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.AudioDeviceCallback;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -34,7 +43,6 @@ import cz.dorvezo.libsoftphone.data.CodecInfo;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.StreamAvailability;
 import cz.dorvezo.libsoftphone.event.CallEvent;
-import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.libsoftphone.event.EngineAccess;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
@@ -49,6 +57,7 @@ import cz.dorvezo.libsoftphone.event.history.EventFetchResult;
 import cz.dorvezo.libsoftphone.event.history.EventPaging;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
+import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.libsoftphone.index.IndexDocument;
 import cz.dorvezo.libsoftphone.index.IndexMatch;
 import cz.dorvezo.libsoftphone.index.IndexQuery;
@@ -59,18 +68,27 @@ import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
 import cz.dorvezo.libsoftphone.video.IncomingVideoCallView;
 import cz.dorvezo.libsoftphone.video.OutgoingVideoCallView;
+import cz.dorvezo.util.Types;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.text.Normalizer;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.net.ssl.SSLContext;
 
@@ -124,12 +142,24 @@ public final class Instance {
 		State.sTerminating = false;
 	}
 
-	/** Starts the library in the application: follows its activities and the network. */
-	public static void loadLibrary(@NonNull android.app.Application application) {
+	/** Starts the library in the application: follows its activities, the network and the audio outputs. */
+	public static void loadLibrary(@NonNull Application application) {
 		library = application;
 		application.registerActivityLifecycleCallbacks(LifecycleTracker.getInstance());
 		sNetworkManager = new NetworkInterfaceManager(() -> sObserver.onNetworkChangeDetected(Network.get()), null, true);
 		sNetworkManager.enable();
+		AudioManager audio = AndroidUtil.getSystemService(AudioManager.class);
+		if (audio != null) audio.registerAudioDeviceCallback(new AudioDeviceCallback() {
+			@Override
+			public void onAudioDevicesAdded(AudioDeviceInfo[] devices) {
+				sObserver.onAudioAvailableRoutesChanged(Audio.getAvailableCallAudioRoutes());
+			}
+
+			@Override
+			public void onAudioDevicesRemoved(AudioDeviceInfo[] devices) {
+				sObserver.onAudioAvailableRoutesChanged(Audio.getAvailableCallAudioRoutes());
+			}
+		}, AndroidUtil.handler);
 	}
 
 	/**
@@ -672,7 +702,7 @@ public final class Instance {
 			/** Ids of the conferences that hold calls. */
 			@NonNull
 			public static String[] list() {
-				Set<String> ids = new java.util.LinkedHashSet<>();
+				Set<String> ids = new LinkedHashSet<>();
 				for (CallData data : sCalls.values()) ids.add(data.conference);
 				return ids.toArray(new String[0]);
 			}
@@ -691,7 +721,7 @@ public final class Instance {
 			/** Ids of the conferences that hold calls of the account. */
 			@NonNull
 			public static String[] list(@Nullable String accountId) {
-				Set<String> ids = new java.util.LinkedHashSet<>();
+				Set<String> ids = new LinkedHashSet<>();
 				for (Map.Entry<CallEvent, CallData> entry : sCalls.entrySet()) {
 					if (AndroidUtil.equals(accountId, entry.getKey().getAccountId())) ids.add(entry.getValue().conference);
 				}
@@ -775,8 +805,8 @@ public final class Instance {
 			int samples = (int) Math.max(0, (Timestamp.now().toMicroseconds() - since.toMicroseconds()) * SAMPLE_RATE / 1_000_000);
 			RemoteUser remote = call.getRemoteUser();
 			String digits = remote == null ? "" : remote.getTransportUri().replaceAll("\\D", "");
-			java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyMMdd_HHmmss", Locale.ENGLISH);
-			time.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+			SimpleDateFormat time = new SimpleDateFormat("yyMMdd_HHmmss", Locale.ENGLISH);
+			time.setTimeZone(TimeZone.getTimeZone("GMT"));
 			String name = String.format(Locale.ROOT, "rec_%04d_%4s_%04d@%s.wav", call.getEventId() % 10000,
 					digits.length() >= 4 ? digits.substring(digits.length() - 4) : digits, Math.max(0, Registration.getAccountIndex(call.getAccountId())),
 					time.format(since.toDate())).replace(' ', '0');
@@ -789,7 +819,7 @@ public final class Instance {
 				LOG.error("Cannot create the recording %s", name);
 				return;
 			}
-			try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(file))) {
+			try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
 				int bytes = samples * 2;
 				out.writeBytes("RIFF");
 				out.writeInt(Integer.reverseBytes(36 + bytes));
@@ -804,7 +834,7 @@ public final class Instance {
 				out.writeBytes("data");
 				out.writeInt(Integer.reverseBytes(bytes));
 				out.write(new byte[bytes]);
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				LOG.error("Cannot write the recording %s: %s", file, e);
 				return;
 			}
@@ -1194,12 +1224,30 @@ public final class Instance {
 			if (call != null) sObserver.onMediaStatusChanged(call);
 		}
 
-		/** The routes the call's audio can take: the receiver and the speaker, a wired headset when one is in. */
+		/**
+		 * The routes the call's audio can take, from the device's audio outputs: the receiver (or a wired headset in
+		 * its place) and the speaker, and each Bluetooth output that is connected.
+		 */
 		@NonNull
 		public static AudioRoute[] getAvailableCallAudioRoutes() {
-			android.media.AudioManager audio = AndroidUtil.getSystemService(android.media.AudioManager.class);
-			if (audio != null && audio.isWiredHeadsetOn()) return new AudioRoute[] {AudioRoute.Headset, AudioRoute.Speaker};
-			return new AudioRoute[] {AudioRoute.Receiver, AudioRoute.Speaker};
+			boolean headset = false, sco = false, a2dp = false;
+			AudioManager audio = AndroidUtil.getSystemService(AudioManager.class);
+			if (audio != null) {
+				for (AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+					switch (device.getType()) {
+						case AudioDeviceInfo.TYPE_WIRED_HEADSET:
+						case AudioDeviceInfo.TYPE_WIRED_HEADPHONES: headset = true; break;
+						case AudioDeviceInfo.TYPE_BLUETOOTH_SCO: sco = true; break;
+						case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP: a2dp = true; break;
+					}
+				}
+			}
+			List<AudioRoute> routes = new ArrayList<>();
+			routes.add(headset ? AudioRoute.Headset : AudioRoute.Receiver);
+			routes.add(AudioRoute.Speaker);
+			if (sco) routes.add(AudioRoute.BluetoothSCO);
+			if (a2dp) routes.add(AudioRoute.BluetoothA2DP);
+			return routes.toArray(new AudioRoute[0]);
 		}
 
 		@NonNull
@@ -1210,7 +1258,7 @@ public final class Instance {
 		public static void setCallAudioRoute(@NonNull AudioRoute route) {
 			if (!Arrays.asList(getAvailableCallAudioRoutes()).contains(route) || route == sRoute) return;
 			sRoute = route;
-			android.media.AudioManager audio = AndroidUtil.getSystemService(android.media.AudioManager.class);
+			AudioManager audio = AndroidUtil.getSystemService(AudioManager.class);
 			if (audio != null) audio.setSpeakerphoneOn(route == AudioRoute.Speaker);
 			sObserver.onAudioRouteChanged(route);
 		}
@@ -1234,24 +1282,24 @@ public final class Instance {
 		@NonNull
 		public static CameraInfo[] enumerateCameras() {
 			List<CameraInfo> cameras = new ArrayList<>();
-			android.hardware.camera2.CameraManager manager = AndroidUtil.getSystemService(android.hardware.camera2.CameraManager.class);
+			CameraManager manager = AndroidUtil.getSystemService(CameraManager.class);
 			if (manager == null) return new CameraInfo[0];
 			try {
 				for (String id : manager.getCameraIdList()) {
 					CameraInfo camera = new CameraInfo();
 					camera.id = id;
 					camera.name = "Camera " + id;
-					Integer facing = manager.getCameraCharacteristics(id).get(android.hardware.camera2.CameraCharacteristics.LENS_FACING);
+					Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
 					camera.position = facing == null ? CameraInfo.Position.Unknown
-							: facing == android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT ? CameraInfo.Position.Front
-							: facing == android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK ? CameraInfo.Position.Back
+							: facing == CameraCharacteristics.LENS_FACING_FRONT ? CameraInfo.Position.Front
+							: facing == CameraCharacteristics.LENS_FACING_BACK ? CameraInfo.Position.Back
 							: CameraInfo.Position.Unknown;
-					Boolean flash = manager.getCameraCharacteristics(id).get(android.hardware.camera2.CameraCharacteristics.FLASH_INFO_AVAILABLE);
+					Boolean flash = manager.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
 					camera.hasFlash = flash != null && flash;
 					camera.hasTorch = camera.hasFlash;
 					cameras.add(camera);
 				}
-			} catch (android.hardware.camera2.CameraAccessException | RuntimeException e) {
+			} catch (CameraAccessException | RuntimeException e) {
 				LOG.warning("Cannot list cameras: %s", e);
 			}
 			return cameras.toArray(new CameraInfo[0]);
@@ -1299,7 +1347,7 @@ public final class Instance {
 		private static final String AUXILIARY = "contactsAuxiliary";
 
 		@NonNull private static final Map<ContactId, Json.Dict> sContacts = new LinkedHashMap<>();
-		@NonNull private static final Set<ContactSource> sSources = new java.util.LinkedHashSet<>();
+		@NonNull private static final Set<ContactSource> sSources = new LinkedHashSet<>();
 
 		/** The address book, and each source whose contacts the provisioning's &lt;contacts source="…"&gt; lists. */
 		static void load(@Nullable Xml provisioning) {
@@ -1349,7 +1397,7 @@ public final class Instance {
 		private static void readAddressBook() {
 			sContacts.keySet().removeIf(id -> id.source == ContactSource.ADDRESS_BOOK);
 			Context context = AndroidUtil.getApplicationContext();
-			if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 			Map<String, Json.Dict> contacts = new LinkedHashMap<>();
@@ -1457,7 +1505,7 @@ public final class Instance {
 		public static String t9(@NonNull String text) {
 			String keys = "22233344455566677778889999";
 			StringBuilder out = new StringBuilder();
-			for (char c : java.text.Normalizer.normalize(text.toLowerCase(Locale.ROOT), java.text.Normalizer.Form.NFD).toCharArray()) {
+			for (char c : Normalizer.normalize(text.toLowerCase(Locale.ROOT), Normalizer.Form.NFD).toCharArray()) {
 				if (c >= 'a' && c <= 'z') out.append(keys.charAt(c - 'a'));
 				else if (Character.isDigit(c) || Character.isWhitespace(c)) out.append(c);
 			}
@@ -1489,6 +1537,18 @@ public final class Instance {
 				if (positions.size() > 0) result.put(string(e.asDict(), "entryId"), positions);
 			}
 			return result;
+		}
+
+		/** The label ("mobile", "work") of the contact's entry with that address, or null. */
+		@Nullable
+		public static String getEntryLabel(@NonNull ContactId id, @NonNull String address) {
+			Json.Dict contact = sContacts.get(id);
+			Json entries = contact == null ? null : contact.get("contactEntries");
+			if (entries == null || !entries.isArray()) return null;
+			for (Json e : entries.asArray()) {
+				if (sameAddress(address, string(e.asDict(), "uri"))) return Types.asString(e.asDict().get("label"));
+			}
+			return null;
 		}
 
 		/** Fills in the contact whose number or address is the party's. */
@@ -1610,7 +1670,7 @@ public final class Instance {
 			public static String getAllCipherSuites() {
 				try {
 					return TextUtils.join(",", SSLContext.getDefault().getSupportedSSLParameters().getCipherSuites());
-				} catch (java.security.NoSuchAlgorithmException e) {
+				} catch (NoSuchAlgorithmException e) {
 					return "";
 				}
 			}
@@ -1645,7 +1705,7 @@ public final class Instance {
 		public static final int STATUS_NOTIFICATION_ID = 1;
 
 		/** Shows the status notification, replacing the one before. */
-		public static void update(@NonNull android.app.Notification notification) {
+		public static void update(@NonNull Notification notification) {
 			Context context = AndroidUtil.getApplicationContext();
 			NotificationManager manager = AndroidUtil.getSystemService(NotificationManager.class);
 			if (manager == null) return;

@@ -61,10 +61,6 @@ public abstract class Event {
 		return mDirection;
 	}
 
-	public void setDirection(int direction) {
-		mDirection = direction;
-	}
-
 	@NonNull
 	public Timestamp getTimestamp() {
 		return mTimestamp;

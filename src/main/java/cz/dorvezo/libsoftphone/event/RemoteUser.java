@@ -3,6 +3,7 @@ package cz.dorvezo.libsoftphone.event;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
 
 /**
@@ -24,6 +25,7 @@ public class RemoteUser {
 		RemoteUser user = new RemoteUser(party.getCurrentTransportUri() == null ? "" : party.getCurrentTransportUri());
 		user.mDisplayName = party.displayName;
 		user.mContactId = party.contactId;
+		user.mContactLabel = party.contactId == null ? null : Instance.Contacts.getEntryLabel(party.contactId, user.mTransportUri);
 		return user;
 	}
 
@@ -46,10 +48,6 @@ public class RemoteUser {
 	@Nullable
 	public String getContactLabel() {
 		return mContactLabel;
-	}
-
-	public void setContactLabel(@Nullable String label) {
-		mContactLabel = label;
 	}
 
 	@NonNull

@@ -36,11 +36,6 @@ public class Connection extends android.telecom.Connection implements Listeners.
 		onCallStateChanged(call, Instance.Calls.getState(call));
 	}
 
-	@NonNull
-	public CallEvent getCall() {
-		return mCall;
-	}
-
 	@Override
 	public void onCallStateChanged(@NonNull CallEvent event, @NonNull Call.State state) {
 		if (event != mCall) return;

@@ -50,10 +50,6 @@ public class CropableImageView extends AppCompatImageView {
 		mMaxZoom = maxZoom;
 	}
 
-	public float getZoom() {
-		return mZoom;
-	}
-
 	@Override
 	public void setImageDrawable(@Nullable Drawable drawable) {
 		super.setImageDrawable(drawable);

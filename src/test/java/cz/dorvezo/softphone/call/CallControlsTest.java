@@ -15,11 +15,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,6 +33,7 @@ import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.call.dialog.AudioRouteSelectionDialog;
 import cz.dorvezo.softphone.call.dialog.CallInfoDialog;
 import cz.dorvezo.softphone.call.dialog.MicPermissionDialog;
 import cz.dorvezo.softphone.call.dialog.PbxDialog;
@@ -39,6 +43,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallControlsTest {
@@ -86,6 +93,12 @@ public class CallControlsTest {
 		assertEquals(AudioRoute.Speaker, Instance.Audio.getCurrentHardwareAudioRoute());
 		click(screen, R.id.speaker_btn);
 		assertEquals(AudioRoute.Receiver, Instance.Audio.getCurrentHardwareAudioRoute());
+		// a Bluetooth headset makes three routes: the speaker button offers them in the route dialog
+		shadowOf(screen.getSystemService(AudioManager.class)).setOutputDevices(
+				List.of(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()));
+		click(screen, R.id.speaker_btn);
+		((ListView) dialog(screen, AudioRouteSelectionDialog.class).requireView()).performItemClick(null, 2, 2);
+		assertEquals(AudioRoute.BluetoothSCO, Instance.Audio.getCurrentHardwareAudioRoute());
 
 		control(screen, R.id.keypad_btn);
 		View five = screen.findViewById(R.id.call_keypad_view).findViewWithTag("5");

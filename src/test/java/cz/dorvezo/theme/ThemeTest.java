@@ -1,0 +1,41 @@
+package cz.dorvezo.theme;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.gui.R;
+import cz.dorvezo.widget.NoThemeTextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemeTest {
+	@Test
+	public void downloadedThemeOverridesValuesAndRulesApplyToViewsThatDontTakeThemSelves() throws Exception {
+		assertEquals("resource", RuntimeEnvironment.getApplication().getColor(R.color.contact_smart), Theme.getColorInt("@contact_smart"));
+		File path = CloudphoneApplication.instance().getThemePath();
+		path.mkdirs();
+		Files.write(new File(path, "theme.json").toPath(), ("{\"contact_smart\": \"#123\","
+				+ " \"views\": {\"title\": [{\"@\": \"text\", \"string\": \"@app_name\"}]}}").getBytes(StandardCharsets.UTF_8));
+		Theme.instance().reload();
+		assertEquals(0xff112233, Theme.getColorInt("@contact_smart"));
+
+		TextView plain = new TextView(RuntimeEnvironment.getApplication());
+		TextView noTheme = new NoThemeTextView(RuntimeEnvironment.getApplication());
+		for (TextView view : new TextView[] {plain, noTheme}) {
+			view.setId(R.id.title);
+			Theme.instance().apply(view);
+		}
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), plain.getText().toString());
+		assertEquals("", noTheme.getText().toString());
+	}
+}
