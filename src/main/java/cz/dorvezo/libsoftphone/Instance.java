@@ -42,6 +42,7 @@ import cz.dorvezo.libsoftphone.data.CameraInfo;
 import cz.dorvezo.libsoftphone.data.CodecInfo;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.StreamAvailability;
+import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.EngineAccess;
 import cz.dorvezo.libsoftphone.event.Event;
@@ -74,7 +75,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.X509Certificate;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -91,6 +94,11 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * STAND-IN ENGINE. This class stands in for the library's native engine (SIP signalling, media, the provider's
@@ -334,12 +342,71 @@ public final class Instance {
 				return;
 			}
 			setState(id, RegistrationState.Registering);
-			boolean complete = !TextUtils.isEmpty(account.getString("username")) && !TextUtils.isEmpty(account.getString("host"));
-			AndroidUtil.handler.post(() -> {
-				if (getRegistrationState(id) == RegistrationState.Registering) {
-					setState(id, complete ? RegistrationState.Registered : RegistrationState.Error);
+			String host = account.getString("host");
+			boolean complete = !TextUtils.isEmpty(account.getString("username")) && !TextUtils.isEmpty(host);
+			if (!complete || !"tls".equalsIgnoreCase(account.getString("transport"))) {
+				AndroidUtil.handler.post(() -> registered(id, complete));
+				return;
+			}
+			int port = Types.getInt(account.getString("port"), 5061);
+			new Thread(() -> {
+				String failure = verifyServer(host, port);
+				AndroidUtil.handler.post(() -> registered(id, failure == null));
+			}, "tls-" + id).start();
+		}
+
+		private static void registered(@NonNull String id, boolean success) {
+			if (getRegistrationState(id) == RegistrationState.Registering) {
+				setState(id, success ? RegistrationState.Registered : RegistrationState.Error);
+			}
+		}
+
+		/**
+		 * Connects to the server with TLS and checks its certificate: null if it is trusted (or trusted by exception),
+		 * else why not; a certificate that fails verification is handed to the observer, which may trust it.
+		 */
+		@Nullable
+		private static String verifyServer(@NonNull String host, int port) {
+			try (SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port)) {
+				socket.startHandshake();
+				return null;
+			} catch (SSLException e) {
+				if (Network.Certificates.isException(host)) return null;
+				X509Certificate[] chain = serverChain(host, port);
+				AndroidUtil.handler.post(() -> sObserver.onCertificateVerificationFailed(host, chain, String.valueOf(e.getMessage())));
+				return String.valueOf(e.getMessage());
+			} catch (IOException e) {
+				return String.valueOf(e.getMessage());
+			}
+		}
+
+		/** The server's certificates, read without verifying them. */
+		@NonNull
+		private static X509Certificate[] serverChain(@NonNull String host, int port) {
+			X509Certificate[][] chain = {new X509Certificate[0]};
+			try {
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(null, new TrustManager[] {new X509TrustManager() {
+					@Override
+					public void checkClientTrusted(X509Certificate[] certificates, String authType) {
+					}
+
+					@Override
+					public void checkServerTrusted(X509Certificate[] certificates, String authType) {
+						chain[0] = certificates;
+					}
+
+					@Override
+					public X509Certificate[] getAcceptedIssuers() {
+						return new X509Certificate[0];
+					}
+				}}, null);
+				try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(host, port)) {
+					socket.startHandshake();
 				}
-			});
+			} catch (IOException | GeneralSecurityException ignored) {
+			}
+			return chain[0];
 		}
 
 		private static void setState(@NonNull String id, @NonNull RegistrationState state) {
@@ -406,6 +473,8 @@ public final class Instance {
 		@NonNull Call.DesiredMedia desiredMedia = new Call.DesiredMedia(true, false);
 		boolean remoteOffersVideo;
 		boolean remoteSendsVideo;
+		boolean videoOut;
+		boolean videoIn;
 		boolean recording;
 		@Nullable Timestamp recordingSince;
 		@NonNull String conference = "";
@@ -505,13 +574,25 @@ public final class Instance {
 			sObserver.onCallStateChanged(call, state);
 		}
 
+		/** Tells the observer that the call's media changed, and the video flow when it changed. */
+		static void mediaChanged(@NonNull CallEvent call) {
+			sObserver.onMediaStatusChanged(call);
+			StreamAvailability video = isVideoAvailable(call);
+			CallData data = sCalls.get(call);
+			if (data != null && (data.videoOut != video.outgoing || data.videoIn != video.incoming)) {
+				data.videoOut = video.outgoing;
+				data.videoIn = video.incoming;
+				sObserver.onVideoFlowChanged(video.outgoing, video.incoming);
+			}
+		}
+
 		/** Answers an incoming call with the media the user chose. */
 		public static void answerIncoming(@NonNull CallEvent call, @NonNull Call.DesiredMedia media) {
 			Call.State state = getState(call);
 			if (state == Call.State.IncomingTrying || state == Call.State.IncomingRinging || state == Call.State.IncomingIgnored) {
 				data(call).desiredMedia = media;
 				setState(call, Call.State.Established);
-				sObserver.onMediaStatusChanged(call);
+				Calls.mediaChanged(call);
 			}
 		}
 
@@ -586,7 +667,7 @@ public final class Instance {
 			if (data.localHold == hold) return;
 			data.localHold = hold;
 			sObserver.onCallHoldStateChanged(call, isHeld(call));
-			sObserver.onMediaStatusChanged(call);
+			Calls.mediaChanged(call);
 		}
 
 		@NonNull
@@ -598,7 +679,7 @@ public final class Instance {
 			CallData data = sCalls.get(call);
 			if (data == null) return;
 			data.desiredMedia = media;
-			sObserver.onMediaStatusChanged(call);
+			Calls.mediaChanged(call);
 		}
 
 		/** Whether the remote party's video comes in and this side's goes out. */
@@ -629,7 +710,7 @@ public final class Instance {
 			} else {
 				Recordings.write(call, data.recordingSince);
 			}
-			sObserver.onMediaStatusChanged(call);
+			Calls.mediaChanged(call);
 		}
 
 		/** The stand-in carries no media: no jitter or loss measured, round trip unknown. */
@@ -869,7 +950,7 @@ public final class Instance {
 			if (state == Call.State.Trying || state == Call.State.Ringing) {
 				Calls.data(call).remoteSendsVideo = sendsVideo;
 				Calls.setState(call, Call.State.Established);
-				sObserver.onMediaStatusChanged(call);
+				Calls.mediaChanged(call);
 			}
 		}
 
@@ -909,7 +990,12 @@ public final class Instance {
 			Json.Dict audio = new Json.Dict().put("active", true).put("keyExchange", "ZRTP").put("state", "Encrypted")
 					.put("cipherSuite", "AES_CM_128_HMAC_SHA1_80").put("zrtp", zrtp);
 			call.transients.put("security", new Json.Dict().put("audio", audio));
-			sObserver.onMediaStatusChanged(call);
+			Calls.mediaChanged(call);
+		}
+
+		/** The account's voicemail box tells how many new and old messages it holds. */
+		public static void voicemail(@Nullable String accountId, int newMessages, int oldMessages) {
+			sObserver.onVoicemail(accountId != null ? accountId : Registration.getDefaultAccountId(), new Voicemail.Record(newMessages, oldMessages));
 		}
 
 		/** A message from the address arrives in the one-to-one conversation with it. */
@@ -1221,7 +1307,7 @@ public final class Instance {
 		public static void setMuted(boolean muted) {
 			sMuted = muted;
 			CallEvent call = Calls.getAudioCall();
-			if (call != null) sObserver.onMediaStatusChanged(call);
+			if (call != null) Calls.mediaChanged(call);
 		}
 
 		/**
@@ -1320,7 +1406,7 @@ public final class Instance {
 		public static void switchCamera(@NonNull String cameraId) {
 			sCameraId = cameraId;
 			CallEvent call = Calls.getAudioCall();
-			if (call != null) sObserver.onMediaStatusChanged(call);
+			if (call != null) Calls.mediaChanged(call);
 		}
 
 		public static void addIncomingPreview(@NonNull IncomingVideoCallView view) {
@@ -1718,13 +1804,17 @@ public final class Instance {
 
 		public static final class Push {
 			/**
-			 * Handles a push message: a call push ("from", no alert) rings the call it announces; a missed call push
-			 * ("alert" = incoming_call_missed) puts the missed call into the history.
+			 * Handles a push message: a test push ("type" = test) arrives; a call push ("from", no alert) rings the call
+			 * it announces; a missed call push ("alert" = incoming_call_missed) puts the missed call into the history.
 			 */
 			public static void handle(@NonNull Xml push) {
+				String account = Registration.getAccountIdForSelector(push.getChildValue("selector"));
+				if ("test".equals(push.getChildValue("type"))) {
+					sObserver.onPushTestArrived(account);
+					return;
+				}
 				String from = push.getChildValue("from");
 				if (from == null) return;
-				String account = Registration.getAccountIdForSelector(push.getChildValue("selector"));
 				CallEvent call = Remote.call(account, from, false);
 				if ("incoming_call_missed".equals(push.getChildValue("alert"))) Remote.hangup(call);
 			}
@@ -1762,6 +1852,7 @@ public final class Instance {
 			public static void addException(@NonNull String host, @NonNull String reason) {
 				sExceptions.add(host);
 				LOG.info("Certificate of %s trusted in spite of: %s", host, reason);
+				Registration.updateAll();
 			}
 
 			public static boolean isException(@NonNull String host) {

@@ -3,12 +3,14 @@ package cz.dorvezo.libsoftphone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static cz.dorvezo.TestProvisioning.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
@@ -16,11 +18,14 @@ import cz.dorvezo.libsoftphone.index.IndexMatch;
 import cz.dorvezo.libsoftphone.index.IndexQuery;
 import cz.dorvezo.libsoftphone.support.Listeners;
 
+import cz.dorvezo.stubs.ThemeServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,5 +95,23 @@ public class InstanceTest {
 		assertEquals(1, byNumber.length);
 		assertEquals(Integer.valueOf(5), byNumber[0].contactEntryMatches.get("0").asArray().get(0).asInt());
 		assertEquals(0, Instance.Contacts.search(new IndexQuery.Prefix("t9", "9"), 10, false, "9").length);
+	}
+
+	@Test
+	public void tlsServerWithUntrustedCertificateAsksTheObserverAndRegistersOnceTrusted() throws Exception {
+		try (ThemeServer server = new ThemeServer(new File("."), 0)) {
+			Instance.init(new Preferences(), Xml.parse("<provisioning><accounts><account><id>tls</id><username>100</username>"
+					+ "<host>127.0.0.1</host><transport>tls</transport><port>" + server.getPort() + "</port></account></accounts></provisioning>"));
+			List<String> asked = new ArrayList<>();
+			Listeners observer = new Listeners();
+			observer.register((Listeners.OnCertificateVerification) (host, chain, reason) -> asked.add(host + " " + chain.length));
+			Instance.setObserver(observer);
+			Instance.Registration.updateAll();
+			idleUntil(() -> Instance.Registration.getRegistrationState("tls") == RegistrationState.Error);
+			assertEquals(List.of("127.0.0.1 1"), asked);
+
+			Instance.Network.Certificates.addException("127.0.0.1", asked.get(0));
+			idleUntil(() -> Instance.Registration.getRegistrationState("tls") == RegistrationState.Registered);
+		}
 	}
 }
