@@ -1,5 +1,5 @@
-// Stand-in for CameraX's androidx.camera.core.ImageAnalysis: the image analysis use case. It keeps its settings and
-// analyzer. While it is bound and the lenses see a scene (CameraX.setScene), it hands the analyzer a frame of the
+// Stand-in for CameraX's androidx.camera.core.ImageAnalysis: the image analysis use case. It keeps its analyzer (its
+// settings change nothing here: frames are the scene's size, and only the latest is kept). While it is bound and the lenses see a scene (CameraX.setScene), it hands the analyzer a frame of the
 // scene about 30 times a second, keeping only the latest: a new frame goes out when the analyzer closed the last.
 // The first frame comes a moment after binding, as a camera takes a moment to open.
 package androidx.camera.core;
@@ -25,16 +25,12 @@ public final class ImageAnalysis extends UseCase {
     private static final long FRAME_INTERVAL_MS = 33;
     private static final long CAMERA_OPEN_MS = 250;
 
-    private final Size mTargetResolution;
-    private final int mBackpressureStrategy;
     private volatile Executor mExecutor;
     private volatile Analyzer mAnalyzer;
     private ScheduledExecutorService mCamera;
     private final AtomicBoolean mFrameOut = new AtomicBoolean();
 
-    private ImageAnalysis(Builder builder) {
-        mTargetResolution = builder.mTargetResolution;
-        mBackpressureStrategy = builder.mBackpressureStrategy;
+    private ImageAnalysis() {
     }
 
     public void setAnalyzer(@NonNull Executor executor, @NonNull Analyzer analyzer) {
@@ -79,12 +75,9 @@ public final class ImageAnalysis extends UseCase {
     }
 
     public static final class Builder {
-        private Size mTargetResolution;
-        private int mBackpressureStrategy = STRATEGY_KEEP_ONLY_LATEST;
-
-        @NonNull public Builder setTargetResolution(@NonNull Size resolution) { mTargetResolution = resolution; return this; }
-        @NonNull public Builder setBackpressureStrategy(int strategy) { mBackpressureStrategy = strategy; return this; }
-        @NonNull public ImageAnalysis build() { return new ImageAnalysis(this); }
+        @NonNull public Builder setTargetResolution(@NonNull Size resolution) { return this; }
+        @NonNull public Builder setBackpressureStrategy(int strategy) { return this; }
+        @NonNull public ImageAnalysis build() { return new ImageAnalysis(); }
     }
 
     /** A YUV_420_888 frame of the scene, upright: its luminance as the Y plane, neutral chroma. */

@@ -1,6 +1,7 @@
-// Stand-in for CameraX's androidx.camera.core.ImageCapture: the still-image use case. It keeps its settings; a picture
-// taken while it is bound is the scene before the lens (CameraX.setScene) saved as JPEG to the output file; with no
-// scene (nothing to take a picture of) or unbound, takePicture reports an error to its callback.
+// Stand-in for CameraX's androidx.camera.core.ImageCapture: the still-image use case. It keeps its flash mode; a
+// picture taken while it is bound is the scene before the lens (CameraX.setScene) saved as JPEG to the output file;
+// with no scene (nothing to take a picture of) or unbound, takePicture reports an error to its callback. Its other
+// settings (crop, rotation, mirroring) change nothing here.
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
@@ -23,30 +24,19 @@ public final class ImageCapture extends UseCase {
 
     public static final int CAPTURE_MODE_MINIMIZE_LATENCY = 1;
 
-    private static final int ERROR_FILE_IO = 1;
-    private static final int ERROR_CAMERA_CLOSED = 3;
-
     @Retention(RetentionPolicy.SOURCE)
     @IntDef({FLASH_MODE_AUTO, FLASH_MODE_ON, FLASH_MODE_OFF})
     public @interface FlashMode {
     }
 
-    private final String mTargetName;
-    private final int mCaptureMode;
-    private final int mTargetRotation;
     @FlashMode
     private int mFlashMode;
-    private Rational mCropAspectRatio;
 
-    private ImageCapture(Builder builder) {
-        mTargetName = builder.mTargetName;
-        mCaptureMode = builder.mCaptureMode;
-        mFlashMode = builder.mFlashMode;
-        mTargetRotation = builder.mTargetRotation;
+    private ImageCapture(@FlashMode int flashMode) {
+        mFlashMode = flashMode;
     }
 
     public void setCropAspectRatio(@NonNull Rational aspectRatio) {
-        mCropAspectRatio = aspectRatio;
     }
 
     public void setFlashMode(@FlashMode int flashMode) {
@@ -62,43 +52,36 @@ public final class ImageCapture extends UseCase {
                             @NonNull OnImageSavedCallback callback) {
         Bitmap scene = CameraX.getScene();
         if (!isAttached() || scene == null) {
-            executor.execute(() -> callback.onError(new ImageCaptureException(ERROR_CAMERA_CLOSED,
-                    "No camera device to take a picture with", null)));
+            executor.execute(() -> callback.onError(new ImageCaptureException("No camera device to take a picture with", null)));
             return;
         }
         try (FileOutputStream out = new FileOutputStream(outputFileOptions.mFile)) {
             scene.compress(Bitmap.CompressFormat.JPEG, 95, out);
         } catch (IOException e) {
-            executor.execute(() -> callback.onError(new ImageCaptureException(ERROR_FILE_IO, "Cannot save the picture", e)));
+            executor.execute(() -> callback.onError(new ImageCaptureException("Cannot save the picture", e)));
             return;
         }
         executor.execute(() -> callback.onImageSaved(new OutputFileResults()));
     }
 
     public static final class Metadata {
-        private boolean mReversedHorizontal;
-
         public void setReversedHorizontal(boolean reversedHorizontal) {
-            mReversedHorizontal = reversedHorizontal;
         }
     }
 
     public static final class OutputFileOptions {
         private final File mFile;
-        private final Metadata mMetadata;
 
-        private OutputFileOptions(File file, Metadata metadata) {
+        private OutputFileOptions(File file) {
             mFile = file;
-            mMetadata = metadata;
         }
 
         public static final class Builder {
             private final File mFile;
-            private Metadata mMetadata = new Metadata();
 
             public Builder(@NonNull File file) { mFile = file; }
-            @NonNull public Builder setMetadata(@NonNull Metadata metadata) { mMetadata = metadata; return this; }
-            @NonNull public OutputFileOptions build() { return new OutputFileOptions(mFile, mMetadata); }
+            @NonNull public Builder setMetadata(@NonNull Metadata metadata) { return this; }
+            @NonNull public OutputFileOptions build() { return new OutputFileOptions(mFile); }
         }
     }
 
@@ -112,15 +95,12 @@ public final class ImageCapture extends UseCase {
     }
 
     public static final class Builder {
-        private String mTargetName;
-        private int mCaptureMode = CAPTURE_MODE_MINIMIZE_LATENCY;
-        private int mFlashMode = FLASH_MODE_OFF;
-        private int mTargetRotation;
+        @FlashMode private int mFlashMode = FLASH_MODE_OFF;
 
-        @NonNull public Builder setTargetName(@NonNull String targetName) { mTargetName = targetName; return this; }
-        @NonNull public Builder setCaptureMode(int captureMode) { mCaptureMode = captureMode; return this; }
+        @NonNull public Builder setTargetName(@NonNull String targetName) { return this; }
+        @NonNull public Builder setCaptureMode(int captureMode) { return this; }
         @NonNull public Builder setFlashMode(@FlashMode int flashMode) { mFlashMode = flashMode; return this; }
-        @NonNull public Builder setTargetRotation(int rotation) { mTargetRotation = rotation; return this; }
-        @NonNull public ImageCapture build() { return new ImageCapture(this); }
+        @NonNull public Builder setTargetRotation(int rotation) { return this; }
+        @NonNull public ImageCapture build() { return new ImageCapture(mFlashMode); }
     }
 }

@@ -5,10 +5,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 public class ImageCaptureException extends Exception {
-    private final int mImageCaptureError;
-
-    public ImageCaptureException(int imageCaptureError, @NonNull String message, @Nullable Throwable cause) {
+    public ImageCaptureException(@NonNull String message, @Nullable Throwable cause) {
         super(message, cause);
-        mImageCaptureError = imageCaptureError;
     }
 }

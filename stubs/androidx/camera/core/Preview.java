@@ -1,5 +1,5 @@
-// Stand-in for CameraX's androidx.camera.core.Preview: the preview use case. It keeps what it is given; with no
-// camera device on the host no surface is ever requested from its surface provider.
+// Stand-in for CameraX's androidx.camera.core.Preview: the preview use case. With no camera device on the host no
+// surface is ever requested from its surface provider, so its settings and the provider change nothing.
 package androidx.camera.core;
 
 import android.util.Size;
@@ -8,20 +8,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 public final class Preview extends UseCase {
-    private final String mTargetName;
-    private final Size mTargetResolution;
-    private final int mTargetRotation;
-    @Nullable
-    private SurfaceProvider mSurfaceProvider;
-
-    private Preview(Builder builder) {
-        mTargetName = builder.mTargetName;
-        mTargetResolution = builder.mTargetResolution;
-        mTargetRotation = builder.mTargetRotation;
+    private Preview() {
     }
 
     public void setSurfaceProvider(@Nullable SurfaceProvider surfaceProvider) {
-        mSurfaceProvider = surfaceProvider;
     }
 
     /** Where the preview frames would be drawn (a PreviewView's). */
@@ -29,13 +19,9 @@ public final class Preview extends UseCase {
     }
 
     public static final class Builder {
-        private String mTargetName;
-        private Size mTargetResolution;
-        private int mTargetRotation;
-
-        @NonNull public Builder setTargetName(@NonNull String targetName) { mTargetName = targetName; return this; }
-        @NonNull public Builder setTargetResolution(@NonNull Size resolution) { mTargetResolution = resolution; return this; }
-        @NonNull public Builder setTargetRotation(int rotation) { mTargetRotation = rotation; return this; }
-        @NonNull public Preview build() { return new Preview(this); }
+        @NonNull public Builder setTargetName(@NonNull String targetName) { return this; }
+        @NonNull public Builder setTargetResolution(@NonNull Size resolution) { return this; }
+        @NonNull public Builder setTargetRotation(int rotation) { return this; }
+        @NonNull public Preview build() { return new Preview(); }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for CameraX's androidx.camera.core.VideoCapture: the video use case. It keeps its settings; as the host
-// has no camera device to record with, startRecording reports an error to its callback.
+// Stand-in for CameraX's androidx.camera.core.VideoCapture: the video use case. As the host has no camera device to
+// record with, startRecording reports an error to its callback; its settings change nothing.
 package androidx.camera.core;
 
 import androidx.annotation.NonNull;
@@ -11,10 +11,7 @@ import java.util.concurrent.Executor;
 public final class VideoCapture extends UseCase {
     private static final int ERROR_NO_CAMERA_DEVICE = 5;
 
-    private final int mTargetRotation;
-
-    private VideoCapture(Builder builder) {
-        mTargetRotation = builder.mTargetRotation;
+    private VideoCapture() {
     }
 
     public void startRecording(@NonNull OutputFileOptions outputFileOptions, @NonNull Executor executor,
@@ -30,21 +27,13 @@ public final class VideoCapture extends UseCase {
     }
 
     public static final class OutputFileOptions {
-        private final File mFile;
-        private final Metadata mMetadata;
-
-        private OutputFileOptions(File file, Metadata metadata) {
-            mFile = file;
-            mMetadata = metadata;
+        private OutputFileOptions() {
         }
 
         public static final class Builder {
-            private final File mFile;
-            private Metadata mMetadata = new Metadata();
-
-            public Builder(@NonNull File file) { mFile = file; }
-            @NonNull public Builder setMetadata(@NonNull Metadata metadata) { mMetadata = metadata; return this; }
-            @NonNull public OutputFileOptions build() { return new OutputFileOptions(mFile, mMetadata); }
+            public Builder(@NonNull File file) { }
+            @NonNull public Builder setMetadata(@NonNull Metadata metadata) { return this; }
+            @NonNull public OutputFileOptions build() { return new OutputFileOptions(); }
         }
     }
 
@@ -58,9 +47,7 @@ public final class VideoCapture extends UseCase {
     }
 
     public static final class Builder {
-        private int mTargetRotation;
-
-        @NonNull public Builder setTargetRotation(int rotation) { mTargetRotation = rotation; return this; }
-        @NonNull public VideoCapture build() { return new VideoCapture(this); }
+        @NonNull public Builder setTargetRotation(int rotation) { return this; }
+        @NonNull public VideoCapture build() { return new VideoCapture(); }
     }
 }

@@ -3,6 +3,7 @@ package cz.dorvezo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +36,7 @@ import java.time.Duration;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		android.app.Application application = RuntimeEnvironment.getApplication();
+		Application application = RuntimeEnvironment.getApplication();
 		System.out.println("Application: " + application.getClass().getName());
 		Intent intent = intent(application);
 		Activity activity = null;
@@ -74,7 +74,7 @@ public class Start {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	private static Intent intent(android.app.Application application) {
+	private static Intent intent(Application application) {
 		String component = System.getProperty("start.component");
 		String action = System.getProperty("start.action");
 		String data = System.getProperty("start.data");
@@ -102,7 +102,7 @@ public class Start {
 	}
 
 	/** The activity class of the component: an alias's target, or the component itself. */
-	private static String target(android.app.Application application, ComponentName component) throws PackageManager.NameNotFoundException {
+	private static String target(Application application, ComponentName component) throws PackageManager.NameNotFoundException {
 		ActivityInfo info = application.getPackageManager().getActivityInfo(component, PackageManager.MATCH_DISABLED_COMPONENTS);
 		return info.targetActivity != null ? info.targetActivity : info.name;
 	}

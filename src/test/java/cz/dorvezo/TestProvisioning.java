@@ -11,6 +11,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.stubs.ProvisioningServer;
+import cz.dorvezo.wizard.WelcomeWizardActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,8 +60,8 @@ public class TestProvisioning extends TemporaryFolder {
 		String saved = xml.replace("<settings>", "<settings><provCode>" + code + "</provCode>");
 		Files.write(CloudphoneApplication.instance().getProvisioningFile().toPath(), saved.getBytes(StandardCharsets.UTF_8));
 		if (wizardDone) {
-			Files.write(cz.dorvezo.wizard.WelcomeWizardActivity.getWizardDoneFile().toPath(),
-					cz.dorvezo.wizard.WelcomeWizardActivity.WIZARD_DONE_VERSION.getBytes(StandardCharsets.UTF_8));
+			Files.write(WelcomeWizardActivity.getWizardDoneFile().toPath(),
+					WelcomeWizardActivity.WIZARD_DONE_VERSION.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 

@@ -19,7 +19,6 @@ import java.util.Map;
 
 public class BillingClient {
     public interface SkuType {
-        String INAPP = "inapp";
         String SUBS = "subs";
     }
 
@@ -48,19 +47,11 @@ public class BillingClient {
         return new Builder();
     }
 
-    public boolean isReady() {
-        return mReady;
-    }
-
     public void startConnection(@NonNull BillingClientStateListener listener) {
         mHandler.post(() -> {
             mReady = true;
             listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
         });
-    }
-
-    public void endConnection() {
-        mReady = false;
     }
 
     public void queryPurchasesAsync(@NonNull String skuType, @NonNull PurchasesResponseListener listener) {

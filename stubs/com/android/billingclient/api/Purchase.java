@@ -9,13 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Purchase {
-    private final String mOriginalJson;
-    private final String mSignature;
     private final JSONObject mParsedJson;
 
     public Purchase(@NonNull String jsonPurchaseInfo, @NonNull String signature) throws JSONException {
-        mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
         mParsedJson = new JSONObject(jsonPurchaseInfo);
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Analytics' com.google.firebase.analytics.FirebaseAnalytics (the served firebase-analytics
-// needs a long chain of Play services measurement libraries): it keeps whether collection is enabled and collects
-// and sends nothing.
+// needs a long chain of Play services measurement libraries): it collects and sends nothing, so turning collection
+// on or off changes nothing.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -8,20 +8,16 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 public final class FirebaseAnalytics {
-    private static FirebaseAnalytics sInstance;
-
-    private boolean mCollectionEnabled = true;
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
 
     private FirebaseAnalytics() {
     }
 
     @NonNull
-    public static synchronized FirebaseAnalytics getInstance(@NonNull Context context) {
-        if (sInstance == null) sInstance = new FirebaseAnalytics();
-        return sInstance;
+    public static FirebaseAnalytics getInstance(@NonNull Context context) {
+        return INSTANCE;
     }
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
-        mCollectionEnabled = enabled;
     }
 }

@@ -1,26 +1,22 @@
 // Stand-in for Firebase Crashlytics' com.google.firebase.crashlytics.FirebaseCrashlytics (not served by the
-// registry): it keeps whether collection is enabled; crash reporting is a service the host can't reach, so log
-// messages go nowhere.
+// registry): crash reporting is a service the host can't reach, so nothing is collected or reported and turning
+// collection on or off changes nothing.
 package com.google.firebase.crashlytics;
 
 import androidx.annotation.NonNull;
 
 public final class FirebaseCrashlytics {
-    private static FirebaseCrashlytics sInstance;
-
-    private boolean mCollectionEnabled = true;
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
 
     private FirebaseCrashlytics() {
     }
 
     @NonNull
-    public static synchronized FirebaseCrashlytics getInstance() {
-        if (sInstance == null) sInstance = new FirebaseCrashlytics();
-        return sInstance;
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
     }
 
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
-        mCollectionEnabled = enabled;
     }
 
     /** Would add the message to the next crash report; nothing is reported from here. */

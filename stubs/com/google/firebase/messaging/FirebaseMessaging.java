@@ -11,15 +11,14 @@ import com.google.android.gms.tasks.Tasks;
 import java.io.IOException;
 
 public class FirebaseMessaging {
-    private static FirebaseMessaging sInstance;
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
     private FirebaseMessaging() {
     }
 
     @NonNull
-    public static synchronized FirebaseMessaging getInstance() {
-        if (sInstance == null) sInstance = new FirebaseMessaging();
-        return sInstance;
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
     }
 
     /** The device's registration token; fails with SERVICE_NOT_AVAILABLE, as there is no push service here. */

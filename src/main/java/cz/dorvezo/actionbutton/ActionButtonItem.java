@@ -13,14 +13,12 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import cz.dorvezo.libsoftphone.mergeable.MergeableXml;
 import cz.dorvezo.libsoftphone.network.Network;
+import cz.dorvezo.util.Conversions;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -227,14 +225,7 @@ public class ActionButtonItem extends MergeableXml {
                 LOG.warning("Web service %s answered %d", uri, code);
                 return null;
             }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int read; (read = in.read(buffer)) > 0; ) {
-                    body.write(buffer, 0, read);
-                }
-                return new String(body.toByteArray(), StandardCharsets.UTF_8);
-            }
+            return Conversions.toString(connection.getInputStream());
         } catch (IOException | RuntimeException e) {
             LOG.warning("Web service %s failed: %s", uri, e);
             return null;

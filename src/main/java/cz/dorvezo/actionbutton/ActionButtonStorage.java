@@ -4,10 +4,10 @@ import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Pointer;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 
@@ -69,7 +69,7 @@ public final class ActionButtonStorage extends Pointer {
 
     @NonNull
     private static File getFile() {
-        return new File(AndroidUtil.getApplicationContext().getFilesDir(), FILE);
+        return new File(Application.Path.data(), FILE);
     }
 
     public int getItemCount() {

@@ -2,12 +2,11 @@ package cz.dorvezo.ali;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +22,12 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+
+import cz.dorvezo.app.Activity;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
+import cz.dorvezo.softphone.graphics.drawable.AvatarDrawable;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
 import java.util.List;
 import java.util.Map;
@@ -77,7 +82,7 @@ public class AndroidUtil {
 	/** The context to show things in: the last live activity, else the application. */
 	@NonNull
 	public static Context getContext() {
-		Context activity = cz.dorvezo.app.Activity.getLast();
+		Context activity = Activity.getLast();
 		return activity != null ? activity : getApplicationContext();
 	}
 
@@ -135,19 +140,7 @@ public class AndroidUtil {
 	@Nullable
 	public static Bitmap getBitmap(@DrawableRes int res) {
 		Drawable drawable = getDrawable(res);
-		if (drawable == null) {
-			return null;
-		}
-		if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
-			return ((BitmapDrawable) drawable).getBitmap();
-		}
-		int width = Math.max(drawable.getIntrinsicWidth(), 1);
-		int height = Math.max(drawable.getIntrinsicHeight(), 1);
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		drawable.setBounds(0, 0, width, height);
-		drawable.draw(canvas);
-		return bitmap;
+		return drawable == null ? null : AvatarDrawable.drawableToBitmap(drawable);
 	}
 
 	public static int getColor(@ColorRes int res) {
@@ -204,25 +197,24 @@ public class AndroidUtil {
 	/** Whether the user chose the "managed" call integration and enabled the application's account in the system dialer. */
 	public static boolean isSystemManagedCallIntegrationEnabled() {
 		return "managed".equals(getCallIntegrationMode())
-				&& cz.dorvezo.libsoftphone.telecom.TelecomUtil.findSystemManagedPhoneAccountHandle() != null;
+				&& TelecomUtil.findSystemManagedPhoneAccountHandle() != null;
 	}
 
 	/** Whether the "bestEffort" call integration is on and the application's self-managed account is registered. */
 	public static boolean isSelfManagedCallIntegrationEnabled() {
 		return "bestEffort".equals(getCallIntegrationMode())
-				&& cz.dorvezo.libsoftphone.telecom.TelecomUtil.findSelfManagedPhoneAccountHandle() != null;
+				&& TelecomUtil.findSelfManagedPhoneAccountHandle() != null;
 	}
 
 	@Nullable
 	private static String getCallIntegrationMode() {
-		Object settings = cz.dorvezo.libsoftphone.Instance.preferences;
-		return settings instanceof cz.dorvezo.softphone.content.SoftphoneGuiContext
-				? ((cz.dorvezo.softphone.content.SoftphoneGuiContext) settings).callIntegrationMode.get() : null;
+		Object settings = Instance.preferences;
+		return settings instanceof SoftphoneGuiContext ? ((SoftphoneGuiContext) settings).callIntegrationMode.get() : null;
 	}
 
 	/** Whether the application takes part in the phone's calls: it declares a receiver of new outgoing calls. */
 	public static boolean isCallApp() {
-		android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_NEW_OUTGOING_CALL).setPackage(getApplicationId());
+		Intent intent = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).setPackage(getApplicationId());
 		return !getApplicationContext().getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty();
 	}
 

@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A JSON value: a string, a number (whole or real), a boolean, an array ({@link Array}) or an object ({@link Dict}).
@@ -144,18 +143,8 @@ public class Json {
 			return mMembers.containsKey(key);
 		}
 
-		@NonNull
-		public Set<String> keys() {
-			return mMembers.keySet();
-		}
-
 		public int size() {
 			return mMembers.size();
-		}
-
-		@NonNull
-		public Set<Map.Entry<String, Json>> entrySet() {
-			return mMembers.entrySet();
 		}
 
 		@NonNull

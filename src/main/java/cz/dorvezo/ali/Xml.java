@@ -8,11 +8,13 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +67,7 @@ public class Xml {
 
 	@Nullable
 	public static Xml parse(@Nullable String text) {
-		return text == null ? null : parse(new java.io.ByteArrayInputStream(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		return text == null ? null : parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/** The root element of the file's document; null if the file is missing or is not XML. */
@@ -109,7 +111,6 @@ public class Xml {
 	public String getAttribute(@NonNull String name) {
 		return mElement.hasAttribute(name) ? mElement.getAttribute(name) : null;
 	}
-
 
 	/** The first child element with that name, or null. */
 	@Nullable

@@ -552,9 +552,9 @@ public class CameraFragment extends Fragment implements CameraXController.OnCame
 
         /**
          * @return Flash button behaviour. One of the following values
-         * {@link CameraXController#FLASH_UI_NONE}
-         * {@link CameraXController#FLASH_UI_REGULAR}
-         * {@link CameraXController#FLASH_UI_TORCH}
+         * {@link CameraXController.FlashUISettings#FLASH_DISABLED}
+         * {@link CameraXController.FlashUISettings#STANDARD_FLASH}
+         * {@link CameraXController.FlashUISettings#TORCH_ONLY}
          */
         @CameraXController.FlashUiMode int getFlashUiModeSetting();
 

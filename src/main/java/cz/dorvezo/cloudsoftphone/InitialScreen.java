@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.util.Types;
 
 /**
  * The screen shown before the app is provisioned, as assets/initialScreen.xml describes it: the login screen's
@@ -19,7 +20,6 @@ public class InitialScreen
 	public InitialScreen(@NonNull Xml xml)
 	{
 		title = xml.getChildValue("title");
-		String detect = xml.getChildValue("detectJailbreak");
-		detectJailbreak = "1".equals(detect) || "true".equalsIgnoreCase(detect);
+		detectJailbreak = Types.toBool(xml.getChildValue("detectJailbreak"));
 	}
 }

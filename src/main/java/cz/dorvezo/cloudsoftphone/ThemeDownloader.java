@@ -241,7 +241,8 @@ public class ThemeDownloader extends Pointer implements Certificate.CertificateE
 		return true;
 	}
 
-	private static void delete(@NonNull File file)
+	/** Deletes the file, or the folder with all it holds. */
+	public static void delete(@NonNull File file)
 	{
 		File[] children = file.listFiles();
 		if (children != null)

@@ -28,6 +28,14 @@ public class GuiContext extends Preferences {
 
     @Nullable private static GuiContext sInstance;
 
+    static {
+        AndroidUtil.onNewApplication(() -> sInstance = null);
+    }
+
+    static {
+        AndroidUtil.onNewApplication(() -> sInstance = null);
+    }
+
     /** Hears changes of the keys it was registered for. */
     public interface OnKeyChanged {
         void onKeyChanged(@NonNull Preferences.Key<?> key);

@@ -25,6 +25,9 @@ public class IabManager {
     private static final Log LOG = new Log(IabManager.class);
 
     @Nullable private static IabManager sInstance;
+    static {
+        AndroidUtil.onNewApplication(() -> sInstance = null);
+    }
 
     @Nullable private BillingClient mBillingClient;
     @Nullable private SubscriptionVerifier.SubscriptionVerificationListener mListener;

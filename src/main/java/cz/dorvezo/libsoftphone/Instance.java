@@ -1,13 +1,12 @@
 package cz.dorvezo.libsoftphone;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
@@ -24,7 +23,6 @@ import android.text.TextUtils;
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Handle;
@@ -41,6 +39,7 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.CameraInfo;
 import cz.dorvezo.libsoftphone.data.CodecInfo;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.data.ResolvedPeerAddress;
 import cz.dorvezo.libsoftphone.data.StreamAvailability;
 import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -129,6 +128,8 @@ public final class Instance {
 			preferences = null;
 			sObserver = new Listeners();
 			clear();
+			Video.sCameraId = null;
+			Network.sExceptions.clear();
 		});
 	}
 
@@ -469,7 +470,6 @@ public final class Instance {
 	private static final class CallData {
 		@NonNull Call.State state = Call.State.Unknown;
 		@NonNull Call.HoldState localHold = Call.HoldState.None;
-		@NonNull Call.HoldState remoteHold = Call.HoldState.None;
 		@NonNull Call.DesiredMedia desiredMedia = new Call.DesiredMedia(true, false);
 		boolean remoteOffersVideo;
 		boolean remoteSendsVideo;
@@ -484,7 +484,6 @@ public final class Instance {
 		@Nullable String zrtpCallerId;
 		boolean sasVerified;
 		boolean sasDismissed;
-		boolean enrollmentAccepted;
 		boolean enrollmentDismissed;
 	}
 
@@ -588,8 +587,7 @@ public final class Instance {
 
 		/** Answers an incoming call with the media the user chose. */
 		public static void answerIncoming(@NonNull CallEvent call, @NonNull Call.DesiredMedia media) {
-			Call.State state = getState(call);
-			if (state == Call.State.IncomingTrying || state == Call.State.IncomingRinging || state == Call.State.IncomingIgnored) {
+			if (isIncomingAlerting(call)) {
 				data(call).desiredMedia = media;
 				setState(call, Call.State.Established);
 				Calls.mediaChanged(call);
@@ -657,7 +655,7 @@ public final class Instance {
 		@NonNull
 		public static Call.HoldStates isHeld(@NonNull CallEvent call) {
 			CallData data = data(call);
-			return new Call.HoldStates(data.localHold, data.remoteHold);
+			return new Call.HoldStates(data.localHold, Call.HoldState.None);
 		}
 
 		public static void setHeld(@NonNull CallEvent call, boolean held) {
@@ -958,21 +956,13 @@ public final class Instance {
 		public static void hangup(@NonNull CallEvent call) {
 			Call.State state = Calls.getState(call);
 			if (state.isTerminal()) return;
-			if (state == Call.State.IncomingTrying || state == Call.State.IncomingRinging || state == Call.State.IncomingIgnored) {
+			if (Calls.isIncomingAlerting(call)) {
 				Calls.setState(call, Call.State.IncomingMissed);
 			} else if (state == Call.State.Trying || state == Call.State.Ringing) {
 				Calls.setState(call, Call.State.Busy);
 			} else {
 				Calls.setState(call, Call.State.Terminated);
 			}
-		}
-
-		/** The other party holds or resumes the call. */
-		public static void hold(@NonNull CallEvent call, boolean held) {
-			CallData data = Calls.sCalls.get(call);
-			if (data == null || data.state != Call.State.Established) return;
-			data.remoteHold = held ? Call.HoldState.Held : Call.HoldState.None;
-			sObserver.onCallHoldStateChanged(call, Calls.isHeld(call));
 		}
 
 		/**
@@ -1093,11 +1083,11 @@ public final class Instance {
 
 		static void store(@NonNull Event event) {
 			if (!sHistory.contains(event)) sHistory.add(event);
-			changed(new long[] {event.getEventId()}, event.getStreamKey());
+			changed(event.getStreamKey());
 		}
 
-		private static void changed(@NonNull long[] ids, @Nullable String streamKey) {
-			sObserver.onEventsChanged(new ChangedEvents(ids), streamKey == null ? new ChangedStreams() : new ChangedStreams(streamKey));
+		private static void changed(@Nullable String streamKey) {
+			sObserver.onEventsChanged(new ChangedEvents(), streamKey == null ? new ChangedStreams() : new ChangedStreams(streamKey));
 		}
 
 		@NonNull
@@ -1161,28 +1151,18 @@ public final class Instance {
 
 		public static void remove(@NonNull long[] ids) {
 			Set<String> streams = new HashSet<>();
-			for (long id : ids) {
-				for (Event event : load(new long[] {id})) {
-					sHistory.remove(event);
-					if (event.getStreamKey() != null) streams.add(event.getStreamKey());
-				}
+			for (Event event : load(ids)) {
+				sHistory.remove(event);
+				if (event.getStreamKey() != null) streams.add(event.getStreamKey());
 			}
-			sObserver.onEventsChanged(new ChangedEvents(ids), new ChangedStreams(streams.toArray(new String[0])));
+			sObserver.onEventsChanged(new ChangedEvents(), new ChangedStreams(streams.toArray(new String[0])));
 		}
 
 		/** Removes the conversation with all its events. */
 		public static void remove(@NonNull EventStream stream) {
-			List<Long> ids = new ArrayList<>();
-			for (Event event : new ArrayList<>(sHistory)) {
-				if (stream.key.equals(event.getStreamKey())) {
-					sHistory.remove(event);
-					ids.add(event.getEventId());
-				}
-			}
+			sHistory.removeIf(event -> stream.key.equals(event.getStreamKey()));
 			sStreams.remove(stream.key);
-			long[] removed = new long[ids.size()];
-			for (int i = 0; i < removed.length; i++) removed[i] = ids.get(i);
-			sObserver.onEventsChanged(new ChangedEvents(removed), new ChangedStreams(stream.key));
+			changed(stream.key);
 		}
 
 		@Nullable
@@ -1212,7 +1192,7 @@ public final class Instance {
 		/** Marks the conversation seen up to now. */
 		public static void markSeen(@NonNull EventStream stream) {
 			EngineAccess.setLastSeen(stream, Timestamp.now());
-			changed(new long[0], stream.key);
+			changed(stream.key);
 		}
 	}
 
@@ -1239,7 +1219,7 @@ public final class Instance {
 			parties.add(0, me);
 			EventStream stream = Events.newStream(parties);
 			apply(stream, metadata.properties);
-			Events.changed(new long[0], stream.key);
+			Events.changed(stream.key);
 			AndroidUtil.handler.post(() -> callback.onResult(true, stream.key));
 		}
 
@@ -1288,7 +1268,7 @@ public final class Instance {
 		}
 
 		private static void done(@NonNull EventStream stream, boolean success, @NonNull Callback callback) {
-			if (success) Events.changed(new long[0], stream.key);
+			if (success) Events.changed(stream.key);
 			AndroidUtil.handler.post(() -> callback.onResult(success));
 		}
 	}
@@ -1361,8 +1341,6 @@ public final class Instance {
 
 	public static final class Video {
 		@Nullable private static String sCameraId;
-		@NonNull private static final List<IncomingVideoCallView> sIncoming = new ArrayList<>();
-		@NonNull private static final List<OutgoingVideoCallView> sOutgoing = new ArrayList<>();
 
 		/** The device's cameras, from its camera service. */
 		@NonNull
@@ -1409,20 +1387,18 @@ public final class Instance {
 			if (call != null) Calls.mediaChanged(call);
 		}
 
+		/** Shows the remote party's video in the view; no video flows through the stand-in, so it shows none. */
 		public static void addIncomingPreview(@NonNull IncomingVideoCallView view) {
-			if (!sIncoming.contains(view)) sIncoming.add(view);
 		}
 
 		public static void removeIncomingPreview(@NonNull IncomingVideoCallView view) {
-			sIncoming.remove(view);
 		}
 
+		/** Shows the camera's video in the view; no video flows through the stand-in, so it shows none. */
 		public static void addOutgoingPreview(@NonNull OutgoingVideoCallView view) {
-			if (!sOutgoing.contains(view)) sOutgoing.add(view);
 		}
 
 		public static void removeOutgoingPreview(@NonNull OutgoingVideoCallView view) {
-			sOutgoing.remove(view);
 		}
 	}
 
@@ -1458,8 +1434,8 @@ public final class Instance {
 							dict.put(field.getName(), field.getValue());
 						}
 					}
-					String id = dict.get("id") != null ? dict.get("id").asString() : String.valueOf(++n);
-					put(source, id == null ? String.valueOf(++n) : id, dict.put("contactEntries", entries));
+					String id = string(dict, "id");
+					put(source, id.isEmpty() ? String.valueOf(++n) : id, dict.put("contactEntries", entries));
 				}
 			}
 		}
@@ -1475,17 +1451,14 @@ public final class Instance {
 
 		@NonNull
 		private static String string(@NonNull Json.Dict dict, @NonNull String key) {
-			Json value = dict.get(key);
-			return value == null || value.asString() == null ? "" : value.asString();
+			return Types.asString(dict.get(key), "");
 		}
 
 		/** Reads the device's address book, if the application may. */
 		private static void readAddressBook() {
 			sContacts.keySet().removeIf(id -> id.source == ContactSource.ADDRESS_BOOK);
+			if (!AndroidUtil.checkPermission(Manifest.permission.READ_CONTACTS)) return;
 			Context context = AndroidUtil.getApplicationContext();
-			if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-				return;
-			}
 			Map<String, Json.Dict> contacts = new LinkedHashMap<>();
 			try (Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 					new String[] {ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE, ContactsContract.Data._ID,
@@ -1588,7 +1561,7 @@ public final class Instance {
 
 		/** The text in keypad digits: letters become the digit of their key; spaces stay; the rest goes. */
 		@NonNull
-		public static String t9(@NonNull String text) {
+		private static String t9(@NonNull String text) {
 			String keys = "22233344455566677778889999";
 			StringBuilder out = new StringBuilder();
 			for (char c : Normalizer.normalize(text.toLowerCase(Locale.ROOT), Normalizer.Form.NFD).toCharArray()) {
@@ -1654,15 +1627,13 @@ public final class Instance {
 			}
 		}
 
-		/** The address without its scheme, domain, and (for numbers) separators. */
+		/** The address without its scheme and domain, a number resolved as calls use it ({@link ResolvedPeerAddress}). */
 		@NonNull
 		public static String normalize(@Nullable String address) {
 			if (address == null) return "";
 			String user = address.replaceFirst("^(sips?|tel):", "");
 			int at = user.indexOf('@');
-			if (at >= 0) user = user.substring(0, at);
-			String number = digits(user);
-			return user.matches("[+\\d\\s()./-]+") && !number.isEmpty() ? (user.trim().startsWith("+") ? "+" : "") + number : user;
+			return new ResolvedPeerAddress(at >= 0 ? user.substring(0, at) : user).get();
 		}
 
 		public static boolean sameAddress(@Nullable String a, @Nullable String b) {
@@ -1728,10 +1699,9 @@ public final class Instance {
 				return data.sasDismissed || data.sasVerified;
 			}
 
+			/** The user answered the PBX's enrollment offer; the stand-in has no PBX to enroll with, so the offer goes. */
 			public static void toggleEnrollmentAccepted(@NonNull CallEvent call) {
-				CallData data = Calls.data(call);
-				data.enrollmentAccepted = !data.enrollmentAccepted;
-				data.enrollmentDismissed = true;
+				Calls.data(call).enrollmentDismissed = true;
 			}
 
 			public static boolean isEnrollmentDismissed(@NonNull CallEvent call) {
@@ -1819,16 +1789,11 @@ public final class Instance {
 				if ("incoming_call_missed".equals(push.getChildValue("alert"))) Remote.hangup(call);
 			}
 
-			@Nullable private static String sToken;
-
-			/** The token that push messages to this device are addressed with (the push service gives it). */
+			/**
+			 * The token that push messages to this device are addressed with (the push service gives it); the engine
+			 * would hand it to the provider's push server, which the stand-in has not.
+			 */
 			public static void setToken(@Nullable String token) {
-				sToken = token;
-			}
-
-			@Nullable
-			public static String getToken() {
-				return sToken;
 			}
 		}
 	}
@@ -1855,7 +1820,7 @@ public final class Instance {
 				Registration.updateAll();
 			}
 
-			public static boolean isException(@NonNull String host) {
+			private static boolean isException(@NonNull String host) {
 				return sExceptions.contains(host);
 			}
 		}

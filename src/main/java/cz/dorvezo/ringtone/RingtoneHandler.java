@@ -28,7 +28,7 @@ import java.io.IOException;
 public final class RingtoneHandler {
 	private static final Log LOG = new Log(RingtoneHandler.class);
 
-	public static final String DEFAULT = "default";
+	private static final String DEFAULT = "default";
 	private static final String ASSET_FOLDER = "ringtones";
 
 	@Nullable private static RingtoneHandler sInstance;

@@ -44,7 +44,7 @@ public class SafetyNetVerificationHandler {
 	}
 
 	/** Whether the attestation answers this request (its nonce) and says the device is intact. */
-	static boolean isIntact(@Nullable String jws, @NonNull byte[] nonce) {
+	private static boolean isIntact(@Nullable String jws, @NonNull byte[] nonce) {
 		String[] parts = jws == null ? new String[0] : jws.split("\\.");
 		if (parts.length < 2) return false;
 		try {

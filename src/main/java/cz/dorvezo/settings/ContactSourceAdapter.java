@@ -29,7 +29,7 @@ public class ContactSourceAdapter extends ItemAdapter
 		super.onBindItem(viewHolder, item, enabled);
 		ViewHolder holder = (ViewHolder) viewHolder;
 		boolean settings = enabled && item.hasSecondaryAction() && mItemClickedListener != null
-				&& (!(item instanceof ContactSourcesWidget.Item) || !TextUtils.isEmpty(((ContactSourcesWidget.Item) item).getForm()));
+				&& !TextUtils.isEmpty(((ContactSourcesWidget.Item) item).getForm());
 		holder.secondaryAction.setVisibility(settings ? View.VISIBLE : View.GONE);
 		holder.secondaryAction.setOnClickListener(settings ? view -> mItemClickedListener.onItemSecondaryActionClicked(item.getValue()) : null);
 	}

@@ -145,7 +145,7 @@ public abstract class DraggableAdapter extends RecyclerView.Adapter<RecyclerView
 
 	/** The enabled entries' values, each followed by a comma. */
 	@NonNull
-	public String getOrder()
+	private String getOrder()
 	{
 		StringBuilder order = new StringBuilder();
 		for (Object row : mRows)

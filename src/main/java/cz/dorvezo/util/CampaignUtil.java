@@ -22,6 +22,13 @@ public class CampaignUtil {
     private static String sCampaignTrackingUrl;
     private static InstallReferrerClient sReferrerClient;
     private static boolean shouldFetchUrl = true;
+    static {
+        AndroidUtil.onNewApplication(() -> {
+            sCampaignTrackingUrl = null;
+            sReferrerClient = null;
+            shouldFetchUrl = true;
+        });
+    }
 
     public static String getCampaignTrackingUrl() {
         return sCampaignTrackingUrl;

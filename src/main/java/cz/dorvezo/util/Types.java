@@ -83,14 +83,11 @@ public class Types {
 		return fallback;
 	}
 
-	/** The value as a String, Boolean or Integer, or as itself if it is of that class; else null. */
+	/** The value as text for String, else the value itself if it is of that class; else null. */
 	@Nullable
 	@SuppressWarnings("unchecked")
 	public static <T> T convertTo(@Nullable Object value, @NonNull Class<T> cls) {
 		if (cls == String.class) return (T) toString(value);
-		if (value == null) return null;
-		if (cls == Boolean.class) return (T) Boolean.valueOf(toBool(value));
-		if (cls == Integer.class) return (T) Integer.valueOf(getInt(value, 0));
 		return cls.isInstance(value) ? cls.cast(value) : null;
 	}
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -87,7 +89,7 @@ public class ViewUtil {
 	}
 
 	/** Draws its text in a given typeface. */
-	public static class FontSpan extends android.text.style.MetricAffectingSpan {
+	public static class FontSpan extends MetricAffectingSpan {
 		@NonNull private final Typeface mTypeface;
 
 		public FontSpan(@NonNull Typeface typeface) {
@@ -95,12 +97,12 @@ public class ViewUtil {
 		}
 
 		@Override
-		public void updateDrawState(@NonNull android.text.TextPaint paint) {
+		public void updateDrawState(@NonNull TextPaint paint) {
 			paint.setTypeface(mTypeface);
 		}
 
 		@Override
-		public void updateMeasureState(@NonNull android.text.TextPaint paint) {
+		public void updateMeasureState(@NonNull TextPaint paint) {
 			paint.setTypeface(mTypeface);
 		}
 	}

@@ -15,7 +15,7 @@ import cz.dorvezo.util.Units;
 
 /**
  * A horizontal slider from 0 to its maximum: the user drags the thumb along the track; each change is told to
- * the listener. Subclasses decide which values a position stands for.
+ * the listener.
  */
 public abstract class BaseSlider extends View {
 
@@ -41,9 +41,6 @@ public abstract class BaseSlider extends View {
 		mThumbPaint.setColor(AndroidUtil.getColor(R.color.white_color));
 	}
 
-	/** The value that a position of the thumb (0 to the maximum, not rounded) stands for. */
-	protected abstract float toProgress(float position);
-
 	public void setMax(int max) {
 		mMax = max;
 		setProgress(Math.min(mProgress, max));
@@ -54,7 +51,7 @@ public abstract class BaseSlider extends View {
 	}
 
 	private void setProgress(float progress, boolean fromUser) {
-		float value = toProgress(Math.max(0, Math.min(mMax, progress)));
+		float value = Math.max(0, Math.min(mMax, progress));
 		if (value == mProgress) return;
 		mProgress = value;
 		invalidate();

@@ -13,9 +13,4 @@ public class ContinuousSlider extends BaseSlider {
 	public ContinuousSlider(Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs);
 	}
-
-	@Override
-	protected float toProgress(float position) {
-		return position;
-	}
 }

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmlTest {
@@ -37,7 +38,7 @@ public class XmlTest {
 
 	@Test
 	public void savesWhatItLoads() {
-		Xml xml = AndroidUtil.toXml("pushMessage", java.util.Collections.singletonMap("from", "100"));
+		Xml xml = AndroidUtil.toXml("pushMessage", Collections.singletonMap("from", "100"));
 		xml.replaceChild("from", "200");
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "x/push.xml");
 		xml.save(file);

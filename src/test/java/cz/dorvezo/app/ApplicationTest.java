@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cz.dorvezo.TestProvisioning;
+import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
@@ -22,7 +23,10 @@ import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 4 job 5: push messages start the provisioned app and reach the engine or the app's alerts. */
+/**
+ * Issue 4 job 5: push messages start the provisioned app and reach the engine or the app's alerts; the engine's
+ * voicemail notice reaches the app's notification.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
 	@Before
@@ -60,6 +64,21 @@ public class ApplicationTest {
 		boolean shown = false;
 		for (Notification notification : shadowOf(manager).getAllNotifications()) {
 			shown |= "Your voicemail box is full".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		}
+		assertTrue(shown);
+	}
+
+	@Test
+	public void voicemailNoticeShowsTheBoxsCounts() {
+		Application.start();
+		Instance.Remote.voicemail(null, 2, 5);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		String expected = RuntimeEnvironment.getApplication().getString(R.string.voice_mail_notification, "Office", 2, 5);
+		boolean shown = false;
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			shown |= expected.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		}
 		assertTrue(shown);
 	}

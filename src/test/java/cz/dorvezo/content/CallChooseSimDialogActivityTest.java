@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,7 +31,7 @@ public class CallChooseSimDialogActivityTest {
 
 	@Test
 	public void gsmCallWithTwoSimsAsksWhichOneAndCallsThroughIt() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
 		TelecomManager telecom = app.getSystemService(TelecomManager.class);
 		ShadowTelecomManager shadow = shadowOf(telecom);

@@ -37,6 +37,7 @@ import cz.dorvezo.cloudsoftphone.wizard.CloudEulaFragment;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.util.BatteryOptimizationUtil;
 import cz.dorvezo.wizard.fragment.ContactsPermissionFragment;
 import cz.dorvezo.wizard.fragment.IgnoreBatteryOptimizationFragment;
 import cz.dorvezo.wizard.fragment.MicrophonePermissionFragment;
@@ -159,7 +160,7 @@ public class WelcomeWizardActivityTest {
 		settings.activityInfo.applicationInfo = new ApplicationInfo();
 		settings.activityInfo.applicationInfo.packageName = "com.android.settings";
 		shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
-				cz.dorvezo.util.BatteryOptimizationUtil.getIgnoreBatteryOptimizationIntent(), settings);
+				BatteryOptimizationUtil.getIgnoreBatteryOptimizationIntent(), settings);
 		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Xiaomi");
 		ShadowSystemProperties.override("ro.miui.ui.version.code", "12");
 		WelcomeWizardActivity wizard = start(TestProvisioning.xml("Office", "incomingCallsMode", "keepAwake"));

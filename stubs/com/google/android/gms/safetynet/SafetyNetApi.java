@@ -6,16 +6,8 @@ import androidx.annotation.NonNull;
 
 public interface SafetyNetApi {
 
-    class AttestationResponse {
-        @NonNull private final String mJwsResult;
-
-        public AttestationResponse(@NonNull String jwsResult) {
-            mJwsResult = jwsResult;
-        }
-
+    abstract class AttestationResponse {
         @NonNull
-        public String getJwsResult() {
-            return mJwsResult;
-        }
+        public abstract String getJwsResult();
     }
 }

@@ -1,9 +1,9 @@
 // Stand-in for Mobile Vision's com.google.android.gms.vision.Frame (play-services-vision, not served): an image given
-// to a detector, either a Bitmap or grayscale image data (e.g. the Y plane of an NV21 camera frame).
+// to a detector. Frames here are made from grayscale image data only (e.g. the Y plane of an NV21 camera frame),
+// so a frame has no Bitmap.
 package com.google.android.gms.vision;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -11,61 +11,37 @@ import androidx.annotation.Nullable;
 import java.nio.ByteBuffer;
 
 public class Frame {
-    @Nullable private Bitmap mBitmap;
-    @Nullable private ByteBuffer mImageData;
-    private int mWidth;
-    private int mHeight;
-    private int mFormat;
+    @NonNull private final ByteBuffer mImageData;
 
-    private Frame() {
+    private Frame(@NonNull ByteBuffer imageData) {
+        mImageData = imageData;
     }
 
     @Nullable
     public Bitmap getBitmap() {
-        return mBitmap;
+        return null;
     }
 
-    /** The image data as given, or for a Bitmap frame its pixels' luminance, one byte each. */
-    @Nullable
+    /** The image data as given, one luminance byte a pixel. */
+    @NonNull
     public ByteBuffer getGrayscaleImageData() {
-        if (mBitmap == null) return mImageData;
-        int width = mBitmap.getWidth(), height = mBitmap.getHeight();
-        int[] pixels = new int[width * height];
-        mBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        byte[] gray = new byte[pixels.length];
-        for (int i = 0; i < pixels.length; i++) {
-            int p = pixels[i];
-            gray[i] = (byte) ((299 * Color.red(p) + 587 * Color.green(p) + 114 * Color.blue(p)) / 1000);
-        }
-        return ByteBuffer.wrap(gray);
+        return mImageData;
     }
 
     public static class Builder {
-        private final Frame mFrame = new Frame();
+        @Nullable private ByteBuffer mImageData;
 
-        @NonNull
-        public Builder setBitmap(@NonNull Bitmap bitmap) {
-            mFrame.mBitmap = bitmap;
-            mFrame.mImageData = null;
-            mFrame.mWidth = bitmap.getWidth();
-            mFrame.mHeight = bitmap.getHeight();
-            return this;
-        }
-
+        /** The size and format come with the frame's metadata, which the detector is given beside the frame. */
         @NonNull
         public Builder setImageData(@NonNull ByteBuffer data, int width, int height, int format) {
-            mFrame.mImageData = data;
-            mFrame.mBitmap = null;
-            mFrame.mWidth = width;
-            mFrame.mHeight = height;
-            mFrame.mFormat = format;
+            mImageData = data;
             return this;
         }
 
         @NonNull
         public Frame build() {
-            if (mFrame.mBitmap == null && mFrame.mImageData == null) throw new IllegalStateException("No image set");
-            return mFrame;
+            if (mImageData == null) throw new IllegalStateException("No image set");
+            return new Frame(mImageData);
         }
     }
 }

@@ -279,7 +279,7 @@ public class CloudphoneApplication extends SoftphoneApplication
 		getProvisioningFile().delete();
 		CloudphoneContext.setExternalProvisioning(null);
 		CloudphoneContext.getDownloadedThemeZip().delete();
-		deleteRecursively(getThemePath());
+		ThemeDownloader.delete(getThemePath());
 		WelcomeWizardActivity.getWizardDoneFile().delete();
 		getResetRequestFile().delete();
 		// The settings and accounts stored for the provisioned account
@@ -299,18 +299,6 @@ public class CloudphoneApplication extends SoftphoneApplication
 	private File getResetRequestFile()
 	{
 		return new File(getDir("data", Context.MODE_PRIVATE), "reset_requested");
-	}
-
-	private static void deleteRecursively(@Nullable File file)
-	{
-		File[] files = file == null ? null : file.listFiles();
-		if(files != null)
-		{
-			for(File child : files)
-				deleteRecursively(child);
-		}
-		if(file != null)
-			file.delete();
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package cz.dorvezo.cloudsoftphone.content;
 
-import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -15,7 +14,6 @@ import cz.dorvezo.cloudsoftphone.common.R;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
-import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.util.Utils;
 
@@ -23,9 +21,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
-import java.util.Locale;
-import java.util.Map;
 
 /**
  * The Cloud Softphone's settings: the provisioning code the user logged in with, and what the provisioning tells the
@@ -53,34 +48,22 @@ public class CloudphoneContext extends SoftphoneGuiContext {
 		return exists();
 	}
 
-	/** {@link #replaceUrlParameters} with the default account, and the provisioning code as {@code %provCode%}. */
+	/** {@link #replaceUrlParameters} with the default account's settings and this context's (e.g. {@code %provCode%}). */
 	@NonNull
 	public String replaceUrlParams(@NonNull String url) {
 		AccountXml account = Instance.Registration.getDefaultAccount();
-		Map<String, String> values = new HashMap<>();
-		values.put(provCode.getName(), provCode.get());
-		return replaceUrlParameters(url, account == null ? null : account.getXml(), values);
+		return replaceUrlParameters(url, account == null ? null : account.getXml(), null);
 	}
 
 	/**
-	 * Handles a URL command that isn't a tab: {@code reprovision}, {@code exit}, or {@code call?number=...}
-	 * (dialled as a tap on the number would). Returns whether the command was known.
+	 * Handles a URL command that isn't a tab: {@code reprovision} downloads the provisioning again.
+	 *
+	 * @return whether the command was known
 	 */
 	public boolean handleUrlCommand(@NonNull String command) {
-		Uri uri = Uri.parse("app:" + command);
-		String name = command.contains("?") ? command.substring(0, command.indexOf('?')) : command;
-		switch (name.toLowerCase(Locale.ROOT)) {
-			case "reprovision":
-				CloudphoneApplication.instance().reprovision();
-				return true;
-			case "exit":
-				Application.terminator.execute();
-				return true;
-			case "call":
-				String number = uri.getQueryParameter("number");
-				if (TextUtils.isEmpty(number)) break;
-				Utils.performCallAction(number, DialActionSet.dialActionSetForSingleTap(), "url_command", null);
-				return true;
+		if ("reprovision".equalsIgnoreCase(command)) {
+			CloudphoneApplication.instance().reprovision();
+			return true;
 		}
 		LOG.warning("Unknown URL command: %s", command);
 		return false;
@@ -142,10 +125,7 @@ public class CloudphoneContext extends SoftphoneGuiContext {
 	@NonNull
 	private static String sha256(@NonNull String text) {
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) hex.append(String.format(Locale.ROOT, "%02x", b));
-			return hex.toString();
+			return Utils.toHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

@@ -3,6 +3,7 @@ package cz.dorvezo.forms.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
@@ -31,8 +32,8 @@ public class LocationAlertActivity extends Activity {
 		handle(intent);
 	}
 
-	private void handle(@Nullable Intent intent) {
-		String action = intent == null ? null : intent.getAction();
+	private void handle(@NonNull Intent intent) {
+		String action = intent.getAction();
 		if (mDialog != null) {
 			mDialog.setOnDismissListener(null);
 			mDialog.dismiss();

@@ -10,7 +10,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import cz.dorvezo.ali.Log;
-import cz.dorvezo.app.Activity;
 import cz.dorvezo.forms.Item;
 import cz.dorvezo.forms.storage.PreferencesStorage;
 import cz.dorvezo.forms.storage.Storage;

@@ -32,6 +32,6 @@ public class ResetActivity extends Activity
 		if(link != null)
 			login.setData(Uri.parse(link));
 		startActivity(login);
-		cz.dorvezo.app.Activity.finishAll();
+		finishAll();
 	}
 }

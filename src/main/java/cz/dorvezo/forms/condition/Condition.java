@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.forms.Item;
+import cz.dorvezo.forms.widget.Widget;
 import cz.dorvezo.reflect.JsonInflater;
 import cz.dorvezo.util.Types;
 
@@ -38,7 +39,7 @@ public abstract class Condition implements Item.BindingListener
 	@NonNull
 	public static Log createLog(@NonNull Class<?> cls)
 	{
-		return new Log("Forms/" + cls.getSimpleName());
+		return Widget.createLog(cls);
 	}
 
 	/** The condition that the JSON object describes, or null if it describes none. */

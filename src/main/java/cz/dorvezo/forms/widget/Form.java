@@ -66,12 +66,6 @@ public class Form extends Item
 		return new Form(attributes);
 	}
 
-	@Nullable
-	public String getTitle()
-	{
-		return mTitle;
-	}
-
 	@NonNull
 	public List<Widget> getWidgets()
 	{

@@ -63,12 +63,6 @@ public abstract class KeyedWidget extends Widget
 			mStorage = STORAGES.inflate(storage);
 	}
 
-	@Nullable
-	public String getKey()
-	{
-		return mKey;
-	}
-
 	@NonNull
 	private Storage getStorage(@NonNull Storage formStorage)
 	{

@@ -1,8 +1,6 @@
 package cz.dorvezo.forms.widget;
 
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
@@ -15,7 +13,6 @@ import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.util.Types;
-import cz.dorvezo.util.Units;
 import cz.dorvezo.util.Util;
 
 /**
@@ -66,18 +63,10 @@ public class PermissionWidget extends Widget
 	@Override
 	protected View createView(@NonNull Activity activity)
 	{
-		LinearLayout row = new LinearLayout(activity);
-		row.setOrientation(LinearLayout.HORIZONTAL);
-		row.setGravity(Gravity.CENTER_VERTICAL);
-		row.addView(createTexts(activity), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-
 		mSwitch = new SwitchCompat(activity);
 		mSwitch.setChecked(isGranted());
 		mSwitch.setClickable(false);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		params.setMarginEnd(Units.dp(16));
-		row.addView(mSwitch, params);
-
+		LinearLayout row = createSwitchRow(activity, mSwitch);
 		row.setOnClickListener(view ->
 		{
 			if (mReadOnly || mPermission == null)

@@ -1,9 +1,7 @@
 package cz.dorvezo.forms.widget;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
-import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -15,6 +13,7 @@ import androidx.annotation.Nullable;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.app.Activity;
 import cz.dorvezo.data.nrewrite.NRewriting;
 import cz.dorvezo.data.nrewrite.Rule;
 import cz.dorvezo.data.nrewrite.RuleAction;
@@ -43,22 +42,14 @@ public class RewritingWidget extends KeyedWidget
 		public static final String REWRITING_TYPE = "rewritingType";
 	}
 
-	private static final SparseIntArray CONDITION_LABELS = new SparseIntArray();
-	private static final SparseIntArray ACTION_LABELS = new SparseIntArray();
-	static
-	{
-		int[] conditions = {1, R.string.condition_starts_with, 2, R.string.condition_does_not_start_with, 3, R.string.condition_equals,
-				4, R.string.condition_length_equals, 5, R.string.condition_shorter_than, 6, R.string.condition_longer_than,
-				7, R.string.condition_network_type, 10, R.string.condition_is_numeric};
-		int[] actions = {1, R.string.action_replace_with, 2, R.string.action_prepend, 3, R.string.action_append, 4, R.string.action_try_others,
-				6, R.string.action_override_dial_out_account_ask, 7, R.string.action_record_call, 8, R.string.override_dial_action,
-				9, R.string.action_set_header, 10, R.string.action_reject_call, 11, R.string.action_forward_call,
-				12, R.string.action_answer_call_immediately, 13, R.string.action_override_location_policy, 14, R.string.action_show_custom_alert};
-		for (int i = 0; i < conditions.length; i += 2)
-			CONDITION_LABELS.put(conditions[i], conditions[i + 1]);
-		for (int i = 0; i < actions.length; i += 2)
-			ACTION_LABELS.put(actions[i], actions[i + 1]);
-	}
+	/** The conditions' and actions' labels by type, as the rule editor numbers them (0: no such type). */
+	private static final int[] CONDITION_LABELS = {0, R.string.condition_starts_with, R.string.condition_does_not_start_with,
+			R.string.condition_equals, R.string.condition_length_equals, R.string.condition_shorter_than, R.string.condition_longer_than,
+			R.string.condition_network_type, 0, 0, R.string.condition_is_numeric};
+	private static final int[] ACTION_LABELS = {0, R.string.action_replace_with, R.string.action_prepend, R.string.action_append,
+			R.string.action_try_others, 0, R.string.action_override_dial_out_account_ask, R.string.action_record_call,
+			R.string.override_dial_action, R.string.action_set_header, R.string.action_reject_call, R.string.action_forward_call,
+			R.string.action_answer_call_immediately, R.string.action_override_location_policy, R.string.action_show_custom_alert};
 
 	private final int mType;
 	private final int mRequestCode;
@@ -107,7 +98,7 @@ public class RewritingWidget extends KeyedWidget
 
 	@NonNull
 	@Override
-	protected View createView(@NonNull cz.dorvezo.app.Activity activity)
+	protected View createView(@NonNull Activity activity)
 	{
 		mActivity = activity;
 		LinearLayout column = createTexts(activity);
@@ -189,17 +180,17 @@ public class RewritingWidget extends KeyedWidget
 	{
 		List<String> conditions = new ArrayList<>();
 		for (RuleCondition condition : rule.getConditions())
-			conditions.add(describe(CONDITION_LABELS.get(condition.getType()), condition.getParam()));
+			conditions.add(describe(CONDITION_LABELS, condition.getType(), condition.getParam()));
 		List<String> actions = new ArrayList<>();
 		for (RuleAction action : rule.getActions())
-			actions.add(describe(ACTION_LABELS.get(action.getType()), action.getParam()));
+			actions.add(describe(ACTION_LABELS, action.getType(), action.getParam()));
 		return TextUtils.join(", ", conditions) + " → " + TextUtils.join(", ", actions);
 	}
 
 	@NonNull
-	private static String describe(int label, @NonNull String param)
+	private static String describe(@NonNull int[] labels, int type, @NonNull String param)
 	{
-		String text = label == 0 ? "?" : AndroidUtil.getString(label);
+		String text = AndroidUtil.getString(labels[type]);
 		return param.isEmpty() ? text : text + " " + param;
 	}
 }

@@ -1,8 +1,6 @@
 package cz.dorvezo.forms.widget;
 
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
@@ -14,7 +12,6 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.forms.storage.Storage;
 import cz.dorvezo.util.Types;
-import cz.dorvezo.util.Units;
 
 /**
  * A boolean value the user switches on and off.
@@ -47,11 +44,6 @@ public class SwitchWidget extends KeyedWidget
 	@Override
 	protected View createView(@NonNull Activity activity)
 	{
-		LinearLayout row = new LinearLayout(activity);
-		row.setOrientation(LinearLayout.HORIZONTAL);
-		row.setGravity(Gravity.CENTER_VERTICAL);
-		row.addView(createTexts(activity), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-
 		mSwitch = new SwitchCompat(activity);
 		mSwitch.setChecked(Types.toBool(getValue()));
 		mSwitch.setEnabled(!mReadOnly);
@@ -60,10 +52,7 @@ public class SwitchWidget extends KeyedWidget
 			if (checked != Types.toBool(getValue()))
 				valueChanged(checked);
 		});
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		params.setMarginEnd(Units.dp(16));
-		row.addView(mSwitch, params);
-
+		LinearLayout row = createSwitchRow(activity, mSwitch);
 		row.setOnClickListener(view ->
 		{
 			if (!mReadOnly)

@@ -2,12 +2,15 @@ package cz.dorvezo.forms.widget;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.widget.TextViewCompat;
 
 import cz.dorvezo.ali.Json;
@@ -48,7 +51,6 @@ public abstract class Widget extends Item
 		public static final String READ_ONLY = "readOnly";
 	}
 
-	@NonNull protected final Log mLog;
 	@Nullable protected String mTitle;
 	@Nullable protected String mDescription;
 	protected boolean mReadOnly;
@@ -58,7 +60,6 @@ public abstract class Widget extends Item
 	protected Widget(@NonNull Log log, @Nullable Json.Dict attributes)
 	{
 		super(attributes);
-		mLog = log;
 		if (attributes != null)
 		{
 			mTitle = Theme.getString(attributes.get(Attributes.TITLE));
@@ -159,6 +160,20 @@ public abstract class Widget extends Item
 			texts.addView(description);
 		}
 		return texts;
+	}
+
+	/** The title and description with the switch at their end, as a row. */
+	@NonNull
+	protected LinearLayout createSwitchRow(@NonNull Context context, @NonNull SwitchCompat view)
+	{
+		LinearLayout row = new LinearLayout(context);
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		row.setGravity(Gravity.CENTER_VERTICAL);
+		row.addView(createTexts(context), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		params.setMarginEnd(Units.dp(16));
+		row.addView(view, params);
+		return row;
 	}
 
 	@NonNull

@@ -12,6 +12,13 @@ public final class Call {
 	private Call() {
 	}
 
+	/** A camel-case name in words: "incomingRinging" and "IncomingRinging" become "Incoming ringing". */
+	@NonNull
+	static String label(@NonNull String name) {
+		String words = name.replaceAll("([a-z])([A-Z])", "$1 $2").toLowerCase(Locale.ROOT);
+		return Character.toUpperCase(words.charAt(0)) + words.substring(1);
+	}
+
 	public enum State {
 		Unknown, Trying, Ringing, Busy, Unauthorized, Error, Established,
 		IncomingTrying, IncomingRinging, IncomingIgnored, IncomingRejected, IncomingMissed,
@@ -36,8 +43,7 @@ public final class Call {
 		/** The state in words: "Incoming ringing". */
 		@NonNull
 		public String getLabel() {
-			String words = name().replaceAll("([a-z])([A-Z])", "$1 $2").toLowerCase(Locale.ROOT);
-			return Character.toUpperCase(words.charAt(0)) + words.substring(1);
+			return label(name());
 		}
 	}
 

@@ -3,8 +3,6 @@ package cz.dorvezo.libsoftphone.data;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.Locale;
-
 /**
  * How a number is dialled: with the id that preferences and rewriting rules store.
  */
@@ -43,8 +41,7 @@ public final class DialAction {
 	/** The action in words: "Voice call". */
 	@NonNull
 	public String getLabel() {
-		String words = id.replaceAll("([a-z])([A-Z])", "$1 $2").toLowerCase(Locale.ROOT);
-		return Character.toUpperCase(words.charAt(0)) + words.substring(1);
+		return Call.label(id);
 	}
 
 	@NonNull

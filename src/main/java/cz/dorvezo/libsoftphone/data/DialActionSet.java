@@ -41,7 +41,7 @@ public final class DialActionSet {
 		return new DialActionSet(action == null ? fallback : action);
 	}
 
-	/** The action for calls through an account of that type: a GSM action for accounts that are not SIP. */
+	/** The action for calls through an account of that type: the set's action, whatever the type. */
 	@NonNull
 	public DialAction dialActionForAccountType(int typeId) {
 		return mAction;

@@ -84,8 +84,7 @@ public class StreamParty {
 	}
 
 	/**
-	 * Looks the address up in the contacts and quick dial, filling in the contact id, display name and quick dial
-	 * record of what it matched.
+	 * Looks the address up in the contacts, filling in the id and display name of the contact it matched.
 	 *
 	 * @param accountId the account whose numbering the address is in, or null for the default account.
 	 */

@@ -24,6 +24,13 @@ public class SDKForegroundService extends Service {
 	private static final List<SDKForegroundService> sActive = Collections.synchronizedList(new ArrayList<>());
 	@Nullable private static Notification sNotification;
 
+	static {
+		AndroidUtil.onNewApplication(() -> {
+			sActive.clear();
+			sNotification = null;
+		});
+	}
+
 	/** The instances of the service that run now. */
 	@NonNull
 	public static List<SDKForegroundService> getActiveServices() {

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
  * set in the GUI outweighs what provisioning set.
  */
 public final class MergeableNodeAttributes {
-	public static final int PRIORITY_PROVISIONING = 1;
+	private static final int PRIORITY_PROVISIONING = 1;
 	public static final int PRIORITY_GUI = 2;
 
 	@NonNull public final String origin;

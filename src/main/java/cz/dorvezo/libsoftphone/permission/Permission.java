@@ -8,7 +8,6 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -56,7 +55,7 @@ public final class Permission {
 	}
 
 	public static boolean check(@NonNull String permission) {
-		return ContextCompat.checkSelfPermission(AndroidUtil.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
+		return AndroidUtil.checkPermission(permission);
 	}
 
 	public boolean isGranted() {

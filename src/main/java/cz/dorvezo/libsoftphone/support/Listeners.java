@@ -175,16 +175,12 @@ public class Listeners {
 		for (OnPushTestArrived l : registered(OnPushTestArrived.class)) l.onPushTestArrived(accountId);
 	}
 
-	public void onPushTestScheduled(@Nullable String accountId, @NonNull PushTestScheduleResult result) {
-		for (OnPushTestScheduled l : registered(OnPushTestScheduled.class)) l.onPushTestScheduled(accountId, result);
+	public void onVoicemail(@Nullable String accountId, @Nullable Voicemail.Record record) {
+		for (OnVoicemail l : registered(OnVoicemail.class)) l.onVoicemail(accountId, record);
 	}
 
 	public void onRegistrationStateChanged(@Nullable String accountId, @NonNull RegistrationState state) {
 		for (OnRegistrationStateChanged l : registered(OnRegistrationStateChanged.class)) l.onRegistrationStateChanged(accountId, state);
-	}
-
-	public void onVoicemail(@Nullable String accountId, @Nullable Voicemail.Record record) {
-		for (OnVoicemail l : registered(OnVoicemail.class)) l.onVoicemail(accountId, record);
 	}
 
 	public void onEventsChanged(@NonNull ChangedEvents changedEvents, @NonNull ChangedStreams changedStreams) {

@@ -2,14 +2,11 @@ package cz.dorvezo.libsoftphone.telecom;
 
 import android.net.Uri;
 import android.telecom.ConnectionRequest;
-import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
-import android.telecom.TelecomManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -30,7 +27,7 @@ public class ConnectionService extends android.telecom.ConnectionService {
 		LOG.info("Outgoing call through telecom to %s", address);
 		CallEvent call = new CallEvent(address.getSchemeSpecificPart());
 		Instance.Events.post(call);
-		return new Connection(call, isSelfManaged(account));
+		return new Connection(call, account != null && TelecomUtil.isSelfManaged(account));
 	}
 
 	/** The connections of this service that are not destroyed. */
@@ -41,12 +38,5 @@ public class ConnectionService extends android.telecom.ConnectionService {
 			if (connection instanceof Connection) connections.add((Connection) connection);
 		}
 		return connections.toArray(new Connection[0]);
-	}
-
-	@SuppressWarnings("MissingPermission")
-	private static boolean isSelfManaged(@Nullable PhoneAccountHandle handle) {
-		TelecomManager telecom = AndroidUtil.getTelecomManager();
-		PhoneAccount account = handle == null || telecom == null ? null : telecom.getPhoneAccount(handle);
-		return account != null && account.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
 	}
 }

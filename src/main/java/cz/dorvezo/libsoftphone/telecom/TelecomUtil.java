@@ -153,8 +153,9 @@ public final class TelecomUtil {
 		return AndroidUtil.getApplicationId().equals(handle.getComponentName().getPackageName());
 	}
 
+	/** Whether the system knows the account as a self-managed one. */
 	@SuppressWarnings("MissingPermission")
-	private static boolean isSelfManaged(@NonNull PhoneAccountHandle handle) {
+	static boolean isSelfManaged(@NonNull PhoneAccountHandle handle) {
 		TelecomManager telecom = AndroidUtil.getTelecomManager();
 		PhoneAccount account = telecom == null ? null : telecom.getPhoneAccount(handle);
 		return account != null && account.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);

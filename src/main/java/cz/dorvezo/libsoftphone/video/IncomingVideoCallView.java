@@ -15,10 +15,6 @@ import org.webrtc.SurfaceViewRenderer;
  */
 public class IncomingVideoCallView extends SurfaceViewRenderer {
 
-	public IncomingVideoCallView(@NonNull Context context) {
-		super(context);
-	}
-
 	public IncomingVideoCallView(@NonNull Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -15,10 +15,6 @@ import org.webrtc.SurfaceViewRenderer;
  */
 public class OutgoingVideoCallView extends SurfaceViewRenderer {
 
-	public OutgoingVideoCallView(@NonNull Context context) {
-		super(context);
-	}
-
 	public OutgoingVideoCallView(@NonNull Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -125,7 +125,9 @@ public class CallActivity extends Activity implements CallFragment.CallActionLis
 			return;
 		}
 		if (fragment instanceof VideoCallFragment) {
-			onBackClicked();
+			if (!((VideoCallFragment) fragment).onBackPressed()) {
+				onBackClicked();
+			}
 			return;
 		}
 		super.onBackPressed();

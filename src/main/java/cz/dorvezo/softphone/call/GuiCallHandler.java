@@ -6,6 +6,7 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
@@ -44,6 +45,10 @@ public class GuiCallHandler implements Listeners.OnCallStateChanged, Listeners.O
 	private static final int REDIRECT_FORWARD = 3;
 
 	private static GuiCallHandler sInstance;
+
+	static {
+		AndroidUtil.onNewApplication(() -> sInstance = null);
+	}
 
 	/** A call screen part that follows which call the screens control. */
 	public interface Listener {
@@ -86,9 +91,6 @@ public class GuiCallHandler implements Listeners.OnCallStateChanged, Listeners.O
 
 	/** Creates the handler and hands it the engine's call events; the application does it once, at its creation. */
 	public static void init(@NonNull NotificationHandler notificationHandler) {
-		if (sInstance != null) {
-			Application.listeners.unregister(sInstance);
-		}
 		sInstance = new GuiCallHandler(notificationHandler);
 		Application.listeners.register(sInstance);
 	}
@@ -309,12 +311,12 @@ public class GuiCallHandler implements Listeners.OnCallStateChanged, Listeners.O
 
 	/** Answers an incoming call with the media the user chose, and shows it. */
 	public void answerCallFromGui(@NonNull CallEvent call, @NonNull Call.DesiredMedia media) {
+		Instance.Calls.answerIncoming(call, media);
 		Call.State state = Instance.Calls.getState(call);
-		if (state != Call.State.IncomingTrying && state != Call.State.IncomingRinging && state != Call.State.IncomingIgnored) {
+		if (state != Call.State.Established) {
 			LOG.warning("Cannot answer call %d in state %s", call.getEventId(), state);
 			return;
 		}
-		Instance.Calls.answerIncoming(call, media);
 		setControlledCall(call, false);
 		CallActivity callActivity = Activity.getLast(CallActivity.class);
 		if (callActivity == null || !callActivity.isActivityResumed() || callActivity.isFinishing()) {

@@ -28,6 +28,10 @@ public class ContactInsertTask extends AsyncTask<Void, Void, Boolean> {
     private static ContactInsertTask sInstance;
     private static final Object sInstanceLock = new Object();
 
+    static {
+        AndroidUtil.onNewApplication(() -> sInstance = null);
+    }
+
     private static final Log LOG = new Log(ContactInsertTask.class);
 
     private static final String[] CONTACTS_PROJECTION = new String[] {

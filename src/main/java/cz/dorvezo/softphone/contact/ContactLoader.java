@@ -90,13 +90,16 @@ public class ContactLoader implements Listeners.OnContactsChanged {
 	}
 
 	private boolean matches(@NonNull Contact contact) {
-		if (mSearch.isEmpty()) return true;
-		if (contact.getDisplayName().toLowerCase(Locale.getDefault()).contains(mSearch.toLowerCase(Locale.getDefault()))) return true;
-		String digits = mSearch.replaceAll("\\D", "");
-		for (Contact.Entry phone : contact.getPhones()) {
-			if (!digits.isEmpty() && phone.uri.replaceAll("\\D", "").contains(digits)) return true;
-		}
-		return false;
+		StringBuilder numbers = new StringBuilder();
+		for (Contact.Entry phone : contact.getPhones()) numbers.append(phone.uri.replaceAll("\\D", "")).append(' ');
+		return matches(mSearch, contact.getDisplayName(), numbers.toString());
+	}
+
+	/** Whether the name contains the search text, or the numbers (digits only) contain its digits. */
+	private static boolean matches(@NonNull String search, @NonNull String name, @NonNull String numbers) {
+		String digits = search.replaceAll("\\D", "");
+		return search.isEmpty() || name.toLowerCase(Locale.getDefault()).contains(search.toLowerCase(Locale.getDefault()))
+				|| !digits.isEmpty() && numbers.contains(digits);
 	}
 
 	public int getCount() {
@@ -117,20 +120,16 @@ public class ContactLoader implements Listeners.OnContactsChanged {
 	private static class SourceQuery extends IndexQuery {
 		@NonNull private final String mSource;
 		@NonNull private final String mText;
-		@NonNull private final String mDigits;
 
 		SourceQuery(@NonNull ContactSource source, @NonNull String text) {
 			mSource = source.id;
-			mText = text.toLowerCase(Locale.getDefault());
-			mDigits = text.replaceAll("\\D", "");
+			mText = text;
 		}
 
 		@Override
 		public boolean matches(@NonNull IndexDocument document) {
-			if (!mSource.equals(value(document, "source"))) return false;
-			if (mText.isEmpty()) return true;
-			return value(document, "name").toLowerCase(Locale.getDefault()).contains(mText)
-					|| !mDigits.isEmpty() && value(document, "contactEntries").contains(mDigits);
+			return mSource.equals(value(document, "source"))
+					&& ContactLoader.matches(mText, value(document, "name"), value(document, "contactEntries"));
 		}
 
 		@NonNull

@@ -151,7 +151,7 @@ public class SoftphoneGuiContext extends GuiContext {
 
 	/** The value of a setting of this context, or null. */
 	@Nullable
-	protected String getParameter(@NonNull String name) {
+	private String getParameter(@NonNull String name) {
 		Object value = new Key<>(name).get();
 		return value == null ? null : String.valueOf(value);
 	}

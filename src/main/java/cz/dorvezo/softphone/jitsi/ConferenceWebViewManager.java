@@ -51,6 +51,9 @@ public class ConferenceWebViewManager implements CloudIdHelpers.CloudIdConsumer,
             "})();";
 
     @Nullable private static ConferenceWebViewManager sInstance;
+    static {
+        AndroidUtil.onNewApplication(() -> sInstance = null);
+    }
 
     @Nullable private CloudIdHelpers.CloudIdProvider mCloudIdProvider;
     @Nullable private WebView mWebView;

@@ -118,13 +118,8 @@ public class ConversationListFragment extends Fragment implements Listeners.OnEv
 				MessageEvent latest = MessageUtil.getLatestMessage(stream);
 				if (latest != null) items.add(new RCItem(latest));
 			}
-			RCItem contactsHeader = new RCItem(getString(R.string.msg_contacts));
-			if (mContactLoader.getCount() > 0) items.add(contactsHeader);
+			if (mContactLoader.getCount() > 0) items.add(new RCItem(getString(R.string.msg_contacts)));
 			mAdapter.setItems(items);
-			if (items.contains(contactsHeader) != mContactLoader.getCount() > 0) {
-				if (!items.remove(contactsHeader)) items.add(contactsHeader);
-				mAdapter.setItems(items);
-			}
 		} finally {
 			mReloading = false;
 		}

@@ -21,7 +21,6 @@ import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.libsoftphone.internal.MediaType;
 import cz.dorvezo.softphone.message.data.UnreadMessagesInfo;
-import cz.dorvezo.softphone.util.MediaUtils;
 import cz.dorvezo.softphone.util.ProcessMediaFilesTask;
 
 import java.io.File;

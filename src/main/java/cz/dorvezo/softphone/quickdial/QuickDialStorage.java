@@ -38,7 +38,7 @@ public final class QuickDialStorage extends Pointer {
     private ArrayList<ChangeCallback> mChangeCallbacks = new ArrayList<>();
 
     /** The file the items are saved to, in the app's data folder. */
-    static final String FILE_NAME = "quickdial.xml";
+    private static final String FILE_NAME = "quickdial.xml";
 
     private final ArrayList<QuickDialItem> mItems = new ArrayList<>();
 
@@ -58,7 +58,7 @@ public final class QuickDialStorage extends Pointer {
     }
 
     @NonNull
-    static File getFile() {
+    private static File getFile() {
         return new File(Application.Path.data(), FILE_NAME);
     }
 

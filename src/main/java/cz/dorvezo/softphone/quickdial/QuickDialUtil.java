@@ -13,6 +13,10 @@ public final class QuickDialUtil {
 
     @Nullable private static QuickDialStorage sStorage;
 
+    static {
+        AndroidUtil.onNewApplication(() -> sStorage = null);
+    }
+
     private QuickDialUtil() {
     }
 

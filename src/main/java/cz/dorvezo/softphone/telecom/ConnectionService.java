@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.telecom;
 
 import androidx.annotation.Nullable;
 
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.app.Application;
 
 /**
@@ -11,6 +12,10 @@ import cz.dorvezo.app.Application;
 public class ConnectionService extends cz.dorvezo.libsoftphone.telecom.ConnectionService {
 
 	@Nullable private static ConnectionService sInstance;
+
+	static {
+		AndroidUtil.onNewApplication(() -> sInstance = null);
+	}
 
 	/** The running service, or null when the system has not bound it. */
 	@Nullable

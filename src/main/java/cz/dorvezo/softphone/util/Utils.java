@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -34,6 +33,7 @@ import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
+import cz.dorvezo.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -198,13 +198,19 @@ public final class Utils {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[8192];
             for (int n = in.read(buffer); n > 0; n = in.read(buffer)) digest.update(buffer, 0, n);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", b));
-            return hex.toString();
+            return toHex(digest.digest());
         } catch (IOException | NoSuchAlgorithmException e) {
             LOG.warning("Failed to checksum %s: %s", path, e);
             return null;
         }
+    }
+
+    /** The bytes in lower-case hex, two digits each. */
+    @NonNull
+    public static String toHex(@NonNull byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) hex.append(String.format(Locale.ROOT, "%02x", b));
+        return hex.toString();
     }
 
     /** The registration state in words, for the status notification. */
@@ -252,8 +258,7 @@ public final class Utils {
 
     /** Whether a screen reader (TalkBack) explores the screen by touch. */
     public static boolean isTalkBackEnabled() {
-        AccessibilityManager manager = AndroidUtil.getSystemService(AccessibilityManager.class);
-        return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
+        return Util.isTalkBackEnabled();
     }
 
     /** The height of the system's status bar, 0 if the system doesn't say. */

@@ -77,7 +77,7 @@ public class CropableImageView extends AppCompatImageView {
 	}
 
 	/** Zooms by the factor around the point, within the zoom limits. */
-	public void zoomBy(float factor, float focusX, float focusY) {
+	private void zoomBy(float factor, float focusX, float focusY) {
 		float zoom = Math.max(mMinZoom, Math.min(mMaxZoom, mZoom * factor));
 		mMatrix.postScale(zoom / mZoom, zoom / mZoom, focusX, focusY);
 		mZoom = zoom;

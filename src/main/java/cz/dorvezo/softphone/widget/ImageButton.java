@@ -18,10 +18,8 @@ import androidx.annotation.Nullable;
  * A clickable icon with a ripple of a given colour behind it.
  */
 public class ImageButton extends FrameLayout {
-	/** Ripple shape: the whole rectangle of the view. */
-	public static final int SHAPE_RECTANGLE = 0;
-	/** Ripple shape: a circle within the view. */
-	public static final int SHAPE_OVAL = 1;
+	/** The ripple's shape that is a circle within the view; any other shape is the whole view. */
+	private static final int SHAPE_OVAL = 1;
 
 	private final ImageView mIconView;
 
@@ -41,7 +39,7 @@ public class ImageButton extends FrameLayout {
 		mIconView.setImageDrawable(drawable);
 	}
 
-	/** A ripple of the colour shows where the button is pressed; {@code shape} is {@link #SHAPE_RECTANGLE} or {@link #SHAPE_OVAL}. */
+	/** A ripple of the colour shows where the button is pressed; {@code shape} 1 is a circle. */
 	public void setBackgroundRippleColor(@ColorInt int color, int shape) {
 		Drawable mask = shape == SHAPE_OVAL ? new ShapeDrawable(new OvalShape()) : new ShapeDrawable();
 		setBackground(new RippleDrawable(ColorStateList.valueOf(color), null, mask));

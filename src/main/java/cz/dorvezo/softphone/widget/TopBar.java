@@ -23,6 +23,7 @@ public class TopBar extends LinearLayout {
 		void onBackClicked();
 	}
 
+	private final ImageView mBackView;
 	private final TextView mTitleView;
 	private final TextView mNumberView;
 	private final TextView mStateView;
@@ -33,11 +34,10 @@ public class TopBar extends LinearLayout {
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
 
-		ImageView back = new ImageView(context);
-		back.setId(R.id.top_bar_back);
-		back.setImageDrawable(AndroidUtil.getDrawable(R.drawable.ic_arrow_back_24dp));
-		back.setContentDescription(context.getString(R.string.lbl_back));
-		addView(back, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		mBackView = new ImageView(context);
+		mBackView.setImageDrawable(AndroidUtil.getDrawable(R.drawable.ic_arrow_back_24dp));
+		mBackView.setContentDescription(context.getString(R.string.lbl_back));
+		addView(mBackView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		LinearLayout texts = new LinearLayout(context);
 		texts.setOrientation(VERTICAL);
@@ -58,7 +58,7 @@ public class TopBar extends LinearLayout {
 	}
 
 	public void setOnBackClickListener(@Nullable OnBackClickListener listener) {
-		findViewById(R.id.top_bar_back).setOnClickListener(listener == null ? null : v -> listener.onBackClicked());
+		mBackView.setOnClickListener(listener == null ? null : v -> listener.onBackClicked());
 	}
 
 	public void setTitle(String title) {

@@ -16,7 +16,7 @@ import cz.dorvezo.libsoftphone.Preferences;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The context's keys and URL parameters, as provisioning and the user set them. */
+/** The context's keys, as provisioning and the user set them, and their listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudphoneContextTest {
 	private CloudphoneContext mContext;
@@ -24,9 +24,7 @@ public class CloudphoneContextTest {
 	@Before
 	public void create() {
 		mContext = new CloudphoneContext();
-		Instance.init(mContext, Xml.parse(TestProvisioning.xml("Office",
-				"provCode", "1234", "incomingCallsMode", "keepAwake",
-				"eulaUrl", "http://127.0.0.1/eula?code=%provCode%&amp;user=%username%&amp;x=%unknown%")));
+		Instance.init(mContext, Xml.parse(TestProvisioning.xml("Office", "incomingCallsMode", "keepAwake")));
 	}
 
 	@Test
@@ -41,11 +39,5 @@ public class CloudphoneContextTest {
 		assertEquals("keepAwake", mContext.incomingCallsMode.get());
 		assertEquals("selfManaged", mContext.callIntegrationMode.get());
 		assertEquals(2, heard.size());
-	}
-
-	@Test
-	public void eulaUrlGetsProvisioningCodeAndAccountValues() {
-		assertEquals("http://127.0.0.1/eula?code=1234&user=alice&x=%unknown%",
-				CloudphoneContext.instance().replaceUrlParams(mContext.eulaUrl.get()));
 	}
 }

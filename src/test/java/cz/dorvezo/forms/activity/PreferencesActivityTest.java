@@ -24,8 +24,6 @@ import java.io.File;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,15 +57,6 @@ public class PreferencesActivityTest {
 		mApp = (CloudphoneApplication) RuntimeEnvironment.getApplication();
 		Xml.parse(TestProvisioning.xml("Alice")).save(mApp.getProvisioningFile());
 		Application.start();
-	}
-
-	/** What the startup provider of the merged manifest does on a device: WorkManager, which the file storage asks. */
-	private void initWorkManager() {
-		try {
-			WorkManager.getInstance(mApp);
-		} catch (IllegalStateException e) {
-			WorkManager.initialize(mApp, new Configuration.Builder().build());
-		}
 	}
 
 	private ActivityController<PreferencesActivity> open(Intent intent) {
@@ -200,7 +189,6 @@ public class PreferencesActivityTest {
 
 	@Test
 	public void recordingStorageIsInternalExternalOrACustomFolder() {
-		initWorkManager();
 		ActivityController<PreferencesActivity> controller = openSettings();
 		PreferencesActivity activity = controller.get();
 		widget(activity, "Recordings storage", false).performClick();

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileStorageManagerTest {
@@ -31,7 +32,7 @@ public class FileStorageManagerTest {
 				assertNull(name, FileStorageManager.getFile(name, type, storage));
 				assertNotNull(name, FileStorageManager.save(new ByteArrayInputStream(CONTENT), name, type, storage));
 				File file = FileStorageManager.getFile(name, type, storage);
-				assertArrayEquals(name, CONTENT, java.nio.file.Files.readAllBytes(file.toPath()));
+				assertArrayEquals(name, CONTENT, Files.readAllBytes(file.toPath()));
 				assertTrue(name, FileStorageManager.delete(name, type, storage));
 				assertFalse(name, file.exists());
 			}

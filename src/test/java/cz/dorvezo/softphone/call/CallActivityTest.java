@@ -20,6 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.net.ConnectivityManager;
 
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
@@ -125,7 +128,7 @@ public class CallActivityTest {
 			if (RuntimeEnvironment.getApplication().getString(label).contentEquals(action.title)) {
 				try {
 					action.actionIntent.send();
-				} catch (android.app.PendingIntent.CanceledException e) {
+				} catch (PendingIntent.CanceledException e) {
 					throw new AssertionError(e);
 				}
 				idle();
@@ -153,8 +156,7 @@ public class CallActivityTest {
 		assertTrue(screen.isFinishing());
 
 		// no network: the call fails with an error, and "retry" places it again
-		org.robolectric.shadows.ShadowConnectivityManager connectivity = shadowOf(
-				RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class));
+		ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
 		connectivity.setActiveNetworkInfo(null);
 		dial(home, "400");
 		screen = nextCallScreen();

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.gui.softphone.R;
@@ -18,6 +19,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.call.util.CallUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,7 +59,7 @@ final class CallScreens {
 	/** The user leaves the app: every screen started goes to the background. */
 	static void background() {
 		for (ActivityController<?> screen : sScreens) {
-			if (((cz.dorvezo.app.Activity) screen.get()).isActivityResumed()) {
+			if (((Activity) screen.get()).isActivityResumed()) {
 				screen.pause().stop();
 			}
 		}
@@ -66,7 +68,7 @@ final class CallScreens {
 
 	/** Closes the calls left over, so that the engine (which outlives a test) serves each test empty. */
 	static void closeCalls() {
-		for (CallEvent call : cz.dorvezo.softphone.call.util.CallUtil.getAllCalls()) {
+		for (CallEvent call : CallUtil.getAllCalls()) {
 			Instance.Calls.close(call);
 		}
 		idle();

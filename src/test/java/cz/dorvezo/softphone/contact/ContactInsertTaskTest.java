@@ -13,6 +13,7 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.contact.AddressBookProvider;
+import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 
@@ -52,7 +53,7 @@ public class ContactInsertTaskTest {
 			original.moveToFirst();
 			assertEquals(original.getLong(0), rows.getLong(0));
 			assertEquals("+420601111222", rows.getString(1));
-			assertEquals(app.getString(cz.dorvezo.gui.softphone.R.string.app_call, app.getString(cz.dorvezo.gui.softphone.R.string.app_name),
+			assertEquals(app.getString(R.string.app_call, app.getString(R.string.app_name),
 					"+420601111222"), rows.getString(2));
 		}
 	}

@@ -18,6 +18,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.Tab;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,7 @@ public class HistoryDetailActivityTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(made.getRecording()), new ShadowMediaPlayer.MediaInfo(4000, 0));
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.selectTab(cz.dorvezo.softphone.app.Tab.HISTORY);
+		home.selectTab(Tab.HISTORY);
 		idle();
 		RecyclerView groups = home.findViewById(R.id.history_list);
 		assertEquals(BOB + " (2)", ((TextView) groups.getChildAt(0).findViewById(R.id.history_item_name)).getText().toString());

@@ -1,7 +1,6 @@
 package cz.dorvezo.softphone.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.EventStream;
-import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.Tab;
 
@@ -32,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 /** Issue 8 job 1: send to a number, see it in the conversation and the chats; a reply notification; reply; mark read. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class MessageDetailActivityTest {
 		for (Notification n : shadowOf(manager).getAllNotifications()) {
 			if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)
 					|| String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)).contains(text)
-					|| java.util.Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)).contains(text)) {
+					|| Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)).contains(text)) {
 				return n;
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import cz.dorvezo.TestProvisioning;
@@ -50,7 +51,7 @@ public class PreviewActivityTest {
 		share.findViewById(R.id.share_next).performClick();
 		PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(share).getNextStartedActivityForResult().intent)
 				.setup().get();
-		((android.widget.EditText) preview.findViewById(R.id.edit_message_view)).setText("look");
+		((EditText) preview.findViewById(R.id.edit_message_view)).setText("look");
 		preview.findViewById(R.id.send_button).performClick();
 
 		for (EventStream stream : new EventStream[] {ann, ben}) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.call.widget.VideoView;
@@ -60,7 +62,7 @@ public class InCallOverlayManagerTest {
 		idle();
 		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
 				CallActivity.getStartCallActivityIntent(app, false)).setup();
-		Instance.Calls.answerIncoming(call, new cz.dorvezo.libsoftphone.data.Call.DesiredMedia(false, false));
+		Instance.Calls.answerIncoming(call, new Call.DesiredMedia(false, false));
 		idle();
 
 		// the call screen is left: the bubble service starts
@@ -90,7 +92,7 @@ public class InCallOverlayManagerTest {
 	public void videoCallGetsAVideoBubble() {
 		CloudphoneApplication app = (CloudphoneApplication) RuntimeEnvironment.getApplication();
 		ShadowSettings.setCanDrawOverlays(true);
-		shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		Xml.parse("<provisioning><accounts><account><id>acc1</id><username>100</username><host>127.0.0.1</host></account>"
 				+ "</accounts></provisioning>").save(app.getProvisioningFile());
 		Application.start();
@@ -99,7 +101,7 @@ public class InCallOverlayManagerTest {
 		idle();
 		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
 				CallActivity.getStartCallActivityIntent(app, false)).setup();
-		Instance.Calls.answerIncoming(call, cz.dorvezo.libsoftphone.data.Call.DesiredMedia.videoBothWays());
+		Instance.Calls.answerIncoming(call, Call.DesiredMedia.videoBothWays());
 		idle();
 
 		screen.pause().stop();

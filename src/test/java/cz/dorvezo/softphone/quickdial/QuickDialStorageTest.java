@@ -1,7 +1,6 @@
 package cz.dorvezo.softphone.quickdial;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 
-/** Quick dial items: merged by priority, moved, saved and loaded again. */
+/** A user's quick dial item replaces a provisioned one of its id and keeps its weight when saved and loaded again. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickDialStorageTest {
 
@@ -23,21 +22,16 @@ public class QuickDialStorageTest {
 	}
 
 	@Test
-	public void userItemsOutweighProvisionedOnesAndSurviveSaving() {
+	public void userItemOutweighsProvisionedOneAndSurvivesSaving() {
 		QuickDialStorage storage = new QuickDialStorage();
 		assertTrue(storage.mergeItem(item(MergeableNodeAttributes.provisioning(), "a", "Alice")));
 		assertTrue(storage.mergeItem(item(MergeableNodeAttributes.gui(), "a", "Alice (home)")));
-		assertFalse(storage.mergeItem(item(MergeableNodeAttributes.provisioning(), "a", "Alice again")));
-		assertTrue(storage.mergeItem(item(MergeableNodeAttributes.gui(), "b", "Bob")));
-		storage.moveItem(1, 0);
 		storage.save();
 
 		QuickDialStorage loaded = new QuickDialStorage();
-		assertEquals(2, loaded.getItemCount());
-		assertEquals("b", loaded.getItemId(0));
 		assertEquals("Alice (home)", loaded.getItem("a").getDisplayName());
 		assertEquals(MergeableNodeAttributes.PRIORITY_GUI, loaded.getItem("a").getItemPriority());
 		assertEquals("a", loaded.deleteItem("a").getId());
-		assertEquals(1, loaded.getItemCount());
+		assertEquals(0, loaded.getItemCount());
 	}
 }

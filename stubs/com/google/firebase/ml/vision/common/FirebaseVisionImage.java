@@ -1,9 +1,7 @@
 // Stand-in for ML Kit's com.google.firebase.ml.vision.common.FirebaseVisionImage (firebase-ml-vision, not served):
-// an image for a detector, a Bitmap or image data (NV21/YV12, whose first plane is the luminance) with its metadata.
+// an image for a detector, image data (NV21, whose first plane is the luminance) with its metadata.
 // The detector takes it as the Mobile Vision Frame and frame metadata (zzsb) that BarcodeDetectorImpl reads.
 package com.google.firebase.ml.vision.common;
-
-import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
@@ -19,12 +17,6 @@ public class FirebaseVisionImage {
     private FirebaseVisionImage(@NonNull Frame frame, @NonNull zzsb metadata) {
         mFrame = frame;
         mMetadata = metadata;
-    }
-
-    @NonNull
-    public static FirebaseVisionImage fromBitmap(@NonNull Bitmap bitmap) {
-        return new FirebaseVisionImage(new Frame.Builder().setBitmap(bitmap).build(),
-                new zzsb(bitmap.getWidth(), bitmap.getHeight(), 0));
     }
 
     @NonNull

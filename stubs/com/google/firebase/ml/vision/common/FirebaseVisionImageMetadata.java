@@ -1,16 +1,11 @@
 // Stand-in for ML Kit's com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata (firebase-ml-vision, not
-// served): the size, format and rotation of image data given to a detector.
+// served): the size, format and rotation (quarter turns) of image data given to a detector.
 package com.google.firebase.ml.vision.common;
 
 import androidx.annotation.NonNull;
 
 public class FirebaseVisionImageMetadata {
     public static final int IMAGE_FORMAT_NV21 = 17;
-    public static final int IMAGE_FORMAT_YV12 = 842094169;
-    public static final int ROTATION_0 = 0;
-    public static final int ROTATION_90 = 1;
-    public static final int ROTATION_180 = 2;
-    public static final int ROTATION_270 = 3;
 
     private int mWidth;
     private int mHeight;

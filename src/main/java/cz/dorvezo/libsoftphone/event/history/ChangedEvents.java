@@ -1,12 +1,7 @@
 package cz.dorvezo.libsoftphone.event.history;
 
 /**
- * Ids of the events that were added, changed or removed in the history.
+ * Tells that events were added, changed or removed in the history; the observers fetch what they show again.
  */
 public class ChangedEvents {
-	public final long[] eventIds;
-
-	public ChangedEvents(long... eventIds) {
-		this.eventIds = eventIds;
-	}
 }

@@ -71,7 +71,7 @@ public class AvatarDrawable extends Drawable {
 
     /** Up to two initials: of the first and the last word of a name; none for names without letters (numbers). */
     @NonNull
-    static String getInitials(@Nullable String name) {
+    private static String getInitials(@Nullable String name) {
         if (TextUtils.isEmpty(name)) return "";
         String[] words = name.trim().split("\\s+");
         StringBuilder initials = new StringBuilder();

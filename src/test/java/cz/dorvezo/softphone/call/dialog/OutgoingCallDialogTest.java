@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -29,7 +30,7 @@ public class OutgoingCallDialogTest {
 
 	@Test
 	public void chosenCallAppGetsTheNumberAndTheNextDialledCallIsLeftToIt() throws InterruptedException {
-		android.app.Application app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
 		ResolveInfo other = new ResolveInfo();
 		other.activityInfo = new ActivityInfo();

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -85,7 +87,7 @@ public class VideoCallFragmentTest {
 		assertFalse(Instance.Calls.isVideoAvailable(call).outgoing);
 	}
 
-	private static void addCamera(android.content.Context context, String id, int lensFacing, int facing) {
+	private static void addCamera(Context context, String id, int lensFacing, int facing) {
 		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
 		shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, lensFacing);
 		shadowOf(context.getSystemService(CameraManager.class)).addCamera(id, characteristics);
@@ -96,8 +98,8 @@ public class VideoCallFragmentTest {
 
 	private static ListView findList(View view) {
 		if (view instanceof ListView) return (ListView) view;
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				ListView list = findList(group.getChildAt(i));
 				if (list != null) return list;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -76,7 +77,7 @@ public class OutgoingCallReceiverTest {
 			public void onReceive(Context context, Intent intent) {
 				result[0] = getResultData();
 			}
-		}, null, android.app.Activity.RESULT_OK, NUMBER, null);
+		}, null, Activity.RESULT_OK, NUMBER, null);
 		idle();
 		return result[0];
 	}
