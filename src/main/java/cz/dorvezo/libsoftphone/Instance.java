@@ -30,6 +30,7 @@ import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.ali.internal.network.NetworkInterfaceManager;
+import cz.dorvezo.content.CallHandlerAppInterface;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.callback.RateCallback;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
@@ -117,6 +118,8 @@ public final class Instance {
 	@Nullable public static Object library;
 
 	@NonNull private static Listeners sObserver = new Listeners();
+	/** The app's side of call handling, which the engine alerts where it fails to place a call or send a message. */
+	@Nullable private static CallHandlerAppInterface sAppInterface;
 	@Nullable private static NetworkInterfaceManager sNetworkManager;
 	private static long sLastId;
 
@@ -127,6 +130,7 @@ public final class Instance {
 			library = null;
 			preferences = null;
 			sObserver = new Listeners();
+			sAppInterface = null;
 			clear();
 			Video.sCameraId = null;
 			Network.sExceptions.clear();
@@ -195,6 +199,10 @@ public final class Instance {
 
 	public static void setObserver(@NonNull Listeners observer) {
 		sObserver = observer;
+	}
+
+	public static void setAppInterface(@NonNull CallHandlerAppInterface appInterface) {
+		sAppInterface = appInterface;
 	}
 
 	@NonNull
@@ -526,10 +534,15 @@ public final class Instance {
 			Events.admit(call, Event.DIRECTION_OUTGOING);
 			add(call, data);
 			setState(call, Call.State.Trying);
-			boolean reachable = Network.get() != cz.dorvezo.libsoftphone.network.Network.None
-					&& Registration.getRegistrationState(call.getAccountId()) == RegistrationState.Registered;
+			boolean online = Network.get() != cz.dorvezo.libsoftphone.network.Network.None;
+			boolean reachable = online && Registration.getRegistrationState(call.getAccountId()) == RegistrationState.Registered;
 			AndroidUtil.handler.postDelayed(() -> {
-				if (getState(call) == Call.State.Trying) setState(call, reachable ? Call.State.Ringing : Call.State.Error);
+				if (getState(call) != Call.State.Trying) return;
+				setState(call, reachable ? Call.State.Ringing : Call.State.Error);
+				if (!reachable && sAppInterface != null) {
+					if (online) sAppInterface.showRegistrationAlert();
+					else sAppInterface.showNoNetworkAlert();
+				}
 			}, 500);
 		}
 
@@ -1056,8 +1069,11 @@ public final class Instance {
 					}
 				}
 				admit(event, Event.DIRECTION_OUTGOING);
-				event.setAttribute("status", "sent");
+				boolean sent = event.getRemoteUserCount() > 0 && Network.get() != cz.dorvezo.libsoftphone.network.Network.None
+						&& Registration.getRegistrationState(event.getAccountId()) == RegistrationState.Registered;
+				event.setAttribute("status", sent ? "sent" : "failed");
 				store(event);
+				if (sAppInterface != null) sAppInterface.messageSendingComplete(String.valueOf(event.getEventId()), sent);
 			}
 		}
 

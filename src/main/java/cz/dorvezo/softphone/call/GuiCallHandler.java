@@ -93,6 +93,7 @@ public class GuiCallHandler implements Listeners.OnCallStateChanged, Listeners.O
 	public static void init(@NonNull NotificationHandler notificationHandler) {
 		sInstance = new GuiCallHandler(notificationHandler);
 		Application.listeners.register(sInstance);
+		Instance.setAppInterface(sInstance.mAppInterface);
 	}
 
 	@NonNull

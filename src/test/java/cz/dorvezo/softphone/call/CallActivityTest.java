@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
@@ -163,6 +164,7 @@ public class CallActivityTest {
 		CallEvent failed = controlled();
 		idleFor(600);
 		assertEquals(Call.State.Error, Instance.Calls.getState(failed));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_no_network), ShadowToast.getTextOfLatestToast());
 		click(screen, R.id.retry_btn);
 		CallEvent retried = controlled();
 		assertNotSame(failed, retried);

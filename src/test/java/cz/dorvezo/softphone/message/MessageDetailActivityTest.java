@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -81,6 +83,15 @@ public class MessageDetailActivityTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(shadowOf(markRead).getSavedIntent());
 		TestProvisioning.idleUntil(() -> MessageUtil.getUnreadMessages(stream).isEmpty());
 		TestProvisioning.idleUntil(() -> notification(manager, "One more") == null);
+
+		// with no network the message fails, and the open conversation says so
+		controller.start().resume();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		((EditText) detail.findViewById(R.id.message_input)).setText("Lost");
+		detail.findViewById(R.id.message_send).performClick();
+		TestProvisioning.idleUntil(() -> "Lost".equals(MessageUtil.getLatestMessage(stream).getBody()));
+		assertEquals("failed", MessageUtil.getLatestMessage(stream).getAttribute("status"));
+		assertEquals(detail.getString(R.string.msg_not_sent), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String text(MessageDetailActivity detail, int id) {
