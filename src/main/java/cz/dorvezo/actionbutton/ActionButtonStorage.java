@@ -9,6 +9,7 @@ import cz.dorvezo.ali.Pointer;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.mergeable.MergeableList;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 
 import java.io.File;
@@ -23,11 +24,8 @@ import java.util.ArrayList;
 public final class ActionButtonStorage extends Pointer {
     private static final Log LOG = new Log(ActionButtonStorage.class);
     private static final String FILE = "actionButtons.xml";
-    private static final String ITEM = "actionButton";
-    private static final String ORIGIN = "origin";
-    private static final String PRIORITY = "priority";
 
-    private final ArrayList<ActionButtonItem> mItems = new ArrayList<>();
+    private final MergeableList<ActionButtonItem> mItems = new MergeableList<>();
 
     private ArrayList<ChangeCallback> mChangeCallbacks = new ArrayList<>();
 
@@ -36,19 +34,8 @@ public final class ActionButtonStorage extends Pointer {
     }
 
     private void construct() {
-        Xml saved = Xml.load(getFile());
-        if (saved != null) {
-            for (Xml node : saved.getChildren()) {
-                String priority = node.getAttribute(PRIORITY);
-                String origin = node.getAttribute(ORIGIN);
-                ActionButtonItem item = new ActionButtonItem(priority == null || origin == null
-                        ? MergeableNodeAttributes.gui() : new MergeableNodeAttributes(origin, Integer.parseInt(priority)));
-                item.load(node);
-                if (item.getId() != null) {
-                    mItems.add(item);
-                }
-            }
-        }
+        mItems.load(Xml.load(getFile()), ActionButtonItem::new);
+        mItems.removeIf(item -> item.getId() == null);
 
         Xml provisioning = Instance.getProvisioning();
         Xml buttons = provisioning == null ? null : provisioning.getChild("actionButtons");
@@ -85,12 +72,7 @@ public final class ActionButtonStorage extends Pointer {
     }
 
     public int getItemIndex(@NonNull String id) {
-        for (int i = 0; i < mItems.size(); i++) {
-            if (id.equals(mItems.get(i).getId())) {
-                return i;
-            }
-        }
-        return -1;
+        return mItems.indexOfId(id);
     }
 
     @Nullable
@@ -115,15 +97,8 @@ public final class ActionButtonStorage extends Pointer {
         }
         ActionButtonItem incoming = newItem.clone();
         incoming.setAttributes(mergeNode);
-        int index = getItemIndex(id);
-        if (index == -1) {
-            mItems.add(incoming);
-        } else {
-            ActionButtonItem stored = mItems.get(index);
-            if (mergeNode.priority < stored.getAttributes().priority) {
-                return false;
-            }
-            stored.merge(incoming);
+        if (!mItems.merge(incoming)) {
+            return false;
         }
         onStorageChanged();
         return true;
@@ -151,14 +126,7 @@ public final class ActionButtonStorage extends Pointer {
     }
 
     public void save() {
-        Xml root = Xml.create("actionButtons");
-        for (ActionButtonItem item : mItems) {
-            Xml node = root.addChild(ITEM);
-            node.setAttribute(ORIGIN, item.getAttributes().origin);
-            node.setAttribute(PRIORITY, String.valueOf(item.getAttributes().priority));
-            item.store(node);
-        }
-        if (!root.save(getFile())) {
+        if (!mItems.toXml("actionButtons", "actionButton").save(getFile())) {
             LOG.error("Failed to save action buttons");
         }
     }

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import cz.dorvezo.ali.Pointer;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
-import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
+import cz.dorvezo.libsoftphone.mergeable.MergeableList;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,21 +40,11 @@ public final class QuickDialStorage extends Pointer {
     /** The file the items are saved to, in the app's data folder. */
     private static final String FILE_NAME = "quickdial.xml";
 
-    private final ArrayList<QuickDialItem> mItems = new ArrayList<>();
+    private final MergeableList<QuickDialItem> mItems = new MergeableList<>();
 
     /** Loads the saved items. */
     private void construct() {
-        Xml xml = Xml.load(getFile());
-        if (xml == null)
-            return;
-        for (Xml node : xml.getChildren()) {
-            String priority = node.getAttribute("priority");
-            String origin = node.getAttribute("origin");
-            QuickDialItem item = new QuickDialItem(new MergeableNodeAttributes(origin != null ? origin : "gui",
-                    priority != null ? Integer.parseInt(priority) : MergeableNodeAttributes.PRIORITY_GUI));
-            item.load(node);
-            mItems.add(item);
-        }
+        mItems.load(Xml.load(getFile()), QuickDialItem::new);
     }
 
     @NonNull
@@ -63,11 +53,7 @@ public final class QuickDialStorage extends Pointer {
     }
 
     public int getItemIndex(@NonNull String id) {
-        for (int i = 0; i < mItems.size(); i++) {
-            if (id.equals(mItems.get(i).getId()))
-                return i;
-        }
-        return -1;
+        return mItems.indexOfId(id);
     }
 
     public String getItemId(@IntRange(from = 0) int index) {
@@ -92,15 +78,8 @@ public final class QuickDialStorage extends Pointer {
         if (TextUtils.isEmpty(mergeable.getId()))
             mergeable.setId(UUID.randomUUID().toString());
 
-        int index = getItemIndex(mergeable.getId());
-        if (index == -1) {
-            mItems.add(mergeable.clone());
-        } else {
-            QuickDialItem stored = mItems.get(index);
-            if (mergeable.getItemPriority() < stored.getItemPriority())
-                return false;
-            stored.merge(mergeable);
-        }
+        if (!mItems.merge(mergeable))
+            return false;
         onStorageChanged();
         return true;
     }
@@ -129,14 +108,7 @@ public final class QuickDialStorage extends Pointer {
 
     /** Writes the items, with where they came from, to the storage's file. */
     public void save() {
-        Xml xml = Xml.create("quickDial");
-        for (QuickDialItem item : mItems) {
-            Xml node = xml.addChild("item");
-            node.setAttribute("origin", item.getAttributes().origin);
-            node.setAttribute("priority", String.valueOf(item.getItemPriority()));
-            item.store(node);
-        }
-        xml.save(getFile());
+        mItems.toXml("quickDial", "item").save(getFile());
     }
 
     public void onStorageChanged() {

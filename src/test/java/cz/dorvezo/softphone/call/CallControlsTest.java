@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.call;
 
+import static cz.dorvezo.softphone.call.CallScreens.answered;
 import static cz.dorvezo.softphone.call.CallScreens.click;
 import static cz.dorvezo.softphone.call.CallScreens.control;
 import static cz.dorvezo.softphone.call.CallScreens.controlled;
@@ -57,13 +58,7 @@ public class CallControlsTest {
 
 	/** Home's keypad dials; the far side answers. */
 	private static CallActivity established(String... settings) {
-		HomeActivity home = CallScreens.start(settings).get();
-		dial(home, "200");
-		CallActivity screen = nextCallScreen();
-		idleFor(600);
-		Instance.Remote.answer(controlled(), false);
-		idle();
-		return screen;
+		return answered(CallScreens.start(settings).get(), "200");
 	}
 
 	@Test

@@ -81,6 +81,16 @@ final class CallScreens {
 		idle();
 	}
 
+	/** Dials the number on home's keypad; the far side answers; the call screen that comes up. */
+	static CallActivity answered(HomeActivity home, String number) {
+		dial(home, number);
+		CallActivity screen = nextCallScreen();
+		idleFor(600);
+		Instance.Remote.answer(controlled(), false);
+		idle();
+		return screen;
+	}
+
 	/** The call screen that the program asked for last, started (null if it asked for none). */
 	static CallActivity nextCallScreen() {
 		Intent intent;

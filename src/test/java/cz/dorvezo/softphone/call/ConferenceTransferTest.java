@@ -1,11 +1,11 @@
 package cz.dorvezo.softphone.call;
 
+import static cz.dorvezo.softphone.call.CallScreens.answered;
 import static cz.dorvezo.softphone.call.CallScreens.click;
 import static cz.dorvezo.softphone.call.CallScreens.control;
 import static cz.dorvezo.softphone.call.CallScreens.controlled;
 import static cz.dorvezo.softphone.call.CallScreens.dial;
 import static cz.dorvezo.softphone.call.CallScreens.idle;
-import static cz.dorvezo.softphone.call.CallScreens.idleFor;
 import static cz.dorvezo.softphone.call.CallScreens.nextCallScreen;
 import static cz.dorvezo.softphone.call.CallScreens.text;
 import static org.junit.Assert.assertEquals;
@@ -49,23 +49,13 @@ public class ConferenceTransferTest {
 		CallScreens.closeCalls();
 	}
 
-	/** Dials the number on home's keypad; the far side answers; the call screen that comes up. */
-	private CallActivity call(String number) {
-		dial(mHome, number);
-		CallActivity screen = nextCallScreen();
-		idleFor(600);
-		Instance.Remote.answer(controlled(), false);
-		idle();
-		return screen;
-	}
-
 	@Test
 	public void callsAreAddedJoinedSplitAndSwitched() {
-		CallActivity screen = call("200");
+		CallActivity screen = answered(mHome, "200");
 		CallEvent a = controlled();
 		control(screen, R.id.add_call_btn);
 		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		screen = call("201");
+		screen = answered(mHome, "201");
 		CallEvent b = controlled();
 		control(screen, R.id.join_btn);
 		assertEquals(Instance.Calls.Conferences.get(a), Instance.Calls.Conferences.get(b));
@@ -73,7 +63,7 @@ public class ConferenceTransferTest {
 		assertTrue(text(screen, R.id.name_field).startsWith("Conference"));
 
 		control(screen, R.id.add_call_btn);
-		screen = call("202");
+		screen = answered(mHome, "202");
 		control(screen, R.id.join_btn);
 		assertEquals(3, Instance.Calls.Conferences.getSize(a));
 		// three calls: no pair to connect
@@ -97,18 +87,18 @@ public class ConferenceTransferTest {
 	@Test
 	public void callsAreTransferredAttendedBlindOrForwarded() {
 		// two calls: the attended transfer connects them
-		call("200");
+		answered(mHome, "200");
 		CallEvent a = controlled();
-		CallActivity screen = call("201");
+		CallActivity screen = answered(mHome, "201");
 		CallEvent b = controlled();
 		control(screen, R.id.att_transfer_btn);
 		assertEquals(Call.State.Terminated, Instance.Calls.getState(a));
 		assertEquals("200", b.getAttribute("transferredTo"));
 
 		// three calls: the list picks the one to connect with
-		call("202");
-		call("203");
-		screen = call("204");
+		answered(mHome, "202");
+		answered(mHome, "203");
+		screen = answered(mHome, "204");
 		CallEvent c = controlled();
 		control(screen, R.id.att_transfer_btn);
 		ListView calls = pick(screen);
@@ -119,7 +109,7 @@ public class ConferenceTransferTest {
 		CallScreens.closeCalls();
 
 		// blind: the number dialled next takes the call
-		screen = call("205");
+		screen = answered(mHome, "205");
 		CallEvent blind = controlled();
 		control(screen, R.id.transfer_btn);
 		dial(mHome, "300");
@@ -135,10 +125,10 @@ public class ConferenceTransferTest {
 		assertEquals(0, Instance.Calls.getNonTerminalCount());
 
 		// attended through home: the second call offers "transfer" once it is up
-		screen = call("206");
+		screen = answered(mHome, "206");
 		CallEvent first = controlled();
 		control(screen, R.id.att_transfer_btn);
-		screen = call("207");
+		screen = answered(mHome, "207");
 		screen.findViewById(R.id.bottom_sheet_layout).findViewById(R.id.att_transfer_btn).performClick();
 		idle();
 		assertEquals("207", first.getAttribute("transferredTo"));
