@@ -2,6 +2,7 @@ package cz.dorvezo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -62,7 +63,13 @@ public class TestProvisioning extends TemporaryFolder {
 		if (wizardDone) {
 			Files.write(WelcomeWizardActivity.getWizardDoneFile().toPath(),
 					WelcomeWizardActivity.WIZARD_DONE_VERSION.getBytes(StandardCharsets.UTF_8));
+			eulaAgreed();
 		}
+	}
+
+	/** The user agreed to the EULA in the wizard, as its EULA step stores it (the accounts register only then). */
+	public static void eulaAgreed() {
+		AndroidUtil.getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putString("eulaAgreed", "true").commit();
 	}
 
 	/** Runs the main looper until the condition holds (background work posting back), at most 10 s. */

@@ -31,6 +31,10 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.ali.internal.network.NetworkInterfaceManager;
 import cz.dorvezo.content.CallHandlerAppInterface;
+import cz.dorvezo.data.nrewrite.NRewriting;
+import cz.dorvezo.data.nrewrite.Rule;
+import cz.dorvezo.data.nrewrite.RuleAction;
+import cz.dorvezo.data.nrewrite.RuleCondition;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.callback.RateCallback;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
@@ -39,6 +43,8 @@ import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.CameraInfo;
 import cz.dorvezo.libsoftphone.data.CodecInfo;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.ResolvedPeerAddress;
 import cz.dorvezo.libsoftphone.data.StreamAvailability;
@@ -219,6 +225,11 @@ public final class Instance {
 		return AndroidUtil.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
+	/** A switch of the settings, by its name; off while there are none. */
+	private static boolean isOn(@NonNull String name) {
+		return preferences != null && Boolean.TRUE.equals(preferences.new Key<Boolean>(name).get());
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// Accounts
 
@@ -341,12 +352,13 @@ public final class Instance {
 		}
 
 		/**
-		 * An enabled account registers when it names its user and server ("username", "host"); it ends in Error
-		 * without them. A disabled one, or any while the engine terminates, goes to None.
+		 * An enabled account registers, once the user agreed to the EULA, when it names its user and server
+		 * ("username", "host"); it ends in Error without them. A disabled one, any before the EULA is agreed, or any
+		 * while the engine terminates, goes to None.
 		 */
 		private static void update(@NonNull AccountXml account) {
 			String id = account.getId();
-			if (!isAccountEnabled(id) || State.sTerminating) {
+			if (!isAccountEnabled(id) || State.sTerminating || !isOn("eulaAgreed")) {
 				setState(id, RegistrationState.None);
 				return;
 			}
@@ -484,6 +496,8 @@ public final class Instance {
 		boolean videoOut;
 		boolean videoIn;
 		boolean recording;
+		/** A rewriting rule asked to record the call once it is established. */
+		boolean recordWhenEstablished;
 		@Nullable Timestamp recordingSince;
 		@NonNull String conference = "";
 		@NonNull final StringBuilder dtmfDigits = new StringBuilder();
@@ -520,7 +534,10 @@ public final class Instance {
 			return count;
 		}
 
-		/** Places an outgoing call: it tries, then rings until the remote party answers or someone hangs up. */
+		/**
+		 * Places an outgoing call: it tries, then rings until the remote party answers or someone hangs up. The
+		 * outgoing number rewriting applies first ({@link Rewriting}).
+		 */
 		static void place(@NonNull CallEvent call) {
 			RemoteUser remote = call.getRemoteUser();
 			String uri = remote == null ? "" : remote.getTransportUri();
@@ -529,13 +546,38 @@ public final class Instance {
 			if (pause >= 0) {
 				data.dtmfToDial = uri.substring(pause + 1);
 				data.dtmfNeedsConfirmation = uri.charAt(pause) == ';';
-				EngineAccess.setRemoteUser(call, 0, new RemoteUser(uri.substring(0, pause)));
+				uri = uri.substring(0, pause);
 			}
+			Rewriting rewriting = new Rewriting(uri, false);
+			String forcedAccount = Registration.getDefaultAccountId();
+			RuleAction override = rewriting.take(6);
+			if (override != null && call.getAccountId() != null && forcedAccount != null && !forcedAccount.equals(call.getAccountId())) {
+				if (!"1".equals(override.getParam())) {
+					call.setAccountId(forcedAccount);
+				} else if (sAppInterface != null && call.transients.get("dialOutAsked") == null) {
+					// the user picks the account; the call comes back through the call handler
+					call.transients.put("dialOutAsked", "1");
+					sAppInterface.alertForcedDialing(call.getAccountId(), call, DialActionSet.dialActionSetForDialAction(DialAction.VOICE_CALL));
+					return;
+				}
+			}
+			if (remote != null && !rewriting.uri.equals(remote.getTransportUri())) {
+				EngineAccess.setRemoteUser(call, 0, new RemoteUser(rewriting.uri));
+			}
+			boolean online = Network.get() != cz.dorvezo.libsoftphone.network.Network.None;
+			if (rewriting.take(4) != null && !isRegistered(call.getAccountId())) {
+				for (String other : Registration.getEnabledAccounts()) {
+					if (isRegistered(other)) {
+						call.setAccountId(other);
+						break;
+					}
+				}
+			}
+			boolean reachable = online && isRegistered(call.getAccountId());
 			Events.admit(call, Event.DIRECTION_OUTGOING);
 			add(call, data);
 			setState(call, Call.State.Trying);
-			boolean online = Network.get() != cz.dorvezo.libsoftphone.network.Network.None;
-			boolean reachable = online && Registration.getRegistrationState(call.getAccountId()) == RegistrationState.Registered;
+			rewriting.apply(call, data);
 			AndroidUtil.handler.postDelayed(() -> {
 				if (getState(call) != Call.State.Trying) return;
 				setState(call, reachable ? Call.State.Ringing : Call.State.Error);
@@ -544,6 +586,10 @@ public final class Instance {
 					else sAppInterface.showNoNetworkAlert();
 				}
 			}, 500);
+		}
+
+		private static boolean isRegistered(@Nullable String accountId) {
+			return Registration.getRegistrationState(accountId) == RegistrationState.Registered;
 		}
 
 		private static int firstIndexOf(@NonNull String text, char... chars) {
@@ -555,11 +601,11 @@ public final class Instance {
 			return first;
 		}
 
-		/** Takes a new call into its own conference, which becomes the active one. */
+		/** Takes a new call into its own conference; an outgoing one's becomes the active one. */
 		static void add(@NonNull CallEvent call, @NonNull CallData data) {
 			data.conference = Conferences.generate("call");
 			sCalls.put(call, data);
-			Conferences.sActive = data.conference;
+			if (call.getDirection() == Event.DIRECTION_OUTGOING) Conferences.activate(data.conference);
 			sObserver.onCallRepositoryChanged();
 			SDKForegroundService.update(getNonTerminalCount());
 		}
@@ -584,6 +630,7 @@ public final class Instance {
 				SDKForegroundService.update(getNonTerminalCount());
 			}
 			sObserver.onCallStateChanged(call, state);
+			if (state == Call.State.Established && (data.recordWhenEstablished || isOn("recordAllCalls"))) setRecording(call, true);
 		}
 
 		/** Tells the observer that the call's media changed, and the video flow when it changed. */
@@ -602,6 +649,7 @@ public final class Instance {
 		public static void answerIncoming(@NonNull CallEvent call, @NonNull Call.DesiredMedia media) {
 			if (isIncomingAlerting(call)) {
 				data(call).desiredMedia = media;
+				Conferences.activate(data(call).conference);
 				setState(call, Call.State.Established);
 				Calls.mediaChanged(call);
 			}
@@ -671,7 +719,17 @@ public final class Instance {
 			return new Call.HoldStates(data.localHold, Call.HoldState.None);
 		}
 
+		/** A call taken off hold makes its conference the active one, which holds the others. */
 		public static void setHeld(@NonNull CallEvent call, boolean held) {
+			CallData data = sCalls.get(call);
+			if (!held && data != null) {
+				Conferences.activate(data.conference);
+			} else {
+				hold(call, held);
+			}
+		}
+
+		private static void hold(@NonNull CallEvent call, boolean held) {
 			CallData data = sCalls.get(call);
 			if (data == null || data.state != Call.State.Established) return;
 			Call.HoldState hold = held ? Call.HoldState.Held : Call.HoldState.None;
@@ -776,12 +834,16 @@ public final class Instance {
 			data.dtmfToDial = null;
 		}
 
-		/** The established call that isn't held, to which keypad tones go. */
+		/** Sends the digits as tones in the call, if it is established. */
+		public static void sendDtmf(@NonNull CallEvent call, @NonNull String digits) {
+			if (getState(call) == Call.State.Established) data(call).dtmfDigits.append(digits);
+		}
+
+		/** The established call of the active conference, to which keypad tones go. */
 		@Nullable
 		static CallEvent getAudioCall() {
-			for (Map.Entry<CallEvent, CallData> entry : sCalls.entrySet()) {
-				CallData data = entry.getValue();
-				if (data.state == Call.State.Established && data.localHold == Call.HoldState.None) return entry.getKey();
+			for (CallEvent call : Conferences.getCalls(Conferences.sActive)) {
+				if (getState(call) == Call.State.Established) return call;
 			}
 			return null;
 		}
@@ -850,8 +912,16 @@ public final class Instance {
 			}
 
 			public static void setActive(@Nullable String conference) {
-				sActive = conference;
+				activate(conference);
 				sObserver.onCallRepositoryChanged();
+			}
+
+			/** The conference becomes the one this side hears: its established calls go off hold, the others' on hold. */
+			static void activate(@Nullable String conference) {
+				sActive = conference;
+				for (Map.Entry<CallEvent, CallData> entry : new ArrayList<>(sCalls.entrySet())) {
+					hold(entry.getKey(), !entry.getValue().conference.equals(conference));
+				}
 			}
 
 			/** A new conference id that no conference has, made from the hint. */
@@ -881,6 +951,92 @@ public final class Instance {
 				call.setAttribute("transferredTo", target.getRemoteUser() == null ? null : target.getRemoteUser().getTransportUri());
 				setState(call, Call.State.Terminated);
 				setState(target, Call.State.Terminated);
+			}
+		}
+	}
+
+	/**
+	 * Number rewriting: the first rule of the incoming or the outgoing rules (numberRewritingIncoming/Outgoing) whose
+	 * conditions all hold for the number's user part rewrites it (prepend, append, replace_with: the prefix that the
+	 * rule's start_with names, else the whole number); its other actions are for the call.
+	 */
+	private static final class Rewriting {
+		@NonNull String uri;
+		@NonNull private final List<RuleAction> mCallActions = new ArrayList<>();
+
+		Rewriting(@NonNull String uri, boolean incoming) {
+			this.uri = uri;
+			if (preferences == null) return;
+			NRewriting rules = new NRewriting((incoming ? preferences.numberRewritingIncoming : preferences.numberRewritingOutgoing).get());
+			int start = uri.matches("(sips?|tel):.*") ? uri.indexOf(':') + 1 : 0;
+			int end = uri.indexOf('@') < 0 ? uri.length() : uri.indexOf('@');
+			String number = uri.substring(start, end);
+			for (int i = 0; i < rules.getRuleCount(); i++) {
+				Rule rule = rules.getRuleAt(i);
+				String prefix = null;
+				boolean matches = true;
+				for (RuleCondition condition : rule.getConditions()) {
+					if (condition.getType() == 1) prefix = condition.getParam();
+					matches &= holds(condition.getType(), condition.getParam(), number);
+				}
+				if (!matches) continue;
+				for (RuleAction action : rule.getActions()) {
+					String param = action.getParam();
+					switch (action.getType()) {
+						case 1: number = param + (prefix != null ? number.substring(prefix.length()) : ""); break;
+						case 2: number = param + number; break;
+						case 3: number = number + param; break;
+						default: mCallActions.add(action);
+					}
+				}
+				this.uri = uri.substring(0, start) + number + uri.substring(end);
+				return;
+			}
+		}
+
+		/** Whether the condition (by its type in the rule editor) holds for the number. */
+		private static boolean holds(int type, @NonNull String param, @NonNull String number) {
+			switch (type) {
+				case 1: return number.startsWith(param);
+				case 2: return !number.startsWith(param);
+				case 3: return number.equals(param);
+				case 4: return number.length() == Types.getInt(param, -1);
+				case 5: return number.length() < Types.getInt(param, 0);
+				case 6: return number.length() > Types.getInt(param, Integer.MAX_VALUE);
+				case 7: return param.equalsIgnoreCase(Network.get().name());
+				case 10: return number.matches("\\+?[0-9]+");
+				default: return false;
+			}
+		}
+
+		/** The rule's action of the type, taken out of those left for the call; null if it has none. */
+		@Nullable
+		RuleAction take(int type) {
+			for (RuleAction action : mCallActions) {
+				if (action.getType() == type) {
+					mCallActions.remove(action);
+					return action;
+				}
+			}
+			return null;
+		}
+
+		/** Takes the rule's actions for the call: record, headers, a custom alert; an incoming one is rejected, forwarded or answered. */
+		void apply(@NonNull CallEvent call, @NonNull CallData data) {
+			for (RuleAction action : mCallActions) {
+				String param = action.getParam();
+				int colon = param.indexOf(':');
+				switch (action.getType()) {
+					case 7: data.recordWhenEstablished = true; break;
+					case 9: if (colon > 0) call.setAttribute(param.substring(0, colon).trim(), param.substring(colon + 1).trim()); break;
+					case 10: Calls.rejectIncomingHere(call); break;
+					case 11: Calls.forwardIncoming(call, param); break;
+					case 12: Calls.answerIncoming(call, new Call.DesiredMedia(false, false)); break;
+					case 14: if (sAppInterface != null) sAppInterface.showCustomAlert(param); break;
+					// the stand-in has no other dial actions to pick or location to send: kept on the call
+					case 8: call.setAttribute("dialAction", param); break;
+					case 13: call.setAttribute("locationPolicy", param); break;
+				}
 			}
 		}
 	}
@@ -939,12 +1095,14 @@ public final class Instance {
 
 	/** Plays the other side of calls and conversations, so that the application's incoming paths run. */
 	public static final class Remote {
-		/** An incoming call from the address rings on the account (null for the default one). */
+		/**
+		 * An incoming call from the address rings on the account (null for the default one), after the incoming
+		 * number rewriting ({@link Rewriting}), whose rule may reject, forward or answer it.
+		 */
 		@NonNull
 		public static CallEvent call(@Nullable String accountId, @NonNull String fromUri, boolean offersVideo) {
-			CallEvent call = new CallEvent(fromUri);
-			call.setAccountId(accountId != null ? accountId : Registration.getDefaultAccountId());
-			Events.admit(call, Event.DIRECTION_INCOMING);
+			Rewriting rewriting = new Rewriting(fromUri, true);
+			CallEvent call = incoming(accountId, rewriting.uri);
 			CallData data = new CallData();
 			data.remoteOffersVideo = offersVideo;
 			data.remoteSendsVideo = offersVideo;
@@ -952,7 +1110,23 @@ public final class Instance {
 			Calls.setState(call, Call.State.IncomingRinging);
 			Object tone = sObserver.getRingtone(call);
 			if (tone != null) call.transients.put("ringtone", String.valueOf(tone));
+			rewriting.apply(call, data);
 			return call;
+		}
+
+		@NonNull
+		private static CallEvent incoming(@Nullable String accountId, @NonNull String fromUri) {
+			CallEvent call = new CallEvent(fromUri);
+			call.setAccountId(accountId != null ? accountId : Registration.getDefaultAccountId());
+			Events.admit(call, Event.DIRECTION_INCOMING);
+			return call;
+		}
+
+		/** A call from the address was missed while this side was away: it goes into the history, without ringing. */
+		static void missed(@Nullable String accountId, @NonNull String fromUri) {
+			CallEvent call = incoming(accountId, new Rewriting(fromUri, true).uri);
+			Events.ended(call, Call.State.IncomingMissed);
+			sObserver.onCallStateChanged(call, Call.State.IncomingMissed);
 		}
 
 		/** The called party answers an outgoing call, with video if it sends it. */
@@ -1451,7 +1625,8 @@ public final class Instance {
 						}
 					}
 					String id = string(dict, "id");
-					put(source, id.isEmpty() ? String.valueOf(++n) : id, dict.put("contactEntries", entries));
+					// an id of its own across the sources: the search documents carry only the id
+					put(source, id.isEmpty() ? source.id + '-' + (++n) : id, dict.put("contactEntries", entries));
 				}
 			}
 		}
@@ -1801,8 +1976,11 @@ public final class Instance {
 				}
 				String from = push.getChildValue("from");
 				if (from == null) return;
-				CallEvent call = Remote.call(account, from, false);
-				if ("incoming_call_missed".equals(push.getChildValue("alert"))) Remote.hangup(call);
+				if ("incoming_call_missed".equals(push.getChildValue("alert"))) {
+					Remote.missed(account, from);
+				} else {
+					Remote.call(account, from, false);
+				}
 			}
 
 			/**

@@ -10,7 +10,9 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Xml;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The engine's settings: typed keys whose values are, in this order, what the user set (stored in the
@@ -18,9 +20,11 @@ import java.util.Map;
  * key's default. The GUI's contexts extend it with their own keys.
  */
 public class Preferences {
-	private static final String STORE = "preferences";
+	private static final String STORE = "preferences", PROVISIONED = "provisioned";
 
 	@NonNull private final SharedPreferences mStore;
+	/** The values of the provisioning before, to tell which of them a new one changes. */
+	@NonNull private final SharedPreferences mProvisionedStore;
 	@NonNull private final Map<String, String> mProvisioned = new HashMap<>();
 	@NonNull private final Map<String, Key<?>> mKeys = new HashMap<>();
 
@@ -45,9 +49,13 @@ public class Preferences {
 
 	public Preferences() {
 		mStore = AndroidUtil.getApplicationContext().getSharedPreferences(STORE, Context.MODE_PRIVATE);
+		mProvisionedStore = AndroidUtil.getApplicationContext().getSharedPreferences(PROVISIONED, Context.MODE_PRIVATE);
 	}
 
-	/** Takes the values that the provisioning's &lt;settings&gt; element holds. */
+	/**
+	 * Takes the values that the provisioning's &lt;settings&gt; element holds. Each key whose provisioned value
+	 * differs from the one stored before is reported as changed, on the main thread (once the listeners are there).
+	 */
 	public void provision(@Nullable Xml provisioning) {
 		mProvisioned.clear();
 		Xml settings = provisioning == null ? null : provisioning.getChild("settings");
@@ -56,6 +64,14 @@ public class Preferences {
 				mProvisioned.put(value.getName(), value.getValue());
 			}
 		}
+		Map<String, ?> before = mProvisionedStore.getAll();
+		Set<String> changed = new HashSet<>(before.keySet());
+		changed.addAll(mProvisioned.keySet());
+		changed.removeIf(name -> AndroidUtil.equals(before.get(name), mProvisioned.get(name)));
+		SharedPreferences.Editor editor = mProvisionedStore.edit().clear();
+		for (Map.Entry<String, String> value : mProvisioned.entrySet()) editor.putString(value.getKey(), value.getValue());
+		editor.apply();
+		for (String name : changed) AndroidUtil.handler.post(() -> onKeyChanged(new Key<>(name)));
 	}
 
 	/** The recording storage, for threads other than the main one. */

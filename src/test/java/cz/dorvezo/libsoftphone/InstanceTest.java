@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import cz.dorvezo.TestProvisioning;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
@@ -30,6 +31,7 @@ public class InstanceTest {
 			Xml.parse("<provisioning><accounts><account><id>tls</id><username>100</username><host>127.0.0.1</host>"
 					+ "<transport>tls</transport><port>" + server.getPort() + "</port></account></accounts></provisioning>")
 					.save(CloudphoneApplication.instance().getProvisioningFile());
+			TestProvisioning.eulaAgreed();
 			Application.start();
 			Robolectric.buildActivity(HomeActivity.class).setup();
 			Instance.Registration.updateAll();

@@ -36,6 +36,8 @@ import cz.dorvezo.cloudsoftphone.LoginActivity;
 import cz.dorvezo.cloudsoftphone.wizard.CloudEulaFragment;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.gui.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.util.BatteryOptimizationUtil;
 import cz.dorvezo.wizard.fragment.ContactsPermissionFragment;
@@ -100,9 +102,12 @@ public class WelcomeWizardActivityTest {
 		assertTrue(eula instanceof CloudEulaFragment);
 		WebView web = eula.getView().findViewById(cz.dorvezo.cloudsoftphone.common.R.id.eula_web_web);
 		assertEquals("http://127.0.0.1/eula?code=1234&user=alice", shadowOf(web).getLastLoadedUrl());
+		// the account waits for the EULA
+		assertEquals(RegistrationState.None, Instance.Registration.getRegistrationState("acc1"));
 
 		next(wizard);
 		assertTrue(GuiContext.instance().eulaAgreed.get());
+		assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState("acc1"));
 		assertTrue(step(wizard) instanceof MicrophonePermissionFragment);
 	}
 

@@ -12,6 +12,7 @@ import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.content.CallHandlerAppInterface;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
 import cz.dorvezo.libsoftphone.data.DialAction;
@@ -21,6 +22,7 @@ import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.app.NotificationHandler;
 import cz.dorvezo.softphone.call.util.CallUtil;
 import cz.dorvezo.softphone.content.SoftphoneCallHandlerAppInterface;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.jitsi.ConferenceWebViewManager;
 
 import java.util.ArrayList;
@@ -75,6 +77,7 @@ public class GuiCallHandler implements Listeners.OnCallStateChanged, Listeners.O
 		}
 	}
 
+	@NonNull private final NotificationHandler mNotificationHandler;
 	@NonNull private final CallNotifier mCallNotifier;
 	@NonNull private final CallHandlerAppInterface mAppInterface;
 	@NonNull private final List<Listener> mListeners = new CopyOnWriteArrayList<>();
@@ -85,6 +88,7 @@ public class GuiCallHandler implements Listeners.OnCallStateChanged, Listeners.O
 	@Nullable private RedirectStateHolder mRedirectState;
 
 	private GuiCallHandler(@NonNull NotificationHandler notificationHandler) {
+		mNotificationHandler = notificationHandler;
 		mCallNotifier = new CallNotifier(notificationHandler);
 		mAppInterface = new SoftphoneCallHandlerAppInterface();
 	}
@@ -224,6 +228,12 @@ public class GuiCallHandler implements Listeners.OnCallStateChanged, Listeners.O
 				// a failed call stays on the screen for "retry" and "close"; the others go
 				Instance.Calls.close(call);
 			}
+		}
+		if (state == Call.State.IncomingMissed) {
+			// the caller gave up: the ringing ends, and the missed call counts before its notice is made
+			mNotificationHandler.cancelNotification(NotificationHandler.ID_CALL_INCOMING);
+			Preferences.Key<Integer> count = SoftphoneGuiContext.instance().missedCount;
+			count.set(count.get() + 1);
 		}
 		// the notification follows the calls that are left
 		mCallNotifier.onCallStateChanged(call, state);

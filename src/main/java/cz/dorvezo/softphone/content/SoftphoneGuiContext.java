@@ -14,7 +14,6 @@ import cz.dorvezo.actionbutton.ActionButtonStorage;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
-import cz.dorvezo.app.Application;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
@@ -22,7 +21,6 @@ import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.event.CallEvent;
-import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
 import cz.dorvezo.softphone.telecom.PhoneAccountUtil;
 
@@ -40,14 +38,6 @@ public class SoftphoneGuiContext extends GuiContext {
 
 	/** A URL parameter: {@code %name%}, the way the app's other templates name their values. */
 	private static final Pattern URL_PARAMETER = Pattern.compile("%([A-Za-z0-9_.]+)%");
-
-	/** Counts the missed calls into {@link #missedCount}, which the missed call notification shows. */
-	private static final Listeners.OnCallStateChanged MISSED_CALL_COUNTER = (event, state) -> {
-		if (state == Call.State.IncomingMissed) {
-			Key<Integer> count = instance().missedCount;
-			count.set(count.get() + 1);
-		}
-	};
 
 	public final Key<Boolean> adhocForwarding = new Key<>("adhocForwarding", false);
 	public final Key<Boolean> callBackUsingSameAccount = new Key<>("callBackUsingSameAccount", false);
@@ -87,7 +77,6 @@ public class SoftphoneGuiContext extends GuiContext {
 	@Override
 	public void onInitialized() {
 		super.onInitialized();
-		Application.listeners.register(MISSED_CALL_COUNTER);
 		ensureTelephonyComponentsInValidState();
 	}
 
@@ -123,10 +112,7 @@ public class SoftphoneGuiContext extends GuiContext {
 			LOG.warning("No DTMF sent to call %d in state %s", call.getEventId(), Instance.Calls.getState(call));
 			return;
 		}
-		for (char digit : value.toCharArray()) {
-			Instance.Audio.dtmfOn((byte) digit);
-			Instance.Audio.dtmfOff();
-		}
+		Instance.Calls.sendDtmf(call, value);
 	}
 
 	/**

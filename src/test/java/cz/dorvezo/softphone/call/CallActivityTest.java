@@ -23,10 +23,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.net.ConnectivityManager;
 
+import cz.dorvezo.ali.Xml;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.NotificationHandler;
 
@@ -118,6 +120,50 @@ public class CallActivityTest {
 		idle();
 		action(R.string.dismiss);
 		assertEquals(CallEvent.Result.REJECTED, inHistory(declined).getResult());
+	}
+
+	@Test
+	public void numberRewritingRulesRewriteTheNumberAndActOnTheCall() {
+		HomeActivity home = CallScreens.start().get();
+		// as the rule editor saves them
+		Instance.preferences.numberRewritingOutgoing.set("<rewriting><rule><condition type=\"equals\" param=\"555\"/>"
+				+ "<action type=\"append\" param=\"77\"/><action type=\"record_call\" param=\"\"/></rule></rewriting>");
+		Instance.preferences.numberRewritingIncoming.set("<rewriting><rule><condition type=\"start_with\" param=\"00\"/>"
+				+ "<action type=\"replace_with\" param=\"+\"/><action type=\"reject_call\" param=\"\"/></rule></rewriting>");
+
+		CallScreens.answered(home, "555");
+		CallEvent outgoing = controlled();
+		assertEquals("55577", outgoing.getRemoteUser().getTransportUri());
+		assertEquals(Call.RecordingStatus.State.Recording, Instance.Calls.isRecording(outgoing).state);
+
+		CallEvent incoming = Instance.Remote.call(null, "00420555@127.0.0.1", false);
+		idle();
+		assertEquals("+420555@127.0.0.1", incoming.getRemoteUser().getTransportUri());
+		assertEquals(CallEvent.Result.REJECTED, inHistory(incoming).getResult());
+	}
+
+	@Test
+	public void missedCallsEndTheRingingAndAreCountedInTheirNotice() {
+		CallScreens.start();
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		CallEvent gaveUp = Instance.Remote.call(null, "bob@127.0.0.1", false);
+		idleFor(100);
+		assertNotNull(shadowOf(manager).getNotification(NotificationHandler.ID_CALL_INCOMING));
+		Instance.Remote.hangup(gaveUp);
+		idleFor(100);
+		assertNull(shadowOf(manager).getNotification(NotificationHandler.ID_CALL_INCOMING));
+
+		// a missed call push: into the history and the notice, with no ringing
+		nextCallScreen();
+		Instance.Notifications.Push.handle(Xml.parse("<push><from>carol@127.0.0.1</from><alert>incoming_call_missed</alert></push>"));
+		idleFor(100);
+		assertNull(nextCallScreen());
+		assertNull(shadowOf(manager).getNotification(NotificationHandler.ID_CALL_INCOMING));
+		CallEventQuery query = new CallEventQuery();
+		query.remoteUserPattern = "carol@127.0.0.1";
+		assertEquals(CallEvent.Result.MISSED, ((CallEvent) Instance.Events.fetch(query).events[0]).getResult());
+		String two = RuntimeEnvironment.getApplication().getResources().getQuantityString(R.plurals.lbl_missed_calls, 2, 2);
+		assertEquals(two, shadowOf(manager).getNotification(NotificationHandler.ID_MISSED_CALL).extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	/** Fires the action of the incoming call's notification that has the label. */

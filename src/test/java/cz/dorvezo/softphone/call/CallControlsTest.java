@@ -38,6 +38,7 @@ import cz.dorvezo.softphone.call.dialog.AudioRouteSelectionDialog;
 import cz.dorvezo.softphone.call.dialog.CallInfoDialog;
 import cz.dorvezo.softphone.call.dialog.MicPermissionDialog;
 import cz.dorvezo.softphone.call.dialog.PbxDialog;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -114,6 +115,31 @@ public class CallControlsTest {
 		assertEquals("0%", value(info, R.id.packet_loss));
 		assertEquals(screen.getString(R.string.lbl_na), value(info, R.id.round_trip_time));
 		assertEquals("Established", value(info, R.id.call_state));
+	}
+
+	@Test
+	public void aSecondCallHoldsTheFirstTakesTheTonesAndEachIsRecorded() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		HomeActivity home = CallScreens.start("isBusiness", "1", "recordAllCalls", "1").get();
+		CallActivity screen = answered(home, "7501");
+		CallEvent first = controlled();
+		control(screen, R.id.add_call_btn);
+		screen = answered(home, "7502");
+		CallEvent second = controlled();
+		assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(first).local);
+		assertEquals(Call.HoldState.None, Instance.Calls.isHeld(second).local);
+		assertEquals(Call.RecordingStatus.State.Recording, Instance.Calls.isRecording(first).state);
+		assertEquals(Call.RecordingStatus.State.Recording, Instance.Calls.isRecording(second).state);
+
+		control(screen, R.id.keypad_btn);
+		press(screen.findViewById(R.id.call_keypad_view).findViewWithTag("8"));
+		press(screen.findViewById(R.id.call_keypad_view).findViewWithTag("1"));
+		assertEquals("81", Instance.Calls.getDtmfDigits(second));
+		assertEquals("81", text(screen, R.id.calldmtf));
+		assertEquals("", Instance.Calls.getDtmfDigits(first));
+		// an action button's digits go to the call it is given
+		SoftphoneGuiContext.instance().executeDtmfCommand(first, "9");
+		assertEquals("9", Instance.Calls.getDtmfDigits(first));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cz.dorvezo.TestProvisioning;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
@@ -47,6 +48,7 @@ final class CallScreens {
 		xml.append("</settings><accounts><account><id>acc1</id><username>100</username><host>127.0.0.1</host></account>")
 				.append("</accounts></provisioning>");
 		Xml.parse(xml.toString()).save(app.getProvisioningFile());
+		TestProvisioning.eulaAgreed();
 		Application.start();
 		idle();
 		closeCalls();

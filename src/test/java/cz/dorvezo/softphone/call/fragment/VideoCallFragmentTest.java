@@ -19,6 +19,7 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import cz.dorvezo.TestProvisioning;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
@@ -48,6 +49,7 @@ public class VideoCallFragmentTest {
 		addCamera(app, "1", CameraCharacteristics.LENS_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		Xml.parse("<provisioning><accounts><account><id>acc1</id><username>100</username><host>127.0.0.1</host></account>"
 				+ "</accounts></provisioning>").save(app.getProvisioningFile());
+		TestProvisioning.eulaAgreed();
 		Application.start();
 		idle();
 		CallEvent call = Instance.Remote.call(null, "bob@127.0.0.1", true);

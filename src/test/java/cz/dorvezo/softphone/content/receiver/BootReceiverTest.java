@@ -42,6 +42,16 @@ public class BootReceiverTest {
 	}
 
 	@Test
+	public void provisionedStartAtBootIsStoredForTheBootReceiver() throws Exception {
+		TestProvisioning.provisioned("1234", TestProvisioning.xml("Office", "rebootStart", "1"), true);
+		Application.start();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(BootReceiver.BOOT_RECEIVER_PREFERENCES, Context.MODE_PRIVATE)
+				.getBoolean(BootReceiver.REBOOT_START, false));
+	}
+
+	@Test
 	public void bootLeavesTheAppAloneOtherwise() {
 		boot();
 
