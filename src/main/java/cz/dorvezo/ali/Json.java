@@ -3,6 +3,7 @@ package cz.dorvezo.ali;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -11,9 +12,10 @@ import java.util.Map;
 
 /**
  * A JSON value: a string, a number (whole or real), a boolean, an array ({@link Array}) or an object ({@link Dict}).
- * Each {@code asX()} answers the value as that kind, or null when it is another kind.
+ * Each {@code asX()} answers the value as that kind (a number's text for {@code asString()}), or null when it is
+ * another kind.
  */
-public class Json {
+public class Json implements Serializable {
 	// Type codes, as getType() answers them.
 	public static final int NULL = 0;
 	public static final int STRING = 1;
@@ -76,7 +78,7 @@ public class Json {
 	public boolean isInt() { return getType() == INT; }
 	public boolean isDouble() { return getType() == REAL; }
 
-	@Nullable public String asString() { return isString() ? (String) mValue : null; }
+	@Nullable public String asString() { return isString() || mValue instanceof Number ? getString() : null; }
 	@Nullable public Array asArray() { return isArray() ? (Array) mValue : null; }
 	@Nullable public Dict asDict() { return isDict() ? (Dict) mValue : null; }
 	@Nullable public Boolean asBool() { return isBool() ? (Boolean) mValue : null; }
@@ -119,7 +121,7 @@ public class Json {
 	}
 
 	/** A JSON object: its members in the order they were put. */
-	public static class Dict implements Iterable<Map.Entry<String, Json>> {
+	public static class Dict implements Iterable<Map.Entry<String, Json>>, Serializable {
 		@NonNull private final Map<String, Json> mMembers = new LinkedHashMap<>();
 
 		/** The member's value, or null if there is no such member. */
@@ -176,7 +178,7 @@ public class Json {
 	}
 
 	/** A JSON array. */
-	public static class Array implements Iterable<Json> {
+	public static class Array implements Iterable<Json>, Serializable {
 		@NonNull private final List<Json> mItems = new ArrayList<>();
 
 		/** The item at that index, or null outside the array. */

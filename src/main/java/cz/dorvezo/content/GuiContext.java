@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Application;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.softphone.call.GuiCallHandler;
 
@@ -23,7 +24,7 @@ import java.util.Map;
 public class GuiContext extends Preferences {
     private static final Log LOG = new Log(GuiContext.class);
 
-    /** Where the engine leaves a copy of the event history it could not keep; {@link #restoreEventHistory} reads it. */
+    /** Where the engine leaves the event history it dropped (a reset); {@link #restoreEventHistory} reads it. */
     private static final String EVENT_HISTORY_BACKUP = "eventHistory.backup";
 
     @Nullable private static GuiContext sInstance;
@@ -135,24 +136,26 @@ public class GuiContext extends Preferences {
         return new File(AndroidUtil.getApplicationContext().getFilesDir(), name);
     }
 
+    /** The event history backup's file, whether or not there is one. */
+    @NonNull
+    public static File getEventHistoryBackupFile() {
+        return new File(Application.Path.data(), EVENT_HISTORY_BACKUP);
+    }
+
     /** The path of the event history backup, or an empty string when there is none. */
     @NonNull
     public String getEventHistoryBackupFilePath() {
-        File backup = new File(Application.Path.data(), EVENT_HISTORY_BACKUP);
+        File backup = getEventHistoryBackupFile();
         return backup.exists() ? backup.getAbsolutePath() : "";
     }
 
-    /**
-     * Restores the event history from its backup. The engine keeps its history in memory and has nothing to load a
-     * backup into, so a restore never succeeds.
-     */
+    /** Loads the event history backup back into the engine's history; false if there is none or it can't be read. */
     public boolean restoreEventHistory() {
         String path = getEventHistoryBackupFilePath();
         if (path.isEmpty()) {
             LOG.warning("No event history backup to restore");
-        } else {
-            LOG.warning("The engine can't load the event history backup %s", path);
+            return false;
         }
-        return false;
+        return Instance.Events.restore(new File(path));
     }
 }

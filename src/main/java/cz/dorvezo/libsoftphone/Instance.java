@@ -1181,6 +1181,35 @@ public final class Instance {
 			changed(stream.key);
 		}
 
+		/** Drops the history and its conversations (a reset of the app), leaving the events in the backup file. */
+		public static void drop(@NonNull File backup) {
+			if (!sHistory.isEmpty()) {
+				try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(backup))) {
+					out.writeObject(new ArrayList<>(sHistory));
+				} catch (IOException e) {
+					LOG.error("Cannot write the event history backup %s: %s", backup, e);
+				}
+			}
+			sHistory.clear();
+			sStreams.clear();
+		}
+
+		/** Takes the events that {@link #drop} left in a backup file back into the history; false if it can't be read. */
+		@SuppressWarnings("unchecked")
+		public static boolean restore(@NonNull File backup) {
+			try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(backup))) {
+				for (Event event : (List<Event>) in.readObject()) {
+					EventStream stream = event.getStream();
+					if (stream != null) event.setStream(sStreams.computeIfAbsent(stream.key, key -> stream));
+					store(event);
+				}
+				return true;
+			} catch (IOException | ClassNotFoundException e) {
+				LOG.error("Cannot read the event history backup %s: %s", backup, e);
+				return false;
+			}
+		}
+
 		@Nullable
 		public static EventStream getStream(@NonNull String key) {
 			return sStreams.get(key);

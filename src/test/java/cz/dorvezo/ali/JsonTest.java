@@ -21,7 +21,7 @@ public class JsonTest {
 		assertEquals(Boolean.TRUE, a.get(3).asBool());
 		assertEquals(Json.NULL, a.get(4).getType());
 		assertEquals(Integer.valueOf(-3), json.asDict().get("b").asDict().get("c").asInt());
-		assertNull("a value of another kind", a.get(0).asString());
+		assertNull("a value of another kind", a.get(3).asString());
 	}
 
 	@Test

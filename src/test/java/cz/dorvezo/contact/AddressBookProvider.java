@@ -1,5 +1,7 @@
 package cz.dorvezo.contact;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -56,6 +58,12 @@ public class AddressBookProvider extends ContentProvider {
 				+ " d.contact_id = r.contact_id AND d.mimetype = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
 				+ "' LIMIT 1) AS display_name, EXISTS (SELECT 1 FROM data_view d WHERE d.contact_id = r.contact_id AND d.mimetype = '"
 				+ ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number FROM raw_contacts r GROUP BY contact_id");
+		// As the device's provider does: an account's rows go with the account
+		AccountManager.get(getContext()).addOnAccountsUpdatedListener(accounts -> {
+			StringBuilder gone = new StringBuilder("account_type IS NOT NULL");
+			for (Account account : accounts) gone.append(" AND account_type <> '").append(account.type).append('\'');
+			delete(ContactsContract.RawContacts.CONTENT_URI, gone.toString(), null);
+		}, null, false);
 		return true;
 	}
 

@@ -1,6 +1,7 @@
 package cz.dorvezo.theme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.widget.TextView;
 
@@ -25,9 +26,11 @@ public class ThemeTest {
 		File path = CloudphoneApplication.instance().getThemePath();
 		path.mkdirs();
 		Files.write(new File(path, "theme.json").toPath(), ("{\"contact_smart\": \"#123\","
+				+ " \"acme_bg\": {\"@\": \"grad\", \"angle\": 0, \"colors\": [\"#7fcdff\", \"#00acc1\"]},"
 				+ " \"views\": {\"title\": [{\"@\": \"text\", \"string\": \"@app_name\"}]}}").getBytes(StandardCharsets.UTF_8));
 		Theme.instance().reload();
 		assertEquals(0xff112233, Theme.getColorInt("@contact_smart"));
+		assertNotNull("a drawable with a numeric value", Theme.getDrawable("@acme_bg"));
 
 		TextView plain = new TextView(RuntimeEnvironment.getApplication());
 		TextView noTheme = new NoThemeTextView(RuntimeEnvironment.getApplication());

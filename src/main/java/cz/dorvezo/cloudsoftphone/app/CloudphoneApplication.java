@@ -292,6 +292,8 @@ public class CloudphoneApplication extends SoftphoneApplication
 					getSharedPreferences(store.substring(0, store.length() - 4), Context.MODE_PRIVATE).edit().clear().commit();
 			}
 		}
+		// The engine's event history, left in its backup for the settings' restore
+		Instance.Events.drop(GuiContext.getEventHistoryBackupFile());
 		cancelAllNotifications();
 		onReset();
 	}

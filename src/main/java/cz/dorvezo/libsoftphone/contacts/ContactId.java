@@ -8,10 +8,12 @@ import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.Json;
 
+import java.io.Serializable;
+
 /**
  * A contact's id within its source.
  */
-public final class ContactId implements Parcelable {
+public final class ContactId implements Parcelable, Serializable {
 	@NonNull public final ContactSource source;
 	@NonNull public final String id;
 

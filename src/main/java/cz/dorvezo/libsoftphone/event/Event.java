@@ -7,6 +7,7 @@ import cz.dorvezo.ali.Json;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,8 +16,9 @@ import java.util.Map;
 /**
  * Something that happened in a conversation (event stream): a call or a message, with its remote users.
  * Attributes are kept with the event in the history; transients only while the engine handles it.
+ * Serializable, with its stream and remote users: the history's backup file holds events as they are.
  */
-public abstract class Event {
+public abstract class Event implements Serializable {
 	/** Direction: the remote party started it. */
 	public static final int DIRECTION_INCOMING = 1;
 	/** Direction: this side started it. */

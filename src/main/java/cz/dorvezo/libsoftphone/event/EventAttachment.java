@@ -4,11 +4,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.File;
+import java.io.Serializable;
 
 /**
  * A file attached to a message, with its MIME type.
  */
-public class EventAttachment {
+public class EventAttachment implements Serializable {
 	@Nullable private final File mContent;
 	@NonNull private final String mContentType;
 

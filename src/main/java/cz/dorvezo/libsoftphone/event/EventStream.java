@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import cz.dorvezo.libsoftphone.Instance;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +15,7 @@ import java.util.Map;
  * A conversation: its parties and attributes ("name", "description", "notify", …), under a key that the events
  * of the conversation refer to.
  */
-public class EventStream {
+public class EventStream implements Serializable {
 	@NonNull public final String key;
 
 	@NonNull final List<StreamParty> mParties = new ArrayList<>();

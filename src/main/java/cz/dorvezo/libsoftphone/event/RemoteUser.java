@@ -6,10 +6,12 @@ import androidx.annotation.Nullable;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
 
+import java.io.Serializable;
+
 /**
  * The other party of an event, as it was when the event happened.
  */
-public class RemoteUser {
+public class RemoteUser implements Serializable {
 	@NonNull private final String mTransportUri;
 	@Nullable private String mDisplayName;
 	@Nullable private ContactId mContactId;

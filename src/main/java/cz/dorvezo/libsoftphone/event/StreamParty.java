@@ -6,15 +6,16 @@ import androidx.annotation.Nullable;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * A party of a conversation (event stream): its address and, once matched, the contact it belongs to.
  */
-public class StreamParty {
+public class StreamParty implements Serializable {
 	/** What a party may do in a group conversation. */
-	public static final class Rights {
+	public static final class Rights implements Serializable {
 		private final boolean mAdmin;
 
 		public Rights(boolean admin) {

@@ -3,12 +3,13 @@ package cz.dorvezo.libsoftphone.event;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * A point in time with microsecond precision.
  */
-public final class Timestamp implements Comparable<Timestamp> {
+public final class Timestamp implements Comparable<Timestamp>, Serializable {
 	private final long mMicroseconds;
 
 	private Timestamp(long microseconds) {

@@ -433,6 +433,8 @@ public abstract class SoftphoneApplication extends Application
             savePreference("BOOT_RECEIVER_PREFERENCES", "rebootStart", guiContext.rebootStart.get());
         } else if (key.equals(guiContext.enableTaskerSupport)) {
             savePreference("TASKER_SUPPORT_PREFERENCES", "enableTaskerSupport", guiContext.enableTaskerSupport.get());
+        } else if (key.equals(guiContext.injectAppContacts)) {
+            ContactInsertUtil.ensureAccountManagerAccountInValidState();
         }
     }
 
@@ -448,7 +450,8 @@ public abstract class SoftphoneApplication extends Application
                 guiContext.callIntegrationMode,
                 guiContext.catchNewNativeOutgoingCallAction,
                 guiContext.rebootStart,
-                guiContext.enableTaskerSupport);
+                guiContext.enableTaskerSupport,
+                guiContext.injectAppContacts);
         updateNotificationChannel();
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(SoftphoneGuiContext.instance().isCrashlyticsSupported());
     }

@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.contact;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -23,7 +24,7 @@ public class ContactDetailActivity extends Activity {
 	public static void start(@NonNull Context context, @NonNull Contact contact) {
 		Intent intent = new Intent(context, ContactDetailActivity.class);
 		if (contact.getContactId() != null) {
-			intent.putExtra(Contact.INTENT_EXTRA_CONTACT, contact.getContactId());
+			intent.putExtra(Contact.INTENT_EXTRA_CONTACT, (Parcelable) contact.getContactId());
 		} else {
 			Contact.Entry phone = contact.getFirstPhone();
 			intent.putExtra(Contact.INTENT_EXTRA_DISPLAY_NAME, contact.getDisplayName());

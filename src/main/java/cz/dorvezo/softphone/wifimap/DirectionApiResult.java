@@ -251,7 +251,7 @@ public class DirectionApiResult {
                     Distance result = new Distance();
 
                     if (jsonDistance.containsKey(VALUE)) {
-                        result.mValue = jsonDistance.get(VALUE).getString();
+                        result.mValue = jsonDistance.get(VALUE).asString();
                     }
 
                     if (jsonDistance.containsKey(TEXT)) {

@@ -20,9 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.List;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -42,10 +44,13 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.forms.fragment.BackupActionFragment;
 import cz.dorvezo.forms.widget.WrapTextInput;
 import cz.dorvezo.gui.R;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.settings.DraggableAdapter;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.Tab;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +230,45 @@ public class PreferencesActivityTest {
 
 		assertEquals(suites[3] + "," + suites[1] + "," + suites[2] + ",", GuiContext.instance().sdesCipherSuites.get());
 		assertEquals(suites[0] + ",", GuiContext.instance().sdesDisabledCipherSuites.get());
+	}
+
+	@Test
+	public void historyBackupLeftByAResetIsSharedRestoredAndDeleted() {
+		Instance.Remote.hangup(Instance.Remote.call(null, "+420700100200", false));
+		assertFalse(shown(openSettings().get(), "Call history backup"));
+
+		// A reset drops the history, leaving its backup; then the user is provisioned again
+		Robolectric.buildActivity(ResetActivity.class).setup();
+		Xml.parse(TestProvisioning.xml("Alice")).save(mApp.getProvisioningFile());
+		PreferencesActivity activity = openSettings().get();
+		assertTrue(shown(activity, "Call history backup"));
+
+		backupAction(activity, BackupActionFragment.ACTION_SHARE);
+		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+		backupAction(activity, BackupActionFragment.ACTION_RESTORE);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.selectTab(Tab.HISTORY);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(text(home, "+420700100200"));
+
+		activity = openSettings().get();
+		backupAction(activity, BackupActionFragment.ACTION_DELETE);
+		assertFalse(shown(activity, "Call history backup"));
+		assertEquals("", GuiContext.instance().getEventHistoryBackupFilePath());
+	}
+
+	/** Taps the history backup item, then the action in the sheet it opens. */
+	private static void backupAction(PreferencesActivity activity, int action) {
+		widget(activity, "Call history backup", false).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Fragment> sheets = activity.getSupportFragmentManager().getFragments();
+		ListView list = (ListView) sheets.get(sheets.size() - 1).getView();
+		list.performItemClick(list.getAdapter().getView(action, null, list), action, action);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

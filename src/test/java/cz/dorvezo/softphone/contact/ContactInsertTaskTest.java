@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.Looper;
@@ -16,12 +17,15 @@ import cz.dorvezo.contact.AddressBookProvider;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactInsertTaskTest {
@@ -55,6 +59,25 @@ public class ContactInsertTaskTest {
 			assertEquals("+420601111222", rows.getString(1));
 			assertEquals(app.getString(R.string.app_call, app.getString(R.string.app_name),
 					"+420601111222"), rows.getString(2));
+		}
+
+		// The settings' inject switch takes the app's account (with its rows) away, and brings it back
+		AccountManager accounts = AccountManager.get(app);
+		SoftphoneGuiContext.instance().injectAppContacts.set(false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(0, accounts.getAccountsByType(ContactInsertUtil.getAccountType()).length);
+		assertEquals(0, appRows(resolver));
+		SoftphoneGuiContext.instance().injectAppContacts.set(true);
+		new AccountAuthenticatorService.Authenticator(app).addAccount(null, ContactInsertUtil.getAccountType(), null, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, accounts.getAccountsByType(ContactInsertUtil.getAccountType()).length);
+		assertEquals(1, appRows(resolver));
+	}
+
+	private static int appRows(ContentResolver resolver) {
+		try (Cursor rows = resolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.MIMETYPE + "=?",
+				new String[] {ContactInsertUtil.getMimeType()}, null)) {
+			return rows.getCount();
 		}
 	}
 }
