@@ -17,8 +17,9 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Base of the application's activities: the injector fills each one, and the live ones are known, the last of them
- * being the one the user sees or saw last.
+ * Base of the application's activities: the injector fills each one, each one gets the engine's events whose
+ * {@link cz.dorvezo.libsoftphone.support.Listeners} interfaces it implements while it lives, and the live ones are
+ * known, the last of them being the one the user sees or saw last.
  */
 public class Activity extends AppCompatActivity {
 	private static final Set<Activity> sLive = new LinkedHashSet<>();
@@ -64,6 +65,7 @@ public class Activity extends AppCompatActivity {
 		Injector.instance().inject(this);
 		sLive.add(this);
 		sLast = this;
+		Application.listeners.register(this);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -85,6 +87,7 @@ public class Activity extends AppCompatActivity {
 	@Override
 	@CallSuper
 	protected void onDestroy() {
+		Application.listeners.unregister(this);
 		sLive.remove(this);
 		if (sLast == this) {
 			Activity previous = null;

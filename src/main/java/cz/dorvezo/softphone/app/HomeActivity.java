@@ -21,13 +21,15 @@ import cz.dorvezo.softphone.widget.DndAutoView;
 /**
  * The home screen: the DND/auto-answer status, the {@link Tab}s, each a fragment made when it is first selected, and
  * the menu's way into the settings. A {@link #ACTION_SHOW_TAB} intent selects the tab its {@link #EXTRA_TAB_ID} names,
- * {@link #ACTION_MISSED_CALL} the history.
+ * {@link #ACTION_MISSED_CALL} the history, {@link #ACTION_MESSAGE} the chats.
  */
 public class HomeActivity extends SoftphoneActivity {
     public static final String ACTION_SHOW_TAB = "cz.dorvezo.softphone.SHOW_TAB";
     public static final String EXTRA_TAB_ID = "cz.dorvezo.softphone.TAB_ID";
     /** The missed-call notification's action: home opens on the history. */
     public static final String ACTION_MISSED_CALL = "cz.dorvezo.softphone.MISSED_CALL";
+    /** The message notification's action: home opens on the chats. */
+    public static final String ACTION_MESSAGE = "cz.dorvezo.softphone.MESSAGE";
 
     private static final String STATE_TAB = "tab";
 
@@ -83,6 +85,7 @@ public class HomeActivity extends SoftphoneActivity {
     @Nullable
     private static Tab getRequestedTab(@NonNull Intent intent) {
         if (ACTION_MISSED_CALL.equals(intent.getAction())) return Tab.HISTORY;
+        if (ACTION_MESSAGE.equals(intent.getAction())) return Tab.CHATS;
         return ACTION_SHOW_TAB.equals(intent.getAction()) ? Tab.getTabByTag(intent.getStringExtra(EXTRA_TAB_ID)) : null;
     }
 

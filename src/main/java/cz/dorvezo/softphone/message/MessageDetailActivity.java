@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import cz.dorvezo.ali.AndroidUtil;
-import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.imageloader.ImageLoader;
 import cz.dorvezo.libsoftphone.Instance;
@@ -101,7 +100,6 @@ public class MessageDetailActivity extends SoftphoneActivity implements Listener
 		findViewById(R.id.message_send).setOnClickListener(v -> send());
 		findViewById(R.id.message_attach).setOnClickListener(v -> pickAttachment());
 
-		Application.listeners.register(this);
 		String streamKey = getIntent().getStringExtra(EXTRA_STREAM_KEY);
 		if (streamKey == null) {
 			showRecipientBar();
@@ -120,12 +118,6 @@ public class MessageDetailActivity extends SoftphoneActivity implements Listener
 	protected void onResume() {
 		super.onResume();
 		markSeen();
-	}
-
-	@Override
-	protected void onDestroy() {
-		Application.listeners.unregister(this);
-		super.onDestroy();
 	}
 
 	/** The conversation shown, or null while a new message is written. */

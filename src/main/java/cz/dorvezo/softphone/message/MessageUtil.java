@@ -20,6 +20,8 @@ import cz.dorvezo.libsoftphone.event.history.EventPaging;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.libsoftphone.internal.MediaType;
+import cz.dorvezo.softphone.app.NotificationHandler;
+import cz.dorvezo.softphone.app.SoftphoneApplication;
 import cz.dorvezo.softphone.message.data.UnreadMessagesInfo;
 import cz.dorvezo.softphone.util.ProcessMediaFilesTask;
 
@@ -157,12 +159,21 @@ public final class MessageUtil {
 		if (stream != null && !getUnreadMessages(stream).isEmpty()) Instance.Events.markSeen(stream);
 	}
 
-	/** The notification's "mark as read": the conversations are seen and the notification goes. */
+	/**
+	 * The notification's "mark as read": the conversations are seen and the notification goes; the messages' summary
+	 * notification is made again from the messages still unread, or goes with the last of them.
+	 */
 	public static void markAsRead(@Nullable List<String> streamKeys, int notificationId) {
 		if (streamKeys != null) {
 			for (String key : streamKeys) markSeen(EventStream.load(key));
 		}
-		NotificationManagerCompat.from(AndroidUtil.getContext()).cancel(notificationId);
+		NotificationManagerCompat manager = NotificationManagerCompat.from(AndroidUtil.getContext());
+		manager.cancel(notificationId);
+		manager.cancel(NotificationHandler.ID_MESSAGE);
+		List<MessageEvent> unread = getUnreadMessagesCount(null).getUnreadMessageList();
+		if (!unread.isEmpty()) {
+			SoftphoneApplication.instance().getNotificationHandler().doNotification(unread.get(unread.size() - 1));
+		}
 	}
 
 	/** The notification's reply: the text goes to the conversation, which is then seen, and the notification goes. */

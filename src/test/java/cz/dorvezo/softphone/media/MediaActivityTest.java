@@ -13,14 +13,21 @@ import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcelable;
+import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.camera.core.CameraX;
 
 import cz.dorvezo.TestProvisioning;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.event.EventStream;
+import cz.dorvezo.softphone.message.MessageDetailActivity;
+import cz.dorvezo.softphone.message.MessageUtil;
 import cz.dorvezo.softphone.message.data.GalleryItem;
 
 import org.junit.Test;
@@ -30,12 +37,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8 job 4: a photo taken with MediaActivity's camera is reviewed, cropped and returned; a picked file too. */
+import java.time.Duration;
+import java.util.function.Consumer;
+
+/**
+ * Issue 8 job 4: a photo taken with MediaActivity's camera is reviewed, cropped and returned; a picked file too.
+ * Issue 16 points 1, 2: from a conversation, a photo taken and a video recorded each arrive as an attachment.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MediaActivityTest {
 	@Test
-	public void takeReviewCropAndPick() throws Exception {
+	public void takeReviewCropPickAndAttach() throws Exception {
 		TestProvisioning.provisioned("1234", TestProvisioning.xml("Office"), true);
 		Application.start();
 		MediaStoreProvider.install();
@@ -71,6 +85,33 @@ public class MediaActivityTest {
 		Uri picked = Uri.parse("file:///sdcard/Documents/notes.txt");
 		shadowOf(files).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(picked, item(files).getUri());
+
+		EventStream stream = Instance.Remote.message(null, "+420700555201", "show me").getStream();
+		MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class,
+				new Intent().putExtra(MessageDetailActivity.EXTRA_STREAM_KEY, stream.key)).setup().get();
+		assertEquals("image/jpeg", attachFromCamera(detail, View::performClick));
+		assertEquals("video/mp4", attachFromCamera(detail, button -> { // held: recording, released after 2 s
+			button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		}));
+	}
+
+	/** Conversation, attach, Camera, the capture, "use" it, send: the type of the sent message's attachment. */
+	private static String attachFromCamera(MessageDetailActivity detail, Consumer<View> capture) throws InterruptedException {
+		detail.findViewById(R.id.message_attach).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
+		MediaActivity camera = Robolectric.buildActivity(MediaActivity.class, started.intent).setup().get();
+		TestProvisioning.idleUntil(() -> visible(camera, R.id.btn_capture));
+		capture.accept(camera.findViewById(R.id.btn_capture));
+		TestProvisioning.idleUntil(() -> camera.findViewById(R.id.accept) != null);
+		camera.findViewById(R.id.accept).performClick();
+		shadowOf(detail).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		long before = MessageUtil.getLatestMessage(detail.getEventStream()).getEventId();
+		detail.findViewById(R.id.message_send).performClick();
+		TestProvisioning.idleUntil(() -> MessageUtil.getLatestMessage(detail.getEventStream()).getEventId() != before);
+		return MessageUtil.getLatestMessage(detail.getEventStream()).getAttachmentAt(0).getContentType();
 	}
 
 	private static boolean visible(Activity activity, int id) {

@@ -15,11 +15,15 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+
 import cz.dorvezo.TestProvisioning;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.contact.AddressBookProvider;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.EventStream;
+import cz.dorvezo.libsoftphone.messaging.GroupChatProperties;
 import cz.dorvezo.softphone.contact.ContactPickerActivity;
 
 import org.junit.Test;
@@ -33,7 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Issue 8 job 2: a group chat is created with picked participants, then renamed, changed, left and deleted. */
+/**
+ * Issue 8 job 2: a group chat is created with picked participants, then renamed, changed, left and deleted.
+ * Issue 16 point 4: the open group screen shows a rename made elsewhere.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CreateManageGroupChatActivityTest {
 	@Test
@@ -59,6 +66,11 @@ public class CreateManageGroupChatActivityTest {
 		assertEquals(3, group.getStreamPartyCount()); // me, Carol, Dave
 
 		CreateManageGroupChatActivity manage = manage(group);
+		GroupChatProperties renamed = new GroupChatProperties(); // renamed elsewhere
+		renamed.name = "Team X";
+		Instance.GroupManagement.updateGroupChat(null, EventStream.load(group.key), renamed, success -> { });
+		idle();
+		assertEquals("Team X", ((CollapsingToolbarLayout) manage.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
 		manage.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
 		ShadowActivity.IntentForResult edit = shadowOf(manage).getNextStartedActivityForResult();
 		AddEditGroupInfoActivity info = Robolectric.buildActivity(AddEditGroupInfoActivity.class, edit.intent).setup().get();

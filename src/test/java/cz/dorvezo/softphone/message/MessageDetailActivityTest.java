@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,9 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.NotificationHandler;
 import cz.dorvezo.softphone.app.Tab;
+import cz.dorvezo.softphone.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,43 @@ public class MessageDetailActivityTest {
 		TestProvisioning.idleUntil(() -> "Lost".equals(MessageUtil.getLatestMessage(stream).getBody()));
 		assertEquals("failed", MessageUtil.getLatestMessage(stream).getAttribute("status"));
 		assertEquals(detail.getString(R.string.msg_not_sent), ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Issue 16 point 3: marking one conversation read makes the summary again without it, marking the next leaves
+	 * one conversation and no summary; the summary opens the chats.
+	 */
+	@Test
+	public void markReadRemakesTheSummaryWhichOpensTheChats() throws Exception {
+		TestProvisioning.provisioned("1234", TestProvisioning.xml("Office"), true);
+		Application.start();
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		EventStream ann = Instance.Remote.message(null, "+420700555301", "from Ann").getStream();
+		EventStream ben = Instance.Remote.message(null, "+420700555302", "from Ben").getStream();
+		Instance.Remote.message(null, "+420700555303", "from Cid");
+		TestProvisioning.idleUntil(() -> summary(manager).equals("3 messages in 3 conversations"));
+
+		markRead(manager, ann);
+		TestProvisioning.idleUntil(() -> summary(manager).equals("2 messages in 2 conversations"));
+		Notification summary = shadowOf(manager).getNotification(NotificationHandler.ID_MESSAGE);
+		assertFalse(Arrays.toString(summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)).contains("from Ann"));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(summary.contentIntent).getSavedIntent()).setup().get();
+		assertEquals(Tab.CHATS, home.getTab());
+
+		markRead(manager, ben);
+		TestProvisioning.idleUntil(() -> summary(manager).isEmpty());
+	}
+
+	/** The summary's text, or "" when there is none. */
+	private static String summary(NotificationManager manager) {
+		Notification summary = shadowOf(manager).getNotification(NotificationHandler.ID_MESSAGE);
+		return summary == null ? "" : String.valueOf(summary.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	/** The conversation's notification's "mark as read". */
+	private static void markRead(NotificationManager manager, EventStream stream) {
+		Notification conversation = shadowOf(manager).getNotification(Utils.getUniqueIdFromString(stream.key));
+		RuntimeEnvironment.getApplication().sendBroadcast(shadowOf(action(conversation, R.string.mark_as_read).getActionIntent()).getSavedIntent());
 	}
 
 	private static String text(MessageDetailActivity detail, int id) {
