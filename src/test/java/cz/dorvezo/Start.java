@@ -95,8 +95,12 @@ public class Start {
 		if (component != null) {
 			intent.setComponent(new ComponentName(application.getPackageName(), component));
 		} else {
-			ResolveInfo info = application.getPackageManager().resolveActivity(intent, 0);
-			if (info != null) intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+			// from outside the app, as another app's intent: only the exported activities take it
+			for (ResolveInfo info : application.getPackageManager().queryIntentActivities(intent, 0)) {
+				if (!info.activityInfo.exported) continue;
+				intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+				break;
+			}
 		}
 		return intent;
 	}

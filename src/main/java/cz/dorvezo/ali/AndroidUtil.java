@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -196,8 +197,8 @@ public class AndroidUtil {
 
 	/** Whether the user chose the "managed" call integration and enabled the application's account in the system dialer. */
 	public static boolean isSystemManagedCallIntegrationEnabled() {
-		return "managed".equals(getCallIntegrationMode())
-				&& TelecomUtil.findSystemManagedPhoneAccountHandle() != null;
+		PhoneAccountHandle handle = "managed".equals(getCallIntegrationMode()) ? TelecomUtil.findSystemManagedPhoneAccountHandle() : null;
+		return handle != null && TelecomUtil.isEnabled(handle);
 	}
 
 	/** Whether the "bestEffort" call integration is on and the application's self-managed account is registered. */

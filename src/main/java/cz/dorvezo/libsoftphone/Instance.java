@@ -67,6 +67,7 @@ import cz.dorvezo.libsoftphone.messaging.GroupChatMetadata;
 import cz.dorvezo.libsoftphone.messaging.GroupChatProperties;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
+import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
 import cz.dorvezo.libsoftphone.video.IncomingVideoCallView;
 import cz.dorvezo.libsoftphone.video.OutgoingVideoCallView;
 import cz.dorvezo.util.Types;
@@ -950,6 +951,7 @@ public final class Instance {
 			data.remoteSendsVideo = offersVideo;
 			Calls.add(call, data);
 			Calls.setState(call, Call.State.IncomingRinging);
+			if (AndroidUtil.isSystemManagedCallIntegrationEnabled()) TelecomUtil.addIncomingCall(call);
 			Object tone = sObserver.getRingtone(call);
 			if (tone != null) call.transients.put("ringtone", String.valueOf(tone));
 			return call;
@@ -1016,6 +1018,57 @@ public final class Instance {
 			Events.store(message);
 			sObserver.onNewMessage(message);
 			return message;
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// The provider's callback services
+
+	/**
+	 * The provider's web callback and call-through services, for accounts that place calls without SIP. The
+	 * stand-in answers from the request and the account's settings, a moment later, through the app's interface.
+	 */
+	public static final class Callbacks {
+		/**
+		 * Web callback: the provider rings the user's phone (the account's "wcb_number") and connects it with the
+		 * address; the app hears the number that the callback rings, or why the provider refused.
+		 */
+		public static void requestWebCallback(@NonNull String uri, @Nullable String accountId) {
+			AccountXml account = Registration.getAccount(accountId);
+			String phone = account == null ? null : account.getString("wcb_number");
+			String error = Network.get() == cz.dorvezo.libsoftphone.network.Network.None ? "No network"
+					: refusal(uri, phone, "phone number to call back");
+			AndroidUtil.handler.post(() -> {
+				if (sAppInterface != null) sAppInterface.alertWebCallbackComplete(phone, error == null, error);
+			});
+		}
+
+		/**
+		 * Call-through: the phone dials the provider's access number (the account's "cth_number") and, after a
+		 * pause, the address's digits; the app hears the access number, or why the call can't go through.
+		 */
+		public static void requestCallThrough(@NonNull String uri, @Nullable String accountId) {
+			AccountXml account = Registration.getAccount(accountId);
+			String access = account == null ? null : account.getString("cth_number");
+			String error = refusal(uri, access, "call-through number");
+			AndroidUtil.handler.post(() -> {
+				if (sAppInterface == null) return;
+				if (error == null) sAppInterface.dialGsm(access + ',' + digits(uri), "callThrough");
+				sAppInterface.alertCallThroughComplete(accountId, error == null, error == null ? access : error, "callThrough-" + accountId);
+			});
+		}
+
+		/** Why the provider refuses to connect the address through the account's number, or null. */
+		@Nullable
+		private static String refusal(@NonNull String uri, @Nullable String number, @NonNull String what) {
+			if (TextUtils.isEmpty(number)) return "The account has no " + what;
+			return digits(uri).isEmpty() ? "Not a phone number: " + uri : null;
+		}
+
+		/** The dialable characters of the address's user part. */
+		@NonNull
+		private static String digits(@NonNull String uri) {
+			return uri.replaceFirst("@.*", "").replaceAll("[^0-9+*#]", "");
 		}
 	}
 

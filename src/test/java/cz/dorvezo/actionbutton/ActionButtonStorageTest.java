@@ -14,6 +14,7 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.call.fragment.CallFragment;
@@ -41,6 +42,7 @@ public class ActionButtonStorageTest {
 					+ "<actionValue>*97#</actionValue></actionButton>"
 					+ "<actionButton><id>balance</id><displayName>Balance</displayName><actionType>webService</actionType>"
 					+ "<uri>http://127.0.0.1:" + service.getPort() + "/balance?user=100</uri></actionButton>"
+					+ special("Answer", "answer") + special("Reject", "reject") + special("End call", "hangup")
 					+ "</actionButtons></provisioning>").save(app.getProvisioningFile());
 			Application.start();
 			CallEvent call = new CallEvent("bob@127.0.0.1");
@@ -59,7 +61,24 @@ public class ActionButtonStorageTest {
 			tap(find(buttons, CallControlButton.class, "Balance"));
 			TestProvisioning.idleUntil(() -> ShadowToast.getLatestToast() != null);
 			assertEquals("Balance: GET /balance?user=100", ShadowToast.getTextOfLatestToast());
+
+			// special buttons act on the controlled call: reject or answer one that rings, end one
+			CallEvent rejected = Instance.Remote.call(null, "carol@127.0.0.1", false);
+			idle();
+			tap(find(buttons, CallControlButton.class, "Reject"));
+			assertEquals(CallEvent.Result.REJECTED, rejected.getResult());
+			CallEvent answered = Instance.Remote.call(null, "dave@127.0.0.1", false);
+			idle();
+			tap(find(buttons, CallControlButton.class, "Answer"));
+			assertEquals(Call.State.Established, Instance.Calls.getState(answered));
+			tap(find(buttons, CallControlButton.class, "End call"));
+			assertEquals(Call.State.Terminated, Instance.Calls.getState(answered));
 		}
+	}
+
+	private static String special(String name, String value) {
+		return "<actionButton><id>" + value + "</id><displayName>" + name + "</displayName><actionType>special</actionType>"
+				+ "<actionValue>" + value + "</actionValue></actionButton>";
 	}
 
 	/** The first view of the class in the tree, holding a text view with the text if one is given. */

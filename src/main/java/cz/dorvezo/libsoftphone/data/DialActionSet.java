@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
+import cz.dorvezo.libsoftphone.account.AccountXml;
 
 /**
  * The dial action of a gesture (tap, double tap, long press) or one given action, for each account type.
@@ -41,9 +42,15 @@ public final class DialActionSet {
 		return new DialActionSet(action == null ? fallback : action);
 	}
 
-	/** The action for calls through an account of that type: the set's action, whatever the type. */
+	/**
+	 * The action for calls through an account of that type: a web-callback or call-through account places the set's
+	 * calls (auto, voice, video) its own way; its other actions, and all of a SIP account's, stay the set's.
+	 */
 	@NonNull
 	public DialAction dialActionForAccountType(int typeId) {
+		boolean call = mAction == DialAction.AUTO_CALL || mAction == DialAction.VOICE_CALL || mAction == DialAction.VIDEO_CALL;
+		if (call && typeId == AccountXml.Type.webCallback.ordinal()) return DialAction.WEB_CALLBACK;
+		if (call && typeId == AccountXml.Type.callThrough.ordinal()) return DialAction.CALL_THROUGH;
 		return mAction;
 	}
 }

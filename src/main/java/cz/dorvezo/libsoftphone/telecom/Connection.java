@@ -27,13 +27,16 @@ public class Connection extends android.telecom.Connection implements Listeners.
 		setConnectionCapabilities(CAPABILITY_HOLD | CAPABILITY_SUPPORT_HOLD | CAPABILITY_MUTE);
 		setAudioModeIsVoip(true);
 		RemoteUser remote = call.getRemoteUser();
-		if (remote != null) {
-			String address = remote.getTransportUri();
-			String scheme = address.contains("@") ? PhoneAccount.SCHEME_SIP : PhoneAccount.SCHEME_TEL;
-			setAddress(Uri.fromParts(scheme, address, null), TelecomManager.PRESENTATION_ALLOWED);
-		}
+		if (remote != null) setAddress(address(remote), TelecomManager.PRESENTATION_ALLOWED);
 		Instance.getObserver().register(this);
 		onCallStateChanged(call, Instance.Calls.getState(call));
+	}
+
+	/** The remote party's address as telecom takes it: sip: for addresses with a domain, else tel:. */
+	@NonNull
+	static Uri address(@NonNull RemoteUser remote) {
+		String address = remote.getTransportUri();
+		return Uri.fromParts(address.contains("@") ? PhoneAccount.SCHEME_SIP : PhoneAccount.SCHEME_TEL, address, null);
 	}
 
 	@Override

@@ -16,6 +16,8 @@ import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.RemoteUser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +30,8 @@ import java.util.List;
  */
 public final class TelecomUtil {
 	private static final Log LOG = new Log(TelecomUtil.class);
+	/** The extra of an incoming call's request that holds the engine's id of the call. */
+	static final String EXTRA_CALL_ID = "cz.dorvezo.libsoftphone.telecom.CALL_ID";
 
 	private TelecomUtil() {
 	}
@@ -88,15 +92,38 @@ public final class TelecomUtil {
 	}
 
 	/**
-	 * The system-managed account of this application, once the user has enabled it in the system's calling
-	 * accounts; null otherwise.
+	 * The system-managed account of this application among all it has registered, whether or not the user has
+	 * enabled it in the system's calling accounts; null if there is none.
 	 */
 	@Nullable
 	public static PhoneAccountHandle findSystemManagedPhoneAccountHandle() {
-		for (PhoneAccountHandle handle : getCallCapablePhoneAccounts()) {
-			if (isOwn(handle) && !isSelfManaged(handle)) return handle;
+		TelecomManager telecom = AndroidUtil.getTelecomManager();
+		if (telecom == null) return null;
+		for (PhoneAccountHandle handle : telecom.getPhoneAccountsForPackage()) {
+			if (!isSelfManaged(handle)) return handle;
 		}
 		return null;
+	}
+
+	/** Whether the user has enabled the account in the system's calling accounts. */
+	public static boolean isEnabled(@NonNull PhoneAccountHandle handle) {
+		return getCallCapablePhoneAccounts().contains(handle);
+	}
+
+	/**
+	 * Hands an incoming call of the engine to the system through the app's system-managed account; the system shows
+	 * it and asks the connection service that serves the account for its connection
+	 * ({@link ConnectionService#onCreateIncomingConnection}).
+	 */
+	public static void addIncomingCall(@NonNull CallEvent call) {
+		TelecomManager telecom = AndroidUtil.getTelecomManager();
+		PhoneAccountHandle handle = findSystemManagedPhoneAccountHandle();
+		if (telecom == null || handle == null) return;
+		Bundle extras = new Bundle();
+		extras.putLong(EXTRA_CALL_ID, call.getEventId());
+		RemoteUser remote = call.getRemoteUser();
+		if (remote != null) extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Connection.address(remote));
+		telecom.addNewIncomingCall(handle, extras);
 	}
 
 	/** The self-managed account of this application, or null. */

@@ -15,13 +15,15 @@ import com.google.android.material.tabs.TabLayout;
 
 import cz.dorvezo.forms.activity.PreferencesActivity;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
 import cz.dorvezo.softphone.widget.DndAutoView;
 
 /**
  * The home screen: the DND/auto-answer status, the {@link Tab}s, each a fragment made when it is first selected, and
  * the menu's way into the settings. A {@link #ACTION_SHOW_TAB} intent selects the tab its {@link #EXTRA_TAB_ID} names,
- * {@link #ACTION_MISSED_CALL} the history.
+ * {@link #ACTION_MISSED_CALL} the history; a {@code tel:} CALL dials the number.
  */
 public class HomeActivity extends SoftphoneActivity {
     public static final String ACTION_SHOW_TAB = "cz.dorvezo.softphone.SHOW_TAB";
@@ -64,6 +66,7 @@ public class HomeActivity extends SoftphoneActivity {
         Tab tab = savedInstanceState == null ? null : Tab.getTabByTag(savedInstanceState.getString(STATE_TAB));
         if (tab == null) tab = getRequestedTab(getIntent());
         selectTab(tab != null ? tab : Tab.KEYPAD);
+        if (savedInstanceState == null) placeRequestedCall(getIntent());
     }
 
     @Override
@@ -78,6 +81,14 @@ public class HomeActivity extends SoftphoneActivity {
         setIntent(intent);
         Tab tab = getRequestedTab(intent);
         if (tab != null) selectTab(tab);
+        placeRequestedCall(intent);
+    }
+
+    /** A {@code tel:} CALL (the app picked in the call-app chooser) is dialled the way caught calls are redialled. */
+    private static void placeRequestedCall(@NonNull Intent intent) {
+        if (Intent.ACTION_CALL.equals(intent.getAction()) && intent.getData() != null) {
+            OutgoingCallReceiver.makeCall(DialAction.AUTO_CALL, intent.getData().getSchemeSpecificPart());
+        }
     }
 
     @Nullable

@@ -275,9 +275,11 @@ public class GuiCallHandler implements Listeners.OnCallStateChanged, Listeners.O
 			return true;
 		} else if (DialAction.WEB_CALLBACK.equals(action)) {
 			mAppInterface.showWebCallbackAlert();
+			Instance.Callbacks.requestWebCallback(uri, accountId);
 			return true;
 		} else if (DialAction.CALL_THROUGH.equals(action)) {
 			mAppInterface.showCallThroughAlert();
+			Instance.Callbacks.requestCallThrough(uri, accountId);
 			return true;
 		} else if (DialAction.OFF.equals(action)) {
 			return false;

@@ -101,7 +101,8 @@ public class SoftphoneCallHandlerAppInterface extends CallHandlerAppInterface {
 	public void alertWebCallbackComplete(String callbackId, boolean success, String message){
 		if (success) {
 			if (WebCallbackActivity.shouldStart()) {
-				Intent notification = new Intent(AndroidUtil.getApplicationContext(), WebCallbackActivity.class);
+				Intent notification = new Intent(AndroidUtil.getApplicationContext(), WebCallbackActivity.class)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				AndroidUtil.getApplicationContext().startActivity(notification);
 			} else {
 				AndroidUtil.toast(true, AndroidUtil.getString(R.string.alert_web_callback_complete));

@@ -109,7 +109,8 @@ public class SoftphoneGuiContext extends GuiContext {
 
 	/**
 	 * Carries out an action button's action in the call: a web-service button (the value is its id) calls its web
-	 * service and shows the answer; else the value's DTMF digits are sent.
+	 * service and shows the answer; a special button's value hangs up, answers or rejects the call; else the value's
+	 * DTMF digits are sent.
 	 */
 	public void executeDtmfCommand(@NonNull CallEvent call, @Nullable String value) {
 		ActionButtonItem item = TextUtils.isEmpty(value) ? null : getActionButtonStorage().getItem(value);
@@ -117,6 +118,16 @@ public class SoftphoneGuiContext extends GuiContext {
 			item.startWebService(response -> AndroidUtil.toast(true, response == null
 					? AndroidUtil.getString(R.string.action_button_web_service_failed, item.getDisplayName())
 					: AndroidUtil.getString(R.string.action_button_web_service_answer, item.getDisplayName(), response)));
+			return;
+		}
+		if (ActionButtonItem.ACTION_VALUE_HANGUP.equals(value)) {
+			Instance.Calls.hangup(call, "action button");
+			return;
+		} else if (ActionButtonItem.ACTION_VALUE_ANSWER.equals(value)) {
+			getCallHandler().answerCallFromGui(call, new Call.DesiredMedia(true, false));
+			return;
+		} else if (ActionButtonItem.ACTION_VALUE_REJECT.equals(value)) {
+			Instance.Calls.rejectIncomingHere(call);
 			return;
 		}
 		if (TextUtils.isEmpty(value) || Instance.Calls.getState(call) != Call.State.Established) {

@@ -18,17 +18,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.net.ConnectivityManager;
+import android.telecom.TelecomManager;
 
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.NotificationHandler;
+import cz.dorvezo.softphone.app.WebCallbackActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -171,5 +175,34 @@ public class CallActivityTest {
 		assertFalse(screen.isFinishing());
 		assertEquals("400", retried.getRemoteUser().getTransportUri());
 		assertNull(Instance.Calls.Conferences.get(failed));
+	}
+
+	@Test
+	public void keypadTapOnAWebCallbackOrCallThroughAccountAsksTheProvider() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE);
+		HomeActivity home = CallScreens.start("webCallbackAutoAnswer", "1").get();
+		// web callback: without the user's phone number the provider refuses; with it, the app waits for the callback
+		account("webCallback", "title", "Callback");
+		dial(home, "200");
+		assertEquals(app.getString(R.string.web_callback_failed, "The account has no phone number to call back"), ShadowToast.getTextOfLatestToast());
+		account("webCallback", "wcb_number", "+420777000111");
+		dial(home, "200");
+		assertEquals(0, Instance.Calls.getNonTerminalCount());
+		assertEquals(WebCallbackActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// call-through: the phone dials the provider's access number, then the callee
+		account("callThrough", "cth_number", "+420222333444");
+		dial(home, "200");
+		assertEquals("+420222333444,200", shadowOf(app.getSystemService(TelecomManager.class)).getLastOutgoingCall().address.getSchemeSpecificPart());
+		assertEquals(0, Instance.Calls.getNonTerminalCount());
+	}
+
+	/** The user gives the account the type and the setting. */
+	private static void account(String type, String setting, String value) {
+		AccountXml account = Instance.Registration.getAccount("acc1").clone();
+		account.getXml().replaceChild("type", type);
+		account.getXml().replaceChild(setting, value);
+		Instance.Registration.saveAccount(account);
 	}
 }
