@@ -80,8 +80,11 @@ import cz.dorvezo.util.Types;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
@@ -449,6 +452,11 @@ public final class Instance {
 			return getRegistrationState(account == null ? null : account.getId());
 		}
 
+		/** Whether the account is registered: calls and messages go through it. */
+		private static boolean isRegistered(@Nullable String id) {
+			return getRegistrationState(id) == RegistrationState.Registered;
+		}
+
 		/** Whether the account's do-not-disturb ("dnd" = 1) is on. */
 		public static boolean isDndActive(@Nullable String id) {
 			AccountXml account = getAccount(id);
@@ -458,7 +466,7 @@ public final class Instance {
 		/** Whether the account is registered and allows video ("video" not 0). */
 		public static boolean readyForVideo(@Nullable String id) {
 			AccountXml account = getAccount(id);
-			return account != null && getRegistrationState(id) == RegistrationState.Registered && !"0".equals(account.getString("video"));
+			return account != null && isRegistered(id) && !"0".equals(account.getString("video"));
 		}
 
 		/** The account that a push selector names ("selector"), or null. */
@@ -566,15 +574,15 @@ public final class Instance {
 				EngineAccess.setRemoteUser(call, 0, new RemoteUser(rewriting.uri));
 			}
 			boolean online = Network.get() != cz.dorvezo.libsoftphone.network.Network.None;
-			if (rewriting.take(4) != null && !isRegistered(call.getAccountId())) {
+			if (rewriting.take(4) != null && !Registration.isRegistered(call.getAccountId())) {
 				for (String other : Registration.getEnabledAccounts()) {
-					if (isRegistered(other)) {
+					if (Registration.isRegistered(other)) {
 						call.setAccountId(other);
 						break;
 					}
 				}
 			}
-			boolean reachable = online && isRegistered(call.getAccountId());
+			boolean reachable = online && Registration.isRegistered(call.getAccountId());
 			Events.admit(call, Event.DIRECTION_OUTGOING);
 			add(call, data);
 			setState(call, Call.State.Trying);
@@ -587,10 +595,6 @@ public final class Instance {
 					else sAppInterface.showNoNetworkAlert();
 				}
 			}, 500);
-		}
-
-		private static boolean isRegistered(@Nullable String accountId) {
-			return Registration.getRegistrationState(accountId) == RegistrationState.Registered;
 		}
 
 		private static int firstIndexOf(@NonNull String text, char... chars) {
@@ -1297,7 +1301,7 @@ public final class Instance {
 				}
 				admit(event, Event.DIRECTION_OUTGOING);
 				boolean sent = event.getRemoteUserCount() > 0 && Network.get() != cz.dorvezo.libsoftphone.network.Network.None
-						&& Registration.getRegistrationState(event.getAccountId()) == RegistrationState.Registered;
+						&& Registration.isRegistered(event.getAccountId());
 				event.setAttribute("status", sent ? "sent" : "failed");
 				store(event);
 				if (sAppInterface != null) sAppInterface.messageSendingComplete(String.valueOf(event.getEventId()), sent);
@@ -1411,7 +1415,7 @@ public final class Instance {
 		/** Drops the history and its conversations (a reset of the app), leaving the events in the backup file. */
 		public static void drop(@NonNull File backup) {
 			if (!sHistory.isEmpty()) {
-				try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(backup))) {
+				try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(backup))) {
 					out.writeObject(new ArrayList<>(sHistory));
 				} catch (IOException e) {
 					LOG.error("Cannot write the event history backup %s: %s", backup, e);
@@ -1424,7 +1428,7 @@ public final class Instance {
 		/** Takes the events that {@link #drop} left in a backup file back into the history; false if it can't be read. */
 		@SuppressWarnings("unchecked")
 		public static boolean restore(@NonNull File backup) {
-			try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(backup))) {
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(backup))) {
 				for (Event event : (List<Event>) in.readObject()) {
 					EventStream stream = event.getStream();
 					if (stream != null) event.setStream(sStreams.computeIfAbsent(stream.key, key -> stream));
