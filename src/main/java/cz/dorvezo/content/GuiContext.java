@@ -33,10 +33,6 @@ public class GuiContext extends Preferences {
         AndroidUtil.onNewApplication(() -> sInstance = null);
     }
 
-    static {
-        AndroidUtil.onNewApplication(() -> sInstance = null);
-    }
-
     /** Hears changes of the keys it was registered for. */
     public interface OnKeyChanged {
         void onKeyChanged(@NonNull Preferences.Key<?> key);

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * Media files of messages: their types and names, decoding, copying picked content into attachments, and
@@ -112,7 +113,7 @@ public final class MediaUtils {
 		if (TextUtils.isEmpty(name) || name.indexOf('.') < 0) {
 			name = generateFileName(MediaType.fromMimeType(mimeType));
 		}
-		File file = FileStorageManager.createPrivateFile(Long.toHexString(System.currentTimeMillis()) + '_' + name, FileStorageManager.MEDIA);
+		File file = FileStorageManager.createPrivateFile(UUID.randomUUID() + "_" + name, FileStorageManager.MEDIA);
 		if (file == null) return null;
 		try (InputStream in = FileStorageManager.getInputStream(uri); OutputStream out = new FileOutputStream(file)) {
 			if (in == null) throw new IOException("no content");
