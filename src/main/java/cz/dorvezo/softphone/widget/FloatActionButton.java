@@ -101,7 +101,7 @@ public class FloatActionButton extends FrameLayout {
 		int color = mColors[0];
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, hsv);
-		hsv[2] *= 0.8f;
+		hsv[2] *= 0.5f;
 		return Color.HSVToColor(Color.alpha(color) == 0 ? 0xFF : Color.alpha(color), hsv);
 	}
 
@@ -117,7 +117,7 @@ public class FloatActionButton extends FrameLayout {
 		mAnimator.setDuration(800);
 		mAnimator.setRepeatMode(ValueAnimator.REVERSE);
 		mAnimator.setRepeatCount(ValueAnimator.INFINITE);
-		mAnimator.addUpdateListener(animation -> mOvals[0].setColor((Integer) animation.getAnimatedValue()));
+		mAnimator.addUpdateListener(animation -> oval(0).setColor((Integer) animation.getAnimatedValue()));
 		mAnimator.start();
 	}
 
@@ -142,7 +142,12 @@ public class FloatActionButton extends FrameLayout {
 	private void updateOvals() {
 		boolean pressed = isPressed();
 		for (int i = 0; i < OVALS; i++) {
-			mOvals[i].setColor(pressed && mRippleColors[i] != 0 ? mRippleColors[i] : mColors[i]);
+			oval(i).setColor(pressed && mRippleColors[i] != 0 ? mRippleColors[i] : mColors[i]);
 		}
+	}
+
+	/** The oval that the background draws: a mutated background (its alpha set) holds copies of the first ones. */
+	private GradientDrawable oval(int i) {
+		return (GradientDrawable) ((LayerDrawable) getBackground()).getDrawable(i);
 	}
 }

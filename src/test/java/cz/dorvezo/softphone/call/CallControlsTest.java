@@ -12,10 +12,13 @@ import static cz.dorvezo.softphone.call.CallScreens.shown;
 import static cz.dorvezo.softphone.call.CallScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.SystemClock;
@@ -57,6 +60,12 @@ public class CallControlsTest {
 		CallScreens.closeCalls();
 	}
 
+	/** The colour that the call control's round button is drawn in. */
+	private static int ovalColor(CallActivity screen, int id) {
+		LayerDrawable ovals = (LayerDrawable) screen.findViewById(id).findViewById(R.id._action_btn).getBackground();
+		return ((GradientDrawable) ovals.getDrawable(0)).getColor().getDefaultColor();
+	}
+
 	/** Home's keypad dials; the far side answers. */
 	private static CallActivity established(String... settings) {
 		return answered(CallScreens.start(settings).get(), "200");
@@ -68,11 +77,14 @@ public class CallControlsTest {
 		CallActivity screen = established();
 		CallEvent call = controlled();
 
+		int free = ovalColor(screen, R.id.hold_btn);
 		control(screen, R.id.hold_btn);
 		assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(call).local);
 		assertEquals(screen.getString(R.string.on_hold), text(screen, R.id.hold_view));
+		assertNotEquals("the hold button looks pressed", free, ovalColor(screen, R.id.hold_btn));
 		control(screen, R.id.hold_btn);
 		assertEquals(Call.HoldState.None, Instance.Calls.isHeld(call).local);
+		assertEquals(free, ovalColor(screen, R.id.hold_btn));
 
 		// no microphone permission: the dialog says so instead of muting
 		click(screen, R.id.mute_btn);
