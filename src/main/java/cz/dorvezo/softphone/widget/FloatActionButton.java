@@ -25,7 +25,6 @@ public class FloatActionButton extends FrameLayout {
 	private static final int OVALS = 2;
 
 	private final ImageView mIconView;
-	private final GradientDrawable[] mOvals = new GradientDrawable[OVALS];
 	private final int[] mColors = new int[OVALS];
 	private final int[] mRippleColors = new int[OVALS];
 	private int mIconWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -38,12 +37,13 @@ public class FloatActionButton extends FrameLayout {
 
 	public FloatActionButton(Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs);
+		GradientDrawable[] ovals = new GradientDrawable[OVALS];
 		for (int i = 0; i < OVALS; i++) {
-			mOvals[i] = new GradientDrawable();
-			mOvals[i].setShape(GradientDrawable.OVAL);
-			mOvals[i].setColor(Color.TRANSPARENT);
+			ovals[i] = new GradientDrawable();
+			ovals[i].setShape(GradientDrawable.OVAL);
+			ovals[i].setColor(Color.TRANSPARENT);
 		}
-		setBackground(new LayerDrawable(mOvals));
+		setBackground(new LayerDrawable(ovals));
 		mIconView = new ImageView(context);
 		mIconView.setDuplicateParentStateEnabled(true);
 		addView(mIconView, new LayoutParams(mIconWidth, mIconHeight, Gravity.CENTER));
@@ -136,7 +136,7 @@ public class FloatActionButton extends FrameLayout {
 	@Override
 	protected void drawableStateChanged() {
 		super.drawableStateChanged();
-		if (mOvals[0] != null && mAnimator == null) updateOvals();
+		if (getBackground() instanceof LayerDrawable && mAnimator == null) updateOvals();
 	}
 
 	private void updateOvals() {
@@ -146,7 +146,7 @@ public class FloatActionButton extends FrameLayout {
 		}
 	}
 
-	/** The oval that the background draws: a mutated background (its alpha set) holds copies of the first ones. */
+	/** The oval that the background draws (a mutated background, its alpha set, holds copies of the first ones). */
 	private GradientDrawable oval(int i) {
 		return (GradientDrawable) ((LayerDrawable) getBackground()).getDrawable(i);
 	}
