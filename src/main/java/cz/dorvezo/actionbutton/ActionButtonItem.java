@@ -146,7 +146,7 @@ public class ActionButtonItem extends MergeableXml {
                         check = true;
                     } else {
                         for (String stateName : values) {
-                            if (state.name().equals(stateName)) {
+                            if (state.name().equals(stateName.trim())) {
                                 check = true;
                                 break;
                             }
