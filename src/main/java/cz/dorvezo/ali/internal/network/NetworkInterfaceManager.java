@@ -67,6 +67,7 @@ public class NetworkInterfaceManager implements NetworkChangeListener {
         }
 
         AndroidUtil.handler.removeCallbacks(mNotifyMsg);
+        mUpdateMessagePending = false;
         mEnabled = false;
     }
 
