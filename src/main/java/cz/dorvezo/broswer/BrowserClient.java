@@ -84,8 +84,6 @@ public class BrowserClient extends WebViewClient {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
-            super.onReceivedError(view, request, error);
-
             final CharSequence description = error.getDescription();
             final String message = description != null ? description.toString() : null;
 
