@@ -220,7 +220,7 @@ public class BrowserView extends LinearLayout implements Listeners.OnNetworkChan
             String filename = "";
             for(String part : parts) {
                 if(part.trim().startsWith("filename=")) {
-                    filename = fileNameOnly(part.trim().split("=")[1]);
+                    filename = fileNameOnly(part.trim().split("=")[1].replace("\"", ""));
                     break;
                 }
             }
