@@ -414,6 +414,9 @@ public class CameraFragment extends Fragment implements CameraXController.OnCame
             case MotionEvent.ACTION_UP:
                 endVideoCapture();
                 switchToIdleUI(view);
+                if (mDeviceOrientationCatcher != null) {
+                    mDeviceOrientationCatcher.setChangedCallback(orientation -> mCameraController.setOrientation(orientation));
+                }
 
                 if (mCameraController.isJobInProgress()) {
                     // Keep buttons hidden while a capture is still in progress
@@ -422,6 +425,9 @@ public class CameraFragment extends Fragment implements CameraXController.OnCame
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                if (mDeviceOrientationCatcher != null) {
+                    mDeviceOrientationCatcher.setChangedCallback(orientation -> mCameraController.setOrientation(orientation));
+                }
                 break;
         }
 
