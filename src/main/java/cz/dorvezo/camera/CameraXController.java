@@ -179,7 +179,8 @@ public class CameraXController implements LifecycleEventObserver {
 
         try {
             mCameraProviderFuture = ProcessCameraProvider.getInstance(context);
-            if (!isCameraAvailable(CameraSelector.LENS_FACING_BACK) && !isCameraAvailable(CameraSelector.LENS_FACING_FRONT)) {
+            if (mCameraProviderFuture.isDone()
+                    && !isCameraAvailable(CameraSelector.LENS_FACING_BACK) && !isCameraAvailable(CameraSelector.LENS_FACING_FRONT)) {
                 onCameraStartedCallback.onCameraFailure();
                 return;
             }
@@ -388,7 +389,9 @@ public class CameraXController implements LifecycleEventObserver {
         mImageAnalysisExecutor = Executors.newSingleThreadExecutor();
         analysisUseCase.setAnalyzer(mImageAnalysisExecutor, imageSnapshot -> {
             // Analyze only if the callback is provided by user.
-            if (mOnImageAnalysisCallback != null) mOnImageAnalysisCallback.analyze(imageSnapshot);
+            ImageAnalyzeCallback callback = mOnImageAnalysisCallback;
+            if (callback != null) callback.analyze(imageSnapshot);
+            else imageSnapshot.close();
         });
         return analysisUseCase;
     }
@@ -599,8 +602,8 @@ public class CameraXController implements LifecycleEventObserver {
             mCameraProvider.bindToLifecycle(mLifecycleOwner, mCameraSelector, mImageUseCase);
         }
 
-        // Handle binding of new orientation for video capture usecase
-        if (isUseCaseRequested(USE_CASE_VIDEO_CAPTURE) && mVideoUseCase != null) {
+        // Handle binding of new orientation for video capture usecase while no recording is in progress
+        if (isUseCaseRequested(USE_CASE_VIDEO_CAPTURE) && mVideoUseCase != null && mMediaType != MediaType.VIDEO) {
             mCameraProvider.unbind(mVideoUseCase);
             mVideoUseCase = setupVideoUseCase();
             mCameraProvider.bindToLifecycle(mLifecycleOwner, mCameraSelector, mVideoUseCase);
