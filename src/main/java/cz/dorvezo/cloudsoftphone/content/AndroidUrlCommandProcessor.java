@@ -5,9 +5,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 /**
  * Utility class for processing app-url commands
  */
@@ -22,7 +19,7 @@ public abstract class AndroidUrlCommandProcessor
 		if (data.getScheme() == null)
 			return null;
 
-		String command = data.getSchemeSpecificPart();
+		String command = data.getEncodedSchemeSpecificPart();
 
 		// remove leading "//" (not question mark, since the schema is not special, we considered the leading double slash as meaningless (only for hierarchical URIs)
 		if (command.startsWith("//"))
@@ -35,7 +32,7 @@ public abstract class AndroidUrlCommandProcessor
 		if (TextUtils.isEmpty(command))
 			return null;
 
-		command = decodeUrl(command);
+		command = Uri.decode(command);
         return command;
     }
 
@@ -55,21 +52,6 @@ public abstract class AndroidUrlCommandProcessor
 			return false;
 
 		return processCommand(command);
-	}
-
-	/**
-	 * Decodes utf8 url
-	 */
-	private String decodeUrl(String commandString)
-	{
-		try
-		{
-			return URLDecoder.decode(commandString, "UTF-8");
-		}
-		catch(UnsupportedEncodingException e)
-		{
-			return null;
-		}
 	}
 
 	/**
