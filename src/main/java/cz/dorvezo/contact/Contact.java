@@ -188,6 +188,10 @@ public class Contact
 	private Contact(@NonNull String sourceText, @Nullable String uri)
 	{
 		mDisplayName = sourceText;
+		mFirstName = "";
+		mMiddleName = "";
+		mLastName = "";
+		mNickName = "";
 		mFirstSortChar = "";
 		sourceText = uri != null ? uri : sourceText;
 		sourceText = getLocaleText(sourceText);
