@@ -97,6 +97,9 @@ public class ContactFilterHelper {
     }
 
     public static boolean isFilterValid(ContactFilter contactFilter) {
+        if (contactFilter == ContactFilter.SMART_CONTACT) {
+            return Instance.Contacts.Smart.isEnabled() && Instance.Contacts.Smart.list().length > 0;
+        }
         if (contactFilter.getUnderlyingContactSource() == null) return false;
         return isValidContactSource(contactFilter.getUnderlyingContactSource());
     }
