@@ -1,6 +1,7 @@
 package cz.dorvezo.content;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -237,7 +238,9 @@ public abstract class CallHandlerAppInterface {
      */
     public void alertCallThroughComplete(String callee, boolean initiated,
                                          String calleePresentationName, String errorMessage) {
-        showAlert(R.string.alert_call_through_complete);
+        showAlert(initiated
+                ? AndroidUtil.getString(R.string.alert_call_through_complete)
+                : errorMessage);
     }
 
     /**
@@ -400,7 +403,16 @@ public abstract class CallHandlerAppInterface {
      * @return <code>true</code> if action was initiated, <code>false</code> otherwise
      */
     public boolean openUrl(@NonNull String link) {
-        AndroidUtil.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        Context context = AndroidUtil.getContext();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
         return true;
     }
 }
