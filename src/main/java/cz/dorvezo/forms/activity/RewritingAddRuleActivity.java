@@ -141,7 +141,18 @@ public class RewritingAddRuleActivity extends RewritingBase
 		mModeEdit = ruleNumber != -1;
 		if (savedInstanceState != null)
 		{
-			mRule = new NRewriting(savedInstanceState.getString("INTENT_EXTRA_REWRITING_DATA")).getRuleAt(0);
+			Rule restoredRule = new NRewriting(savedInstanceState.getString("INTENT_EXTRA_REWRITING_DATA")).getRuleAt(0);
+			if (mModeEdit)
+			{
+				mRule = mNRewriting.getRuleAt(ruleNumber);
+				mRule.getConditions().clear();
+				mRule.getConditions().addAll(restoredRule.getConditions());
+				mRule.getActions().clear();
+				mRule.getActions().addAll(restoredRule.getActions());
+			} else
+			{
+				mRule = restoredRule;
+			}
 			bindExistedRule();
 		} else if (!mModeEdit)
 		{
@@ -278,6 +289,7 @@ public class RewritingAddRuleActivity extends RewritingBase
 	protected void addActionView(final RuleAction action)
 	{
         View viewItem = getLayoutInflater().inflate(R.layout.rewriting_rule_item, null);
+        viewItem.setSaveFromParentEnabled(false); // the rows share ids; the rule itself is restored
 		switch (action.getType())
         {
         case 1:
@@ -425,12 +437,14 @@ public class RewritingAddRuleActivity extends RewritingBase
 			{
 				mSelectedToDeleteType = action.getType();
 				mActionIsSelectedToDeleted = true;
+				mConditionIsSelectedToDeleted = false;
 				return false;
             });
             viewItem.findViewById(R.id.param).setOnLongClickListener(paramView ->
 			{
 				mSelectedToDeleteType = action.getType();
 				mActionIsSelectedToDeleted = true;
+				mConditionIsSelectedToDeleted = false;
 				return false;
 			});
             mListActionsView.addView(viewItem, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ROW_HEIGHT));
@@ -446,6 +460,7 @@ public class RewritingAddRuleActivity extends RewritingBase
 	protected void addConditionView(final RuleCondition condition)
 	{
         View viewItem = getLayoutInflater().inflate(R.layout.rewriting_rule_item, null);
+        viewItem.setSaveFromParentEnabled(false); // the rows share ids; the rule itself is restored
         switch (condition.getType())
         {
         case 1:
@@ -529,12 +544,14 @@ public class RewritingAddRuleActivity extends RewritingBase
 			{
 				mSelectedToDeleteType = condition.getType();
 				mConditionIsSelectedToDeleted = true;
+				mActionIsSelectedToDeleted = false;
 				return false;
 			});
             viewItem.setOnLongClickListener(paramView ->
 			{
 				mSelectedToDeleteType = condition.getType();
 				mConditionIsSelectedToDeleted = true;
+				mActionIsSelectedToDeleted = false;
 				return false;
 			});
             mListConditionsView.addView(viewItem, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ROW_HEIGHT));
@@ -753,6 +770,7 @@ public class RewritingAddRuleActivity extends RewritingBase
 			switch (condition.getType())
 			{
             case 1:
+            case 2:
 			case 3:
 				startWith = false;
 				break;
@@ -780,9 +798,11 @@ public class RewritingAddRuleActivity extends RewritingBase
 		if (startWith)
 		{
 			mConditionsPrefix.setVisibility(View.VISIBLE);
+			mConditionPrefixDSW.setVisibility(View.VISIBLE);
 		} else
 		{
 			mConditionsPrefix.setVisibility(View.GONE);
+			mConditionPrefixDSW.setVisibility(View.GONE);
 		}
 
 		// Length Condition
