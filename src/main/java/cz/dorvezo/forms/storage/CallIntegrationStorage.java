@@ -16,8 +16,9 @@ public class CallIntegrationStorage extends PreferencesStorage
 	public CallIntegrationStorage()
 	{
 		// Save original value to a private store. This key-value is never changed, and is used internally
-		Instance.Settings.setPrivateValue(HIVE_CALL_INTEGRATION, KEY_ORIGINAL_VALUE, SoftphoneGuiContext.instance()
-				.callIntegrationMode.get());
+		String currentMode = SoftphoneGuiContext.instance().callIntegrationMode.get();
+		if (!"managed".equals(currentMode))
+			Instance.Settings.setPrivateValue(HIVE_CALL_INTEGRATION, KEY_ORIGINAL_VALUE, currentMode);
 	}
 
 	@Nullable
