@@ -17,6 +17,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import cz.dorvezo.ali.AndroidUtil;
@@ -59,7 +60,14 @@ public class ImageLoader {
         if (streamParty.quickDialRecordId != null) {
             QuickDialItem quickDialItem = QuickDialUtil.getStorage().getItem(streamParty.quickDialRecordId);
             if (quickDialItem != null) {
-                loadQuickDialAvatar(quickDialItem, maxSize.intValue(), loadListener);
+                if (maxSize != null) {
+                    loadQuickDialAvatar(quickDialItem, maxSize.intValue(), loadListener);
+                } else if (TextUtils.isEmpty(quickDialItem.getFileId())) {
+                    loadListener.onBitmapLoadFinished(null);
+                } else {
+                    File path = SoftphoneGuiContext.instance().pathFromId(quickDialItem.getFileId(), quickDialItem.getFileExt());
+                    loadImage(FileStorageManager.getUri(path), null, loadListener);
+                }
             } else {
                 loadListener.onBitmapLoadFinished(null);
             }
@@ -201,12 +209,11 @@ public class ImageLoader {
                     .apply(imageRequestOptions)
                     .load(uriOrFile);
 
-            CustomTarget targetBuilder;
+            CustomViewTarget targetBuilder;
             if (isGIF) {
-                targetBuilder = new CustomTarget<GifDrawable>() {
+                targetBuilder = new CustomViewTarget<ImageView, GifDrawable>(imageView) {
                         @Override
                         public void onResourceReady(@NonNull GifDrawable resource, @Nullable Transition<? super GifDrawable> transition) {
-                            mGlide.clear(imageView);
                             resource.stop();
                             imageView.setImageDrawable(resource);
                             resource.start();
@@ -219,15 +226,14 @@ public class ImageLoader {
                         }
 
                         @Override
-                        public void onLoadCleared(@Nullable Drawable placeholder) {
-
+                        public void onResourceCleared(@Nullable Drawable placeholder) {
+                            imageView.setImageDrawable(placeholder);
                         }
                     };
             } else {
-                targetBuilder = new CustomTarget<Bitmap>() {
+                targetBuilder = new CustomViewTarget<ImageView, Bitmap>(imageView) {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            mGlide.clear(imageView);
                             if (isVideo) {
                                 Bitmap drawable = AvatarDrawable.drawableToBitmap(AndroidUtil.getDrawable(R.drawable.ic_play_arrow_24px));
                                 Bitmap roundedPlayBackround = DrawableUtil.getCircleCropBitmap(DrawableUtil.getColorBitmap(AndroidUtil.getResources().getColor(R.color.play_video_btn_bg_color), (int)(drawable.getWidth() * 1.1f)));
@@ -245,8 +251,8 @@ public class ImageLoader {
                         }
 
                         @Override
-                        public void onLoadCleared(@Nullable Drawable placeholder) {
-
+                        public void onResourceCleared(@Nullable Drawable placeholder) {
+                            imageView.setImageDrawable(placeholder);
                         }
                     };
             }
