@@ -105,6 +105,7 @@ import java.util.TimeZone;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -393,6 +394,9 @@ public final class Instance {
 		@Nullable
 		private static String verifyServer(@NonNull String host, int port) {
 			try (SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port)) {
+				SSLParameters parameters = socket.getSSLParameters();
+				parameters.setEndpointIdentificationAlgorithm("HTTPS");
+				socket.setSSLParameters(parameters);
 				socket.startHandshake();
 				return null;
 			} catch (SSLException e) {
@@ -574,6 +578,7 @@ public final class Instance {
 				EngineAccess.setRemoteUser(call, 0, new RemoteUser(rewriting.uri));
 			}
 			boolean online = Network.get() != cz.dorvezo.libsoftphone.network.Network.None;
+			if (call.getAccountId() == null) call.setAccountId(Registration.getDefaultAccountId());
 			if (rewriting.take(4) != null && !Registration.isRegistered(call.getAccountId())) {
 				for (String other : Registration.getEnabledAccounts()) {
 					if (Registration.isRegistered(other)) {
