@@ -57,11 +57,13 @@ public class Preferences {
 	 * differs from the one stored before is reported as changed, on the main thread (once the listeners are there).
 	 */
 	public void provision(@Nullable Xml provisioning) {
-		mProvisioned.clear();
-		Xml settings = provisioning == null ? null : provisioning.getChild("settings");
-		if (settings != null) {
-			for (Xml value : settings.getChildren()) {
-				mProvisioned.put(value.getName(), value.getValue());
+		synchronized (mProvisioned) {
+			mProvisioned.clear();
+			Xml settings = provisioning == null ? null : provisioning.getChild("settings");
+			if (settings != null) {
+				for (Xml value : settings.getChildren()) {
+					mProvisioned.put(value.getName(), value.getValue());
+				}
 			}
 		}
 		Map<String, ?> before = mProvisionedStore.getAll();
@@ -112,7 +114,7 @@ public class Preferences {
 
 		public T get() {
 			String value = mStore.getString(mName, null);
-			if (value == null) value = mProvisioned.get(mName);
+			if (value == null) synchronized (mProvisioned) { value = mProvisioned.get(mName); }
 			return value == null ? mDefault : convert(value);
 		}
 
