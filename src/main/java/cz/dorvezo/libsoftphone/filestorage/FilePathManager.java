@@ -319,7 +319,10 @@ final class FilePathManager {
 		}
 		final String path = file.getAbsolutePath();
 		// external file path has to be defined without external directory -> e.g: EXTERNAL_ROOT_DIR/String/Apps/com.example.myapp (EXTERNAL_ROOT_DIR/String -> public folder, Apps/com.example.myapp is target path)
-		String targetPath = path.replace(externalDir.getExternalPath(), "");
+		String targetPath = externalDir.getAppExternalPath() != null
+				&& path.contains(externalDir.getAppExternalPath())
+				? path.replace(externalDir.getAppExternalPath(), "")
+				: path.replace(externalDir.getExternalPath(), "");
 		if (!file.isDirectory() && !TextUtils.isEmpty(
 				FileUtil.getFileExtension(file.getName())))
 			targetPath = targetPath.replace(file.getName(), "");
