@@ -101,7 +101,7 @@ public final class FileStorageManager {
             storageUri = getUri(file);
         }
 
-        int fd = FileUtil.getNativeFileDescriptor(storageUri, "rw");
+        int fd = FileUtil.getNativeFileDescriptor(storageUri, write ? "rw" : "r");
         if (fd == -1 && getFileSize(filePath) <= 0) {
             delete(file);
         }
