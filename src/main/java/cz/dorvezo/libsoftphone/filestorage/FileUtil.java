@@ -233,7 +233,7 @@ public class FileUtil extends AndroidUtil {
             return "";
         } else {
             int dotPos = filePath.lastIndexOf(".");
-            int slash = filePath.lastIndexOf(File.pathSeparator);
+            int slash = filePath.lastIndexOf(File.separator);
             return (dotPos >= 0 && dotPos > slash) ? filePath.substring(dotPos) : "";
         }
     }
@@ -320,6 +320,11 @@ public class FileUtil extends AndroidUtil {
             }
         } catch (IOException e) {
             LOG.warning("IOException while reading file %s:\n%s", file.getAbsolutePath(), e);
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return stringBuilder.toString();
