@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 final class FilesMigration {
     private static final String RECORDINGS_MIGRATION_WORK_NAME = "recordings_migration";
@@ -52,6 +53,7 @@ final class FilesMigration {
     }
 
     private boolean mIsWorkObserved;
+    private volatile UUID mExternalWorkId;
     private WorkQuery mWorkQuery = WorkQuery.Builder
             .fromTags(Arrays.asList(RECORDINGS_MIGRATION_WORK_EXTERNAL,
                     RECORDINGS_MIGRATION_WORK_INTERNAL))
@@ -79,7 +81,8 @@ final class FilesMigration {
                 for (WorkInfo info : infos) {
                     if (info.getState().isFinished()) {
                         /* make sure there are no pending recordings in external recordings */
-                        if (info.getTags().contains(RECORDINGS_MIGRATION_WORK_EXTERNAL))
+                        if (info.getTags().contains(RECORDINGS_MIGRATION_WORK_EXTERNAL)
+                                && info.getId().equals(mExternalWorkId))
                             clearPendingRecordings();
 
                     } else {
@@ -188,6 +191,7 @@ final class FilesMigration {
                 .addTag(RECORDINGS_MIGRATION_WORK_EXTERNAL)
                 .setInputData(data)
                 .build();
+        mExternalWorkId = worker.getId();
 
         manager.enqueueUniqueWork(RECORDINGS_MIGRATION_WORK_NAME,
                 ExistingWorkPolicy.APPEND_OR_REPLACE, worker);
