@@ -61,6 +61,7 @@ final class MediaStoreManager {
                     break;
                 case TEXT:
                 case APPLICATION:
+                case UNKNOWN:
                     values.put(MediaStore.Files.FileColumns.DISPLAY_NAME, fileName);
                     values.put(MediaStore.Files.FileColumns.MIME_TYPE, mimeType);
                     values.put(MediaStore.Files.FileColumns.RELATIVE_PATH, relativePath);
@@ -94,7 +95,8 @@ final class MediaStoreManager {
                     break;
                 }
                 case TEXT:
-                case APPLICATION: {
+                case APPLICATION:
+                case UNKNOWN: {
                     String selection = String.format("%1$s=? AND %2$s=?", MediaStore.Files.FileColumns.RELATIVE_PATH, MediaStore.Files.FileColumns.DISPLAY_NAME);
                     results = new Pair(selection, selectionArgs);
                     break;
@@ -118,6 +120,7 @@ final class MediaStoreManager {
                     break;
                 case TEXT:
                 case APPLICATION:
+                case UNKNOWN:
                     uri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                     break;
                 case IMAGE:
@@ -201,7 +204,8 @@ final class MediaStoreManager {
                     break;
                 }
                 case TEXT:
-                case APPLICATION: {
+                case APPLICATION:
+                case UNKNOWN: {
                     String selection = String.format("%1$s=? AND %2$s=?", MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.DISPLAY_NAME);
                     results = new Pair(selection, selectionArgs);
                     break;
@@ -224,6 +228,7 @@ final class MediaStoreManager {
                     break;
                 case TEXT:
                 case APPLICATION:
+                case UNKNOWN:
                     uri = MediaStore.Files.getContentUri("external");
                     break;
                 case IMAGE:
@@ -344,6 +349,9 @@ final class MediaStoreManager {
 
     Uri getMediaStoreUri(String fileName, String subFolder, MediaType mediaType) {
         Pair<String, String[]> pair = API.getMediaStoreUriSelection(fileName, subFolder, mediaType);
+        if (pair == null) {
+            return null;
+        }
         String selection = pair.first;
         String[] selectionArgs = pair.second;
 
@@ -365,6 +373,7 @@ final class MediaStoreManager {
                 break;
             case TEXT:
             case APPLICATION:
+            case UNKNOWN:
                 contentUri =  API.getExternalStorageUri(mediaType);
                 projection = new String[]{MediaStore.Files.FileColumns._ID};
                 break;
