@@ -89,8 +89,9 @@ public class MediaCodecEncoder {
     }
 
     public void stop() {
-        if (mRunning.get()) {
-            mEncodeHandler.post(this::releaseInternal);
+        Handler handler = mEncodeHandler;
+        if (handler != null) {
+            handler.post(this::releaseInternal);
         }
     }
 
@@ -112,6 +113,10 @@ public class MediaCodecEncoder {
 
     //prepare a new frame and notify our thread to do its job.
     public void onFrame(VideoFrame frame) {
+        Handler handler = mEncodeHandler;
+        if (handler == null) {
+            return;
+        }
         synchronized(mFrameLock) {
             boolean shouldRelease = mPendingFrame != null;
             if (shouldRelease) {
@@ -122,7 +127,7 @@ public class MediaCodecEncoder {
             mPendingFrame.retain();
         }
 
-        mEncodeHandler.post(this::encodeFrame);
+        handler.post(this::encodeFrame);
     }
 
     private void encodeFrame() {
@@ -169,7 +174,8 @@ public class MediaCodecEncoder {
         }
 
         mEglBase.makeCurrent();
-        GLES20.glClearColor(1, 0, 0, 1);
+        GLES20.glClearColor(0, 0, 0, 1);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         mEglBase.swapBuffers(TimeUnit.MICROSECONDS.toNanos(ptsUsec));
         return true;
     }
