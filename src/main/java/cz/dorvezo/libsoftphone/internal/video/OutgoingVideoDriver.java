@@ -205,7 +205,8 @@ public class OutgoingVideoDriver implements OutgoingVideoDataProvider.OnDataRead
 
     public void requestKeyframe() {
         LOG.debug("Received request for keyframe!");
-        mDataProvider.requestKeyframe();
+        if(mDataProvider != null)
+            mDataProvider.requestKeyframe();
     }
 
     /** Hands an encoded buffer to the engine for sending; the stand-in engine carries no media, so it ends here. */
