@@ -208,7 +208,9 @@ public class WebrtcCameraDataProvider extends OutgoingVideoDataProvider implemen
     @Override
     public void requestKeyframe()
     {
-        mEncoder.requestKeyframe();
+        if( mEncoder != null ) {
+            mEncoder.requestKeyframe();
+        }
     }
 
     @Override
