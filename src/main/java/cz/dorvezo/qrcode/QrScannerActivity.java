@@ -27,6 +27,7 @@ import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.util.systemUIcontroller.SystemUIControlActivity;
 import cz.dorvezo.util.systemUIcontroller.SystemUIController;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +97,11 @@ public class QrScannerActivity extends Activity implements CameraFragment.Camera
 	@Override
 	protected void onDestroy() {
 		if (mCameraFragment != null) mCameraFragment.clearOnImageAnalyzeCallback();
-		mDetector.close();
+		try {
+			mDetector.close();
+		} catch (IOException e) {
+			LOG.warning("Closing QR detector failed: %s", e);
+		}
 		super.onDestroy();
 	}
 

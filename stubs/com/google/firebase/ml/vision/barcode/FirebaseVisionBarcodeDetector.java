@@ -15,6 +15,7 @@ import com.google.firebase.ml.vision.barcode.internal.zzd;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +40,7 @@ public final class FirebaseVisionBarcodeDetector implements Closeable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         mDetector.stop();
     }
 }
