@@ -388,7 +388,7 @@ public class NotificationHandler {
                 Intent i = new Intent(context, CallActivity.class).setAction(Intent.ACTION_MAIN)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(extraData);
                 showNotification(i, finalTitle, finalContentText, finalTickerText, finalStyle, finalActions, 0, null, finalId, bitmap,
-                        nsmallIcon, true, finalOngoing, finalPriority, finalFullscreenIntent, finalCategory, finalChannelId, NO_COUNT, lookUri);
+                        nsmallIcon, finalOngoing, false, finalPriority, finalFullscreenIntent, finalCategory, finalChannelId, NO_COUNT, lookUri);
             });
         }
     }
@@ -401,7 +401,7 @@ public class NotificationHandler {
             CallEvent[] calls = Instance.Calls.Conferences.getCalls(conference);
             if (calls.length == 0) continue;
             Call.State state = Instance.Calls.getState(calls[0]);
-            if (state.isTerminal()) return;
+            if (state.isTerminal()) continue;
             if (state == Call.State.IncomingRinging){
                 doNotification(calls[0], state);
             } else if (state == Call.State.Established) {
@@ -801,7 +801,7 @@ public class NotificationHandler {
             boolean ongoing, boolean autoCancel, int priority, PendingIntent fullscreenIntent, String category, @NonNull String channel, int numMsgs, String groupName, Boolean isGroup, String lookUri) {
         final Context context = AndroidUtil.getContext();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
-                .setContentIntent(PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(context, id, i, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setContentText(contentText)
                 .setContentTitle(contentTitle)
                 .setLargeIcon(bitmap)
