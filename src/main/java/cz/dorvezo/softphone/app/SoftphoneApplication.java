@@ -392,6 +392,7 @@ public abstract class SoftphoneApplication extends Application
                 .setTitle(R.string.certificate_invalid_title)
                 .setMessage(AndroidUtil.getString(R.string.certificate_invalid, host))
                 .setNegativeButton(R.string.certificate_invalid_abort, (dialog1, which) -> mCertificateAlertShown = false)
+                .setOnCancelListener(dialog1 -> mCertificateAlertShown = false)
                 .setPositiveButton(R.string.certificate_invalid_trust, (dialog1, which) -> {
                     Instance.Network.Certificates.addException(host, reason);
                     mCertificateAlertShown = false;
