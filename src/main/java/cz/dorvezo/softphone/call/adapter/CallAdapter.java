@@ -94,6 +94,7 @@ public class CallAdapter extends ArrayAdapter<CallAdapter.Item> {
 
         viewHolder.mPausedView.setVisibility(View.GONE);
         viewHolder.mConferenceCallSeperator.setVisibility(View.GONE);
+        viewHolder.mCallTimeView.setVisibility(View.VISIBLE);
 
         final Item item = getItem(position);
         final String conference = item.mConference;
