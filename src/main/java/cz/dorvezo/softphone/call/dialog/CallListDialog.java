@@ -72,8 +72,8 @@ public class CallListDialog extends BaseDialogFragment implements Listeners.OnCa
 	}
 
 	private String getHeaderText(CallDialogManager.PickType pickType) {
-        String headerText;
-        switch (pickType) {
+        String headerText = null;
+        if (pickType != null) switch (pickType) {
             case Conference:
             headerText = getResources().getString(R.string.conference);
             break;
@@ -91,8 +91,8 @@ public class CallListDialog extends BaseDialogFragment implements Listeners.OnCa
 
 	public void setCallPickType(CallDialogManager.PickType pickType) {
         // adapter pick types: 0 none, 1 conference, 2 attended transfer, 3 switch
-        int callPickType;
-		switch (pickType) {
+        int callPickType = 0;
+		if (pickType != null) switch (pickType) {
             case Conference:
 			callPickType = 1;
             break;
