@@ -1164,8 +1164,8 @@ public class CallFragment extends BaseCallFragment
         if (shouldShowZRTPCallerId)
         {
             SecurityStatus securityStatus = mParser.parse(mControlledCall.transients.get("security"));
-            shouldShowZRTPCallerId = securityStatus.audio.keyExchange == SecurityStatus.KeyExchange.ZRTP
-                    || securityStatus.video.keyExchange == SecurityStatus.KeyExchange.ZRTP;
+            shouldShowZRTPCallerId = securityStatus != null && (securityStatus.audio.keyExchange == SecurityStatus.KeyExchange.ZRTP
+                    || securityStatus.video.keyExchange == SecurityStatus.KeyExchange.ZRTP);
         }
         String callerId = shouldShowZRTPCallerId ? Instance.Security.ZRTP.getCallerId(mControlledCall) : null;
         mCallFragmentViewMvx.showSecureInfo(callerId, shouldShowZRTPCallerId, CallUtil.isZrtpMitmInAccount(mControlledCall));
