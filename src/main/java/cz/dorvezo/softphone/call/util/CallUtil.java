@@ -618,7 +618,9 @@ public class CallUtil {
 
     public static boolean isEarlyMediaAvailable(CallEvent call) {
         final StreamAvailability videoAvailable = Instance.Calls.isVideoAvailable(call);
-        String preference = Instance.Registration.getAccount(call.getAccountId()).getString("allowEarlySessionForIncomingCalls");
+        String accountId = call.getAccountId();
+        AccountXml accountXml = accountId == null ? null : Instance.Registration.getAccount(accountId);
+        String preference = accountXml == null ? null : accountXml.getString("allowEarlySessionForIncomingCalls");
         if ("1".equals(preference) && videoAvailable.incoming) {
             return true;
         } else {
