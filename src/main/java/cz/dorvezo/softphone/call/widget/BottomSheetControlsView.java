@@ -358,7 +358,7 @@ public class BottomSheetControlsView extends LinearLayout {
             if (sasLen > 0 && !Instance.Security.ZRTP.isSasDismissed(event)) {
                 mDismissButton.setVisibility(VISIBLE);
 
-                if ((audio.zrtp.cache.flags & 0x20) != 0 && !audio.zrtp.cache.mismatch) {
+                if (audio.zrtp.cache != null && (audio.zrtp.cache.flags & 0x20) != 0 && !audio.zrtp.cache.mismatch) {
                     String callerId = Instance.Security.ZRTP.getCallerId(event);
                     if (CallUtil.isZrtpCallerIdFeatureOn(event)) {
                         if (TextUtils.isEmpty(callerId)) {
@@ -372,7 +372,7 @@ public class BottomSheetControlsView extends LinearLayout {
                     mMessageText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_info_24dp, 0);
                     mMessageText.setOnClickListener(mZrtpClickListener);
                 } else {
-                    boolean displayCacheMismatch = audio.zrtp.cache.mismatch;
+                    boolean displayCacheMismatch = audio.zrtp.cache != null && audio.zrtp.cache.mismatch;
                     if (displayCacheMismatch && audio.zrtp.mitm) {
                         String accountId = event.getAccountId();
                         if (accountId != null) {
