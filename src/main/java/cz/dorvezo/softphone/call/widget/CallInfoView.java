@@ -298,7 +298,10 @@ public class CallInfoView extends RelativeLayout {
 	public void showSecureInfo(String remotePartyName, boolean showRemotePartyName, boolean showMitmInfo) {
 		final SecurityStatus.Stream audio = mSecurityStatus.audio;
 		String sas;
-		if (!audio.zrtp.confirmInfoValid) {
+		if (audio.zrtp == null) {
+			sas = "";
+		}
+		else if (!audio.zrtp.confirmInfoValid) {
 			sas = "("+audio.zrtp.confirmInfoFromMitmSas+")";
 		}
 		else {
@@ -311,7 +314,7 @@ public class CallInfoView extends RelativeLayout {
 		AlertDialog.Builder ad = new AlertDialog.Builder(getContext());
 		ad.setTitle(streamTitle);
 
-		boolean isMitmSas = !stream.zrtp.confirmInfoValid;
+		boolean isMitmSas = stream.zrtp != null && !stream.zrtp.confirmInfoValid;
 		StringBuilder sb = new StringBuilder();
 		if (isMitmSas && sas.length() > 2 || !isMitmSas && !TextUtils.isEmpty(sas)) {
 			sb.append(sas).append("\n");
@@ -321,8 +324,8 @@ public class CallInfoView extends RelativeLayout {
 			String remoteName = TextUtils.isEmpty(remotePartyName) ? AndroidUtil.getString(R.string.unknown_party) : remotePartyName;
 			sb.append(remoteName).append("\n");
 		}
-		if (stream.zrtp.mitm && showMitmInfo) {
-			if ((stream.zrtp.cache.flags & 0x10) != 0) {
+		if (stream.zrtp != null && stream.zrtp.mitm && showMitmInfo) {
+			if (stream.zrtp.cache != null && (stream.zrtp.cache.flags & 0x10) != 0) {
 				sb.append(AndroidUtil.getString(R.string.pbx_trusted));
 			}
 			else {
