@@ -11,16 +11,20 @@ public class TogetherWebChromeClient extends WebChromeClient {
 
     private static final Log LOG = new Log(TogetherFragment.class);
     private int mGrantedPermissionCount;
+    private boolean mDenied;
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
         mGrantedPermissionCount = 0;
+        mDenied = false;
         for (String resource : request.getResources()) {
             switch (resource) {
                 case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
                     Permissions.MICROPHONE.request(((permission, status) -> {
                         if (status == Permission.Status.Granted) {
                             grantPermission(request);
+                        } else {
+                            denyPermission(request);
                         }
                     }));
                     break;
@@ -28,9 +32,14 @@ public class TogetherWebChromeClient extends WebChromeClient {
                     Permissions.CAMERA.request(((permission, status) -> {
                         if (status == Permission.Status.Granted) {
                             grantPermission(request);
+                        } else {
+                            denyPermission(request);
                         }
                     }));
                     break;
+                default:
+                    denyPermission(request);
+                    return;
             }
         }
     }
@@ -39,6 +48,13 @@ public class TogetherWebChromeClient extends WebChromeClient {
         mGrantedPermissionCount++;
         if (mGrantedPermissionCount == request.getResources().length) {
             request.grant(request.getResources());
+        }
+    }
+
+    private void denyPermission(PermissionRequest request) {
+        if (!mDenied) {
+            mDenied = true;
+            request.deny();
         }
     }
 }
