@@ -81,7 +81,9 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
 	                              final String contactDisplayName,
 	                              final StreamParty party) {
 		if (id != null && mImageLoader != null) {
+			avatar.setTag(id);
 			mImageLoader.loadContactAvatar(id, false, bitmap -> {
+				if (avatar.getTag() != id) return;
 				Drawable drawable = AvatarDrawable.getDrawableFromBitmap(bitmap, contactDisplayName,
 					party.getCurrentTransportUri());
 				avatar.setImageDrawable(drawable);
@@ -98,6 +100,7 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
 
 		holder.mContactNameView.setText(item.mContact.getDisplayName());
 		holder.mContactImage.setImageResource(R.drawable.avatar);
+		holder.mContactImage.setTag(null);
 		holder.mPhoneNumberView.setText(item.phoneNumber);
 		holder.mContactNameView.setVisibility(View.VISIBLE);
 		holder.mContactImage.setVisibility(View.VISIBLE);
