@@ -140,7 +140,7 @@ public class CropFragment extends Fragment implements MediaProvider, SystemUICon
 					.load(mediaUri)
 					// load at screen-height size
 					.override(youHaveHighQualityMirror)
-					.centerCrop()
+					.fitCenter()
 					// no disk caching, no file!
 					.diskCacheStrategy(DiskCacheStrategy.NONE)
 					.into(new CustomTarget<Bitmap>()
