@@ -617,7 +617,7 @@ public class CropImageView extends View
         float translateX2 =
                 originalScreenRect.left + (originalScreenRect.width() - imageRect.width() * minScale) * 0.5f;
         matrix.setRotate(initialRotation);
-        matrix.postTranslate(translateX, 0.0f);
+        matrix.postTranslate(translateX, Math.abs(imageRect.top));
         boolean scaled = matrix.postScale(minScale, minScale);
         boolean translated = matrix.postTranslate(translateX2, translateY);
         return scaled && translated;
