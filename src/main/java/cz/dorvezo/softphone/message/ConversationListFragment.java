@@ -120,6 +120,9 @@ public class ConversationListFragment extends Fragment implements Listeners.OnEv
 			}
 			if (mContactLoader.getCount() > 0) items.add(new RCItem(getString(R.string.msg_contacts)));
 			mAdapter.setItems(items);
+			// the adapter shows the picks by position: what is sent is what is shown picked
+			mPicked.keySet().removeIf(position -> position >= mAdapter.getCount());
+			mPicked.replaceAll((position, item) -> mAdapter.getItem(position));
 		} finally {
 			mReloading = false;
 		}
