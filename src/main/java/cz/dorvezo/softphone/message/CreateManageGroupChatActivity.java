@@ -240,6 +240,11 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity implement
                 if (mEventStream == null) {
                     GroupItem deletedItem = mItems.remove(position);
                     mParticipantList.remove(deletedItem.getParticipantPosition());
+                    for (GroupItem item1 : mItems) {
+                        if (item1.getViewType() == GroupItem.PARTICIPANT && item1.getParticipantPosition() > deletedItem.getParticipantPosition()) {
+                            item1.setParticipantPosition(item1.getParticipantPosition() - 1);
+                        }
+                    }
                     if (mItems.size() > 2) {
                         int newMemberCount = 0;
                         for (GroupItem item1 : mItems) {
@@ -348,10 +353,10 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity implement
     private String getTypedGroupName() {
         String groupName = null;
         if (mParticipantsListView.getChildCount() > 0) {
-            View holderView = mParticipantsListView.getChildAt(0);
-            EditText groupNameView = holderView.findViewById(R.id.group_name);
-            if (groupNameView != null) {
-                groupName = groupNameView.getText().toString();
+            for (GroupItem item : mItems) {
+                if (item.getViewType() == GroupItem.GROUP_NAME) {
+                    groupName = item.getViewText() != null ? item.getViewText() : "";
+                }
             }
         }
         return groupName;
@@ -632,6 +637,7 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity implement
 
                     @Override
                     public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
+                        item.setViewText(s.toString());
                         mCollapsingToolbarLayout.setTitle(TextUtils.isEmpty(s) ? getString(R.string.new_group) : s);
                     }
 
