@@ -65,6 +65,9 @@ public class LinkMovementMethod extends android.text.method.LinkMovementMethod {
                 }
 
                 return true;
+        } else if (action == MotionEvent.ACTION_UP) {
+            AndroidUtil.handler.removeCallbacksAndMessages(null);
+            mIsLongPressed = false;
         }
         }
 
