@@ -71,9 +71,9 @@ public class RecentConversationAdapter extends BaseAdapter
 
 	private void setNonContactItems(@Nullable ArrayList<RCItem> items)
 	{
+		mNonContactItems = new ArrayList<>();
 		if (items == null || items.size() == 0)
 			return;
-		mNonContactItems = new ArrayList<>();
 		for (int i = 0; i < mRCItemList.size(); i++)
 		{
 			// headers (3) and conversations (1)
@@ -110,15 +110,15 @@ public class RecentConversationAdapter extends BaseAdapter
 	@Override
 	public RCItem getItem(int position)
 	{
-		int nonContactItemsSize = mRCItemList.size();
-		if (position >= mRCItemList.size())
+		int nonContactItemsSize = getNonContactItemsSize();
+		if (position >= nonContactItemsSize)
 		{
 			Contact contact = mContactLoader.getItem(position - nonContactItemsSize).contact;
 			RCItem contactRCItem = new RCItem(contact);
 			return contactRCItem;
 		} else
 		{
-			return mRCItemList.get(position);
+			return mNonContactItems.get(position);
 		}
 	}
 
