@@ -97,6 +97,11 @@ public class ContactCircleView extends androidx.appcompat.widget.AppCompatImageV
     /** Empty constructor for code-generated views. */
     public ContactCircleView(Context context) {
         super(context);
+        mReady = true;
+
+        if (mSetupPending) {
+            setup();
+        }
     }
 
     public ContactCircleView(Context context, AttributeSet attrs) {
