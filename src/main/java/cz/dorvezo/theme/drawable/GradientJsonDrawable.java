@@ -105,7 +105,11 @@ public class GradientJsonDrawable extends JsonDrawable {
         GradientDrawable base = new GradientDrawable();
 
         if (mColors != null) {
-            base.setColors(mColors);
+            if (mColors.length == 1) {
+                base.setColor(mColors[0]);
+            } else {
+                base.setColors(mColors);
+            }
         }
 
         if (mOrientation != null) {
