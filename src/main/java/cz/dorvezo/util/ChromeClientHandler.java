@@ -24,7 +24,9 @@ import cz.dorvezo.libsoftphone.permission.Permission;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -47,6 +49,7 @@ public class ChromeClientHandler {
     private ValueCallback<Uri> mFileUriCallback;
     private File mTempPhotoFile;
     private int mAskedPermissionCount;
+    private boolean mPermissionsGranted;
     private ClientHandlerListener mClientHandlerListener;
 
     public ChromeClientHandler(final ClientHandlerListener clientHandlerListener) {
@@ -110,10 +113,12 @@ public class ChromeClientHandler {
             final String[] permissions = PERMISSIONS.getPermissionStrings();
 
             mAskedPermissionCount = 0;
+            mPermissionsGranted = true;
             PERMISSIONS.request((permission, status) -> {
-                if (status == Permission.Status.Granted) {
-                    handler().mAskedPermissionCount++;
+                if (status != Permission.Status.Granted) {
+                    handler().mPermissionsGranted = false;
                 }
+                handler().mAskedPermissionCount++;
 
                 if (handler().mAskedPermissionCount != permissions.length) {
                     return;
@@ -122,7 +127,7 @@ public class ChromeClientHandler {
                 final Context context = AndroidUtil.getContext();
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                if (takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
+                if (handler().mPermissionsGranted && takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
                     //Create a file to store captured image in it
                     File photoFile = null;
 
@@ -139,6 +144,9 @@ public class ChromeClientHandler {
                     } else {
                         takePictureIntent = null;
                     }
+                } else {
+                    takePictureIntent = null;
+                }
 
                     final Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -157,7 +165,6 @@ public class ChromeClientHandler {
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
                     startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
-                }
             });
             return true;
         }
@@ -169,26 +176,27 @@ public class ChromeClientHandler {
                 return;
             }
 
+            final int total = request.getResources().length;
+            final List<String> granted = new ArrayList<>();
+            final int[] answered = {0};
             for (final String resource : request.getResources()) {
                 switch (resource) {
                     case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
                         Permissions.MICROPHONE.request((permission, status) -> {
-                            if (status == Permission.Status.Granted) {
-                                request.grant(new String[]{resource});
-                            } else {
-                                request.deny();
-                            }
+                            answerResource(request, total, resource,
+                                    status == Permission.Status.Granted, granted, answered);
                         });
                         break;
 
                     case PermissionRequest.RESOURCE_VIDEO_CAPTURE:
                         Permissions.CAMERA.request((permission, status) -> {
-                            if (status == Permission.Status.Granted) {
-                                request.grant(new String[]{resource});
-                            } else {
-                                request.deny();
-                            }
+                            answerResource(request, total, resource,
+                                    status == Permission.Status.Granted, granted, answered);
                         });
+                        break;
+
+                    default:
+                        answerResource(request, total, resource, false, granted, answered);
                         break;
                 }
             }
@@ -203,9 +211,29 @@ public class ChromeClientHandler {
                 return;
             }
 
+            final int[] answered = {0};
+            final boolean[] granted = {false};
             Permissions.LOCATION.request((permission, status) -> {
-                callback.invoke(origin, status == Permission.Status.Granted, false);
+                granted[0] |= status == Permission.Status.Granted;
+                if (++answered[0] == Permissions.LOCATION.getPermissionStrings().length) {
+                    callback.invoke(origin, granted[0], false);
+                }
             });
+        }
+
+        private void answerResource(final PermissionRequest request, final int total, final String resource,
+                final boolean isGranted, final List<String> granted, final int[] answered) {
+            if (isGranted) {
+                granted.add(resource);
+            }
+            if (++answered[0] < total) {
+                return;
+            }
+            if (granted.isEmpty()) {
+                request.deny();
+            } else {
+                request.grant(granted.toArray(new String[0]));
+            }
         }
 
         private File createImageFile() throws IOException {
