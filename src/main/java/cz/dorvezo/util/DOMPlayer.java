@@ -46,7 +46,7 @@ public class DOMPlayer {
 
 	public void pauseActivePlayback() {
 		getActivePaybackIndex(AUDIO, index -> {
-			if (TextUtils.isEmpty(index)) {
+			if (TextUtils.isEmpty(index) || "null".equals(index)) {
 				return;
 			}
 			int i = Integer.parseInt(index);
@@ -56,7 +56,7 @@ public class DOMPlayer {
 		});
 
 		getActivePaybackIndex(VIDEO, index -> {
-			if (TextUtils.isEmpty(index)) {
+			if (TextUtils.isEmpty(index) || "null".equals(index)) {
 				return;
 			}
 			int i = Integer.parseInt(index);
