@@ -207,10 +207,11 @@ public class GsmCallUtil {
 
       Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
 
-      String pkg = getDefaultSystemDialerApplicationInfo("").packageName;
+      ApplicationInfo dialerInfo = getDefaultSystemDialerApplicationInfo("");
+      String pkg = dialerInfo != null ? dialerInfo.packageName : null;
       final String pkgName = context.getPackageName();
 
-      if (!pkg.equals(pkgName)) {
+      if (pkg != null && !pkg.equals(pkgName)) {
         Instance.Settings.setPrivateValue(HIVE_CALL_UTIL, KEY_DEFAULT_DIALER_PACKAGE, pkg);
       }
 
