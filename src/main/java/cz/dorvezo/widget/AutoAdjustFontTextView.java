@@ -14,6 +14,10 @@ public class AutoAdjustFontTextView extends AppCompatTextView {
         this(context, null, 0);
     }
 
+    public AutoAdjustFontTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.textViewStyle);
+    }
+
     public AutoAdjustFontTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TextViewCompat.setAutoSizeTextTypeWithDefaults(this, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
