@@ -34,7 +34,7 @@ public class FixedWidthLinearLayout extends LinearLayout {
             int dpWidth = context.getResources().getConfiguration().screenWidthDp;
             final float screenPercentageWidth = dpWidth >= SCREEN_WIDTH_DP ? MAX_WIDTH_PERCENTAGE : WIDTH_PERCENTAGE;
             int maxWidth = theme.getDimensionPixelSize(R.styleable.FixedWidthLinearLayout_maxWidthSize, Integer.MAX_VALUE);
-            mMaxWidth = Math.max(Units.dp(screenPercentageWidth * dpWidth), maxWidth);
+            mMaxWidth = Math.min(Units.dp(screenPercentageWidth * dpWidth), maxWidth);
         } finally {
             if (theme != null) {
                 theme.recycle();
