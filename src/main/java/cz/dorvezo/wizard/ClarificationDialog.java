@@ -54,6 +54,14 @@ public class ClarificationDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.wizard_clarification, container, false);
         Bundle bundle = getArguments();
 
+        if (mListener == null) {
+            if (getParentFragment() instanceof Listener) {
+                mListener = (Listener) getParentFragment();
+            } else if (getActivity() instanceof Listener) {
+                mListener = (Listener) getActivity();
+            }
+        }
+
         boolean prohibited = false;
         String permissionName = null;
 
