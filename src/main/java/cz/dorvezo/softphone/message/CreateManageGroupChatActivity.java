@@ -653,7 +653,9 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity implement
                 Contact contact = Contact.create(streamParty.contactId, streamParty.displayName, streamParty.genericUri);
                 mNameView.setText(isIam ? getString(R.string.group_you) : contact.getDisplayName());
                 mNumberView.setText(streamParty.getCurrentTransportUri());
+                mIconView.setTag(contact);
                 mImageLoader.loadContactAvatar(contact.getContactId(), false, bitmap -> {
+                    if (mIconView.getTag() != contact) return;
                     if (bitmap != null) {
                         mIconView.setImageBitmap(bitmap);
                     } else {

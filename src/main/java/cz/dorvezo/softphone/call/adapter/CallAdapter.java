@@ -228,12 +228,14 @@ public class CallAdapter extends ArrayAdapter<CallAdapter.Item> {
     }
 
     private void loadContactPhoto(@Nullable ContactId contactId, ImageView userPhoto, int bgColor) {
+        userPhoto.setTag(contactId);
         if (contactId == null) {
             setUserPhoto(userPhoto, bgColor, Theme.getDrawable("@avatar"));
             return;
         }
 
         mImageLoader.loadContactAvatar(contactId, false, bitmap -> {
+            if (userPhoto.getTag() != contactId) return;
             Drawable drawable = bitmap == null
                     ? Theme.getDrawable("@avatar")
                     : new BitmapDrawable(mContext.getResources(), bitmap);

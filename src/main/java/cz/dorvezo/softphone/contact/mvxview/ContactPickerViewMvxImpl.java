@@ -218,7 +218,9 @@ public class ContactPickerViewMvxImpl extends BaseObservableViewMvx<ContactPicke
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             final Participant participant = mParticipantsList.getParticipant(position);
+            holder.mParticipantView.setTag(participant);
             mImageLoader.loadContactAvatar(participant.getContact().getContactId(), false, (final Bitmap imageBitmap) -> {
+                if (holder.mParticipantView.getTag() != participant) return;
                 if(imageBitmap != null) {
                     holder.mParticipantView.setImageBitmap(imageBitmap);
                 } else {
