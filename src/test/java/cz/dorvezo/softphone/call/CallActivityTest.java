@@ -170,6 +170,21 @@ public class CallActivityTest {
 		assertEquals(two, shadowOf(manager).getNotification(NotificationHandler.ID_MISSED_CALL).extras.getString(Notification.EXTRA_TITLE));
 	}
 
+	/** A second call that failed took the in-call notification of the first call, still going on, with it. */
+	@Test
+	public void theCallGoingOnKeepsItsNotificationWhenASecondCallFails() {
+		HomeActivity home = CallScreens.start("isBusiness", "1").get();
+		CallScreens.answered(home, "200");
+		dial(home, "300");
+		CallEvent busy = controlled();
+		idleFor(600);
+		Instance.Remote.hangup(busy);
+		idleFor(100);
+		assertEquals(Call.State.Busy, Instance.Calls.getState(busy));
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		assertNotNull("the first call's in-call notification", shadowOf(manager).getNotification(NotificationHandler.ID_CALL_IN_PROGRESS));
+	}
+
 	/** Fires the action of the incoming call's notification that has the label. */
 	private static void action(int label) {
 		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);

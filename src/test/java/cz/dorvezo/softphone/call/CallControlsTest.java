@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import cz.dorvezo.ali.Json;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -197,6 +199,20 @@ public class CallControlsTest {
 		assertTrue(Instance.Security.ZRTP.isSasDismissed(call));
 		idleFor(1000);
 		assertFalse(shown(screen, R.id.message_title));
+	}
+
+	/** Tapping the lock of a call encrypted without ZRTP (keys by SDES) crashed the call screen. */
+	@Test
+	public void theLockOfAnSdesCallTellsItsCipher() {
+		CallActivity screen = established();
+		CallEvent call = controlled();
+		call.transients.put("security", new Json.Dict().put("audio", new Json.Dict().put("active", true).put("keyExchange", "SDES")
+				.put("state", "Encrypted").put("cipherSuite", "AES_CM_128_HMAC_SHA1_80")));
+		idleFor(1000);
+		assertTrue(shown(screen, R.id.audio_secure_layout));
+		click(screen, R.id.audio_secure_layout);
+		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertEquals("AES_CM_128_HMAC_SHA1_80", message.getText().toString().trim());
 	}
 
 	private static DialogFragment dialog(CallActivity screen, Class<?> type) {

@@ -5,14 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+import android.os.Bundle;
+import android.telecom.Connection;
+import android.telecom.ConnectionRequest;
+import android.telecom.PhoneAccount;
+
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.telecom.ConnectionService;
 import cz.dorvezo.softphone.call.util.CallUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Which controls the call screen offers in each state of a call. */
@@ -56,6 +64,18 @@ public class CallFunctionsTest {
 		CallFunctions busy = CallFunctions.getFunctions(second, Call.State.Busy, false);
 		assertTrue(busy.retry && busy.close && !busy.hangup);
 		assertNull(CallFunctions.getFunctions(second, Call.State.Terminated, false));
+	}
+
+	/** A call that the system dialer places through the app (with no account of its own) failed instead of ringing. */
+	@Test
+	public void aCallFromTheSystemDialerRingsOnTheDefaultAccount() {
+		CallScreens.start();
+		ConnectionService service = Robolectric.setupService(ConnectionService.class);
+		Connection connection = service.onCreateOutgoingConnection(null,
+				new ConnectionRequest(null, Uri.fromParts(PhoneAccount.SCHEME_TEL, "200", null), Bundle.EMPTY));
+		CallScreens.idleFor(600);
+		assertEquals(Call.State.Ringing, Instance.Calls.getState(CallUtil.getAllCalls().get(0)));
+		assertEquals(Connection.STATE_DIALING, connection.getState());
 	}
 
 	@Test

@@ -135,6 +135,15 @@ public class ConferenceTransferTest {
 		assertNull(GuiCallHandler.getInstance().getRedirectState());
 	}
 
+	/** The call list that the system rebuilds on its own (as after a rotation) crashed the call screen. */
+	@Test
+	public void aCallListRebuiltByTheSystemShowsTheCalls() {
+		answered(mHome, "200");
+		CallActivity screen = answered(mHome, "201");
+		new CallListDialog().show(screen.getSupportFragmentManager(), CallListDialog.class.getSimpleName());
+		assertEquals(2, pick(screen).getAdapter().getCount());
+	}
+
 	private static ListView pick(CallActivity screen) {
 		idle();
 		DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(CallListDialog.class.getSimpleName());
