@@ -2,6 +2,7 @@ package cz.dorvezo.cloudsoftphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -83,5 +84,11 @@ public class UrlCommandActivityTest {
 		assertFalse(CloudphoneContext.instance().eulaAgreed.get());
 		assertEquals("Home office", Instance.Registration.getAccount("acc1").getString("title"));
 		assertEquals(WelcomeWizardActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A link with a leading plus and an encoded percent sign in its values crashed the link handler. */
+	@Test
+	public void linkWithPlusAndEncodedPercentDoesNotCrash() {
+		assertNull(open(CloudSoftphoneApplication.ALIAS_URL_COMMAND, "csc://dial?number=+420123456&note=100%25"));
 	}
 }

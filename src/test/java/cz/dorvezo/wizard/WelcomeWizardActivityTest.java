@@ -155,6 +155,20 @@ public class WelcomeWizardActivityTest {
 		assertNull(wizard.getClarificationDialog());
 	}
 
+	/** Turning the device while the dialog after a denied permission shows, then tapping Continue, crashed the wizard. */
+	@Test
+	public void clarificationDialogStillAnswersAfterTheWizardIsRecreated() throws Exception {
+		WelcomeWizardActivity wizard = start(TestProvisioning.xml("Office"));
+
+		next(wizard);
+		answerPermissions(wizard, false);
+		wizard = mController.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		wizard.getClarificationDialog().getView().findViewById(R.id.left).performClick(); // Continue
+		assertTrue(step(wizard) instanceof PhonePermissionFragment);
+	}
+
 	@Test
 	public void batteryOemAndFullScreenStepsShowWhenTheirConditionsHold() throws Exception {
 		shadowOf(mApp).grantPermissions(ALL_PERMISSIONS);

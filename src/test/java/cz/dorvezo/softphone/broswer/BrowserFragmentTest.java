@@ -1,16 +1,20 @@
 package cz.dorvezo.softphone.broswer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cz.dorvezo.TestProvisioning;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
@@ -22,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,41 @@ public class BrowserFragmentTest {
 
 		client.onReceivedError(web, request(PAGE), error("net::ERR_CONNECTION_REFUSED"));
 		assertTrue(page.getLastLoadData().data.contains(app.getString(R.string.login_registration_error_message)));
+	}
+
+	/** A page that failed to load showed the error page and its toast twice. */
+	@Test
+	public void failedPageShowsTheErrorOnce() throws Exception {
+		TestProvisioning.provisioned("1234", TestProvisioning.xml("Office", "browserUrl", PAGE), true);
+		Application.start();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(HomeActivity.ACTION_SHOW_TAB)
+				.putExtra(HomeActivity.EXTRA_TAB_ID, "browser")).setup().get();
+		WebView web = home.findViewById(R.id.webView);
+
+		shadowOf(web).getWebViewClient().onReceivedError(web, request(PAGE), error("net::ERR_CONNECTION_REFUSED"));
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	/** A page asking for microphone and camera at once got only the microphone, though both are allowed. */
+	@Test
+	public void pageAskingForMicrophoneAndCameraGetsBoth() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+		TestProvisioning.provisioned("1234", TestProvisioning.xml("Office", "browserUrl", PAGE, "allowWebViewPermissions", "1"), true);
+		Application.start();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(HomeActivity.ACTION_SHOW_TAB)
+				.putExtra(HomeActivity.EXTRA_TAB_ID, "browser")).setup().get();
+		WebView web = home.findViewById(R.id.webView);
+
+		String[] both = {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+		List<String[]> answers = new ArrayList<>();
+		shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+			@Override public Uri getOrigin() { return Uri.parse(PAGE); }
+			@Override public String[] getResources() { return both; }
+			@Override public void grant(String[] resources) { answers.add(resources); }
+			@Override public void deny() { answers.add(new String[0]); }
+		});
+		assertEquals(1, answers.size());
+		assertArrayEquals(both, answers.get(0));
 	}
 
 	private static WebResourceRequest request(String url) {

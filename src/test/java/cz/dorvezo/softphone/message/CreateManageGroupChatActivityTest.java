@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -100,6 +101,27 @@ public class CreateManageGroupChatActivityTest {
 		confirm();
 		assertNull(EventStream.load(group.key));
 		assertEquals(Activity.RESULT_OK, shadowOf(former).getResultCode());
+	}
+
+	/** Removing two picked participants one after the other, before the group is made, crashed the screen. */
+	@Test
+	public void removingPickedParticipantsOneAfterTheOther() throws Exception {
+		AddressBookProvider.install();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		AddressBookProvider.addContact(RuntimeEnvironment.getApplication().getContentResolver(), "Carol Green", "603 111 001");
+		AddressBookProvider.addContact(RuntimeEnvironment.getApplication().getContentResolver(), "Dave Blue", "603 111 002");
+		TestProvisioning.provisioned("1234", TestProvisioning.xml("Office"), true);
+		Application.start();
+
+		CreateManageGroupChatActivity create = Robolectric.buildActivity(CreateManageGroupChatActivity.class).setup().get();
+		create.findViewById(R.id.add_button).performClick();
+		pick(create, 0, 1);
+		create.onContextItemSelected(contextItem(0, 2)); // Carol goes
+		idle();
+		create.onContextItemSelected(contextItem(0, 2)); // then Dave
+		idle();
+		create.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+		assertEquals(create.getString(R.string.group_please_add_participants), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static CreateManageGroupChatActivity manage(EventStream group) {
