@@ -287,4 +287,20 @@ public class PreferencesActivityTest {
 		widget(activity, "Call integration", true).performClick();
 		assertEquals(original, SoftphoneGuiContext.instance().callIntegrationMode.get());
 	}
+
+	/** Turning call integration off in settings opened again leaves it managed instead of the earlier mode. */
+	@Test
+	public void callIntegrationSwitchedOffInSettingsOpenedAgainRestoresTheEarlierMode() {
+		ResolveInfo accounts = new ResolveInfo();
+		accounts.activityInfo = new ActivityInfo();
+		accounts.activityInfo.packageName = "com.android.server.telecom";
+		accounts.activityInfo.name = "EnableAccountPreferenceActivity";
+		shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent(TelecomManager.ACTION_CHANGE_PHONE_ACCOUNTS), accounts);
+		String original = SoftphoneGuiContext.instance().callIntegrationMode.get();
+
+		widget(openSettings().get(), "Call integration", true).performClick();
+		assertEquals("managed", SoftphoneGuiContext.instance().callIntegrationMode.get());
+		widget(openSettings().get(), "Call integration", true).performClick();
+		assertEquals(original, SoftphoneGuiContext.instance().callIntegrationMode.get());
+	}
 }

@@ -107,4 +107,26 @@ public class RewritingAddRuleActivityTest {
 		assertEquals("8", rule.getConditions().get(0).getParam());
 		assertEquals("9", rule.getActions().get(0).getParam());
 	}
+
+	/** An edited rule whose editor was recreated (the screen rotated) is saved with its old values, the edits lost. */
+	@Test
+	public void ruleEditedAcrossARecreationKeepsTheEdits() {
+		GuiContext.instance().numberRewritingOutgoing.set("<rewriting><rule><condition type=\"start_with\" param=\"00\"/>"
+				+ "<action type=\"prepend\" param=\"9\"/></rule></rewriting>");
+		ActivityController<PreferencesActivity> settings = PreferencesActivityTest.openSettings(mApp);
+		Intent open = tap(settings, "Starts with 00 → Prepend 9");
+		ActivityController<RewritingAddRuleActivity> controller = Robolectric.buildActivity(RewritingAddRuleActivity.class, open).setup();
+		ViewGroup conditions = controller.get().findViewById(R.id.list_conditions);
+		((EditText) conditions.getChildAt(0).findViewById(R.id.param)).setText("07");
+		ViewGroup actions = controller.get().findViewById(R.id.list_actions);
+		((EditText) actions.getChildAt(0).findViewById(R.id.param)).setText("8");
+		RewritingAddRuleActivity editor = controller.recreate().get();
+		shadowOf(settings.get()).receiveResult(open, Activity.RESULT_OK, done(editor));
+		shadowOf(Looper.getMainLooper()).idle();
+		settings.pause();
+
+		Rule rule = new NRewriting(GuiContext.instance().numberRewritingOutgoing.get()).getRuleAt(0);
+		assertEquals("07", rule.getConditions().get(0).getParam());
+		assertEquals("8", rule.getActions().get(0).getParam());
+	}
 }

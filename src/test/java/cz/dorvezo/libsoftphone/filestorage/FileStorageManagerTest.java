@@ -14,6 +14,7 @@ import cz.dorvezo.softphone.media.MediaStoreProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -44,6 +45,18 @@ public class FileStorageManagerTest {
 		MediaStoreProvider.install();
 		Uri saved = FileStorageManager.save(new ByteArrayInputStream(CONTENT), "photo.jpg", FileStorageManager.MEDIA, FileStorageManager.EXTERNAL);
 		assertEquals("content", saved.getScheme());
+		try (InputStream in = FileStorageManager.getInputStream(saved)) {
+			assertArrayEquals(CONTENT, in.readAllBytes());
+		}
+	}
+
+	/** Looking up a shared file of a type other than media, text or documents (a mail) crashes. */
+	@Test
+	public void sharedFileOfAnotherTypeIsLookedUpAndStored() throws Exception {
+		MediaStoreProvider.install();
+		assertNull(FileStorageManager.getFile("mail.eml", FileStorageManager.MEDIA, FileStorageManager.EXTERNAL));
+		Uri saved = FileStorageManager.save(new ByteArrayInputStream(CONTENT), "mail.eml", FileStorageManager.MEDIA, FileStorageManager.EXTERNAL);
+		assertEquals("message/rfc822", RuntimeEnvironment.getApplication().getContentResolver().getType(saved));
 		try (InputStream in = FileStorageManager.getInputStream(saved)) {
 			assertArrayEquals(CONTENT, in.readAllBytes());
 		}
