@@ -21,19 +21,19 @@ public class DirectionApiResult {
 
     private List<Route> mRoutes = new ArrayList<>();
 
-    public static DirectionApiResult parseFromString(String someString) {
+    public static DirectionApiResult parseFromString(String json) {
 
         DirectionApiResult result = new DirectionApiResult();
 
-        Json jsonResult = Json.parse(someString);
-        Json.Dict egyptJsonResult = jsonResult.asDict();
+        Json jsonResult = Json.parse(json);
+        Json.Dict resultDict = jsonResult.asDict();
 
-        if (egyptJsonResult != null) {
-            if (egyptJsonResult.containsKey("error_message")) {
-                AndroidUtil.handler.post(() -> Toast.makeText(AndroidUtil.getContext(), someString, Toast.LENGTH_SHORT).show());
+        if (resultDict != null) {
+            if (resultDict.containsKey("error_message")) {
+                AndroidUtil.handler.post(() -> Toast.makeText(AndroidUtil.getContext(), json, Toast.LENGTH_SHORT).show());
             }
-            if (egyptJsonResult.containsKey(ROUTES)) {
-                Json.Array routes = egyptJsonResult.get(ROUTES).asArray();
+            if (resultDict.containsKey(ROUTES)) {
+                Json.Array routes = resultDict.get(ROUTES).asArray();
                 if (routes != null) {
                     for (Json rawRoute : routes) {
                         Json.Dict routeDict = rawRoute.asDict();

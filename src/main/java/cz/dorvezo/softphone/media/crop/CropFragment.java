@@ -134,12 +134,12 @@ public class CropFragment extends Fragment implements MediaProvider, SystemUICon
 		{
 			mAcceptView.setEnabled(false);
 			mLoadingView.setVisibility(View.VISIBLE);
-			final int youHaveHighQualityMirror = AndroidUtil.getScreenHeight();
+			final int screenHeight = AndroidUtil.getScreenHeight();
 			Rect originalbounds = new Rect();
 			mImageLoader.asBitmap()
 					.load(mediaUri)
 					// load at screen-height size
-					.override(youHaveHighQualityMirror)
+					.override(screenHeight)
 					.fitCenter()
 					// no disk caching, no file!
 					.diskCacheStrategy(DiskCacheStrategy.NONE)
