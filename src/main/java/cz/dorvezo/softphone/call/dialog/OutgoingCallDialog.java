@@ -71,16 +71,14 @@ public class OutgoingCallDialog extends cz.dorvezo.app.Activity implements Permi
 	}
 
 	private void setListAdapter(ApplicationAdapter listadapter) {
-		final OutgoingCallDialog outgoingCallDialog = this;
 		mListView.setAdapter(listadapter);
 		mListView.setOnItemClickListener((parent, view, position, id) -> {
-            final OutgoingCallDialog outgoingCallDialog1 = outgoingCallDialog;
-            outgoingCallDialog1.finish();
-            String packageName = outgoingCallDialog1.mAppList.get(position).packageName;
+            finish();
+            String packageName = mAppList.get(position).packageName;
             if (Build.VERSION.SDK_INT >= 23 &&
                     packageName.equals(((TelecomManager)AndroidUtil.getSystemService(Context.TELECOM_SERVICE)).getDefaultDialerPackage())) {
                 OutgoingCallReceiver.sendIgnoreNextCallBroadcast();
-                GsmCallUtil.dialGsm(outgoingCallDialog1.getIntent().getData().getSchemeSpecificPart());
+                GsmCallUtil.dialGsm(getIntent().getData().getSchemeSpecificPart());
                 return;
             }
 
@@ -90,9 +88,9 @@ public class OutgoingCallDialog extends cz.dorvezo.app.Activity implements Permi
 			Intent i = new Intent();
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setAction("android.intent.action.CALL");
-			i.setData(outgoingCallDialog1.getIntent().getData());
+			i.setData(getIntent().getData());
 			i.setPackage(packageName);
-			outgoingCallDialog1.startActivity(i);
+			startActivity(i);
 		});
 	}
 
@@ -105,7 +103,6 @@ public class OutgoingCallDialog extends cz.dorvezo.app.Activity implements Permi
 		}
 
 		private void getAvailableApplicationList() {
-			PackageManager mgr = mPackageManager;
 			Intent intent = new Intent("cz.dorvezo.softphone.ACTION_CALL");
 			List<ResolveInfo> list = mPackageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (list != null && list.size() > 0) {
@@ -114,18 +111,18 @@ public class OutgoingCallDialog extends cz.dorvezo.app.Activity implements Permi
 					mAppList.add(info.activityInfo.applicationInfo);
 				}
 
-				setDefaultLauncherActivity();
+				addDefaultDialer();
 
 				Collections.sort(mAppList, new ApplicationInfo.DisplayNameComparator(mPackageManager));
 			}
 		}
 
-		private void setDefaultLauncherActivity() {
-            ApplicationInfo defaultLauncherActivity =
+		private void addDefaultDialer() {
+            ApplicationInfo defaultDialer =
                     GsmCallUtil.getDefaultSystemDialerApplicationInfo(
                             getIntent().getData().getSchemeSpecificPart());
-			if (defaultLauncherActivity != null)
-			    mAppList.add(defaultLauncherActivity);
+			if (defaultDialer != null)
+			    mAppList.add(defaultDialer);
 		}
 
 		@Override
