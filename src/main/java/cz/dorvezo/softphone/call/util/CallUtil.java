@@ -229,17 +229,17 @@ public class CallUtil {
             return;
         }
 
-        final CallEvent[] calls1 = Instance.Calls.Conferences.getCalls(idRight);
-        final CallEvent[] calls2 = Instance.Calls.Conferences.getCalls(idLeft);
+        final CallEvent[] rightCalls = Instance.Calls.Conferences.getCalls(idRight);
+        final CallEvent[] leftCalls = Instance.Calls.Conferences.getCalls(idLeft);
 
 
         // move the calls of both groups into a newly generated group
         final String newGroupId = Instance.Calls.Conferences.generate("newConf");
-        for (CallEvent callEvent : calls1) {
+        for (CallEvent callEvent : rightCalls) {
             Instance.Calls.Conferences.move(callEvent, newGroupId);
         }
 
-        for (CallEvent callEvent : calls2) {
+        for (CallEvent callEvent : leftCalls) {
             Instance.Calls.Conferences.move(callEvent, newGroupId);
         }
 
@@ -427,9 +427,9 @@ public class CallUtil {
     public static int getEstablishedSipCallCount() {
         int count = 0;
 
-        String[] calls1 = Instance.Calls.Conferences.list();
+        String[] conferenceIds = Instance.Calls.Conferences.list();
 
-        for (String ID : calls1) {
+        for (String ID : conferenceIds) {
             CallEvent[] events = Instance.Calls.Conferences.getCalls(ID);
             for (CallEvent event :
                     events) {
