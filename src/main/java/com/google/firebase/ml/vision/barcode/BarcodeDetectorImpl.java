@@ -61,16 +61,16 @@ final class BarcodeDetectorImpl extends IBarcodeDetector.zza {
             if (!(barcode.cornerPoints == null || matrix == null)) {
                 // Map the corner points through the transform, then shift their order by the rotation
                 float[] coordinates = new float[8];
-                for (int i2 = 0; i2 < barcode.cornerPoints.length; i2++) {
-                    coordinates[i2 * 2] = barcode.cornerPoints[i2].x;
-                    coordinates[(i2 * 2) + 1] = barcode.cornerPoints[i2].y;
+                for (int corner = 0; corner < barcode.cornerPoints.length; corner++) {
+                    coordinates[corner * 2] = barcode.cornerPoints[corner].x;
+                    coordinates[(corner * 2) + 1] = barcode.cornerPoints[corner].y;
                 }
                 matrix.mapPoints(coordinates);
                 int rotation = frameMetadata.rotation;
-                for (int i4 = 0; i4 < barcode.cornerPoints.length; i4++) {
-                    Point point = barcode.cornerPoints[(i4 + rotation) % barcode.cornerPoints.length];
-                    point.x = (int) coordinates[i4 * 2];
-                    point.y = (int) coordinates[(i4 * 2) + 1];
+                for (int corner = 0; corner < barcode.cornerPoints.length; corner++) {
+                    Point point = barcode.cornerPoints[(corner + rotation) % barcode.cornerPoints.length];
+                    point.x = (int) coordinates[corner * 2];
+                    point.y = (int) coordinates[(corner * 2) + 1];
                 }
             }
             results.add(new BarcodeWrapper(barcode));
