@@ -181,12 +181,12 @@ public class T9ContactListAdapter extends RecyclerView.Adapter<T9ContactListAdap
 		  	for(IndexMatch match : contactMatches) {
 		  		String id = match.document.id;
 
-				  IndexDocument.Field nativeGroupIdField = match.document.fields.get("source");
-				  if (nativeGroupIdField == null) {
+				  IndexDocument.Field sourceField = match.document.fields.get("source");
+				  if (sourceField == null) {
 				  	LOG.error("Got null source field in search results!");
 				  	continue;
 				  }
-		  		String referenceContactSource = nativeGroupIdField.value;
+		  		String referenceContactSource = sourceField.value;
 
 		  		matchesMap.put(match.document.id, match);
 

@@ -207,9 +207,9 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity implement
                     GroupChatProperties props = new GroupChatProperties();
                     updateAvatarProperties(props, photoPath);
                     ArrayList<StreamParty> validParticipantList = new ArrayList<>();
-                    for (GroupItem item1 : mItems) {
-                        if (item1.getViewType() == GroupItem.PARTICIPANT) {
-                            validParticipantList.add(item1.getStreamParty());
+                    for (GroupItem groupItem : mItems) {
+                        if (groupItem.getViewType() == GroupItem.PARTICIPANT) {
+                            validParticipantList.add(groupItem.getStreamParty());
                         }
                     }
 
@@ -240,15 +240,15 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity implement
                 if (mEventStream == null) {
                     GroupItem deletedItem = mItems.remove(position);
                     mParticipantList.remove(deletedItem.getParticipantPosition());
-                    for (GroupItem item1 : mItems) {
-                        if (item1.getViewType() == GroupItem.PARTICIPANT && item1.getParticipantPosition() > deletedItem.getParticipantPosition()) {
-                            item1.setParticipantPosition(item1.getParticipantPosition() - 1);
+                    for (GroupItem groupItem : mItems) {
+                        if (groupItem.getViewType() == GroupItem.PARTICIPANT && groupItem.getParticipantPosition() > deletedItem.getParticipantPosition()) {
+                            groupItem.setParticipantPosition(groupItem.getParticipantPosition() - 1);
                         }
                     }
                     if (mItems.size() > 2) {
                         int newMemberCount = 0;
-                        for (GroupItem item1 : mItems) {
-                            if (item1.getViewType() == GroupItem.PARTICIPANT) {
+                        for (GroupItem groupItem : mItems) {
+                            if (groupItem.getViewType() == GroupItem.PARTICIPANT) {
                                 newMemberCount++;
                             }
                         }
@@ -673,9 +673,9 @@ public class CreateManageGroupChatActivity extends AvatarManipActivity implement
                 if (isAdmin() && position < mItems.size()) {
                     GroupItem item = mItems.get(position);
                     StreamParty streamParty = item.getStreamParty();
-                    boolean isPartice = (item.getViewType() == GroupItem.PARTICIPANT);
+                    boolean isParticipant = (item.getViewType() == GroupItem.PARTICIPANT);
 
-                    if ((mEventStream == null && isPartice) || (isPartice && TextUtils.isEmpty(streamParty.getAttribute("isMe")))) {
+                    if ((mEventStream == null && isParticipant) || (isParticipant && TextUtils.isEmpty(streamParty.getAttribute("isMe")))) {
                         menu.add(position, GROUP_MEMBER_DELETE, 0, getString(R.string.remove_member, streamParty.displayName));
                         menu.getItem(0).setOnMenuItemClickListener(mOnMenuItemClickListener);
                         menu.add(position, GROUP_MEMBER_TOGGLE_ADMIN, 0, getString(MessageUtil.isAdminOfGroup(streamParty) ? R.string.group_dismiss_member_as_admin : R.string.group_make_member_admin));
