@@ -11,6 +11,7 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.softphone.app.NotificationHandler;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.telecom.PhoneAccountUtil;
@@ -37,7 +38,7 @@ public class CallNotifier {
 
 	public void onNewCall(@NonNull CallEvent event) {
 		// direction 2: outgoing call
-		if (event.getDirection() == 2) {
+		if (event.getDirection() == Event.DIRECTION_OUTGOING) {
 			CallActivity.startCallActivity(Application.instance());
 		} else {
 			final boolean notifyUser = Types.toBool(event.transients.get("notifyUser"), true);
@@ -58,7 +59,7 @@ public class CallNotifier {
 		public void onNewCall(@NonNull Context context, @NonNull CallEvent event) {
 			boolean fullScreenIncomingCall = SoftphoneGuiContext.instance().incomingCallFullscreen.get();
 			// direction 1: incoming call
-			boolean hasIncomingCall = event.getDirection() == 1;
+			boolean hasIncomingCall = event.getDirection() == Event.DIRECTION_INCOMING;
 			boolean isCallEstablished = Instance.Calls.getState(event) == Call.State.Established;
 			if (fullScreenIncomingCall || !Utils.isAppInBackground() || !hasIncomingCall || isCallEstablished) {
 				super.onNewCall(context, event);

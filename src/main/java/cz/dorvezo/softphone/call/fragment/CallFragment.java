@@ -35,6 +35,7 @@ import cz.dorvezo.libsoftphone.data.Rate;
 import cz.dorvezo.libsoftphone.data.SecurityStatus;
 import cz.dorvezo.libsoftphone.data.StreamAvailability;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.event.Timestamp;
@@ -119,7 +120,7 @@ public class CallFragment extends BaseCallFragment
         {
             Handle rateQuery = null;
             // rates are only queried for outgoing calls
-            if (controlledCall.getDirection() == 2 && controlledCall.getRemoteUser() != null)
+            if (controlledCall.getDirection() == Event.DIRECTION_OUTGOING && controlledCall.getRemoteUser() != null)
             {
                 final String u = controlledCall.getRemoteUser().getTransportUri();
                 if (u != null)
@@ -204,7 +205,7 @@ public class CallFragment extends BaseCallFragment
             return;
         CallInfo callInfo = new CallInfo();
         final String diversion = controlledCall.getAttribute("Diversion");
-        if (controlledCall.getDirection() == 1 &&
+        if (controlledCall.getDirection() == Event.DIRECTION_INCOMING &&
                 !TextUtils.isEmpty(diversion) &&
                 AccountUtil.isAccountLevelDiversionHeaderEnabled(controlledCall.getAccountId()))
         {
@@ -270,7 +271,7 @@ public class CallFragment extends BaseCallFragment
             {
                 final boolean showTransition = !mTransitionExecuted && (mLastSate == Call.State.IncomingTrying
                         || mLastSate == Call.State.IncomingRinging || mLastSate == Call.State.IncomingIgnored);
-                boolean isOutGoingOrEstablishedCall = currentState == Call.State.Established || controlledCall.getDirection() == 2;
+                boolean isOutGoingOrEstablishedCall = currentState == Call.State.Established || controlledCall.getDirection() == Event.DIRECTION_OUTGOING;
                 mCallFragmentViewMvx.adjustViewHeight(isOutGoingOrEstablishedCall, showTransition);
                 mTransitionExecuted = showTransition;
             }
@@ -971,7 +972,7 @@ public class CallFragment extends BaseCallFragment
     {
         if (mCallFragmentViewMvx == null)
             return;
-        if (updateControlledCall() && mControlledCall.getDirection() == 2 &&
+        if (updateControlledCall() && mControlledCall.getDirection() == Event.DIRECTION_OUTGOING &&
                 record.call != null && record.call.formatted != null)
         {
             mCallFragmentViewMvx.onRateReceived(((mControlledCall.getAttribute("smart") != null ? record.smartCall : record.call).formatted));
@@ -1119,7 +1120,7 @@ public class CallFragment extends BaseCallFragment
                 holdText = getHoldStateLabel(holdStates);
             }
         }
-        else if (callState == Call.State.Established || mControlledCall.getDirection() == 2)
+        else if (callState == Call.State.Established || mControlledCall.getDirection() == Event.DIRECTION_OUTGOING)
         {
             holdText = getHoldStateLabel(holdStates);
         }

@@ -14,6 +14,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.StreamAvailability;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.softphone.call.GuiCallHandler;
 import cz.dorvezo.softphone.call.mvxview.BaseCallViewMvx;
 import cz.dorvezo.softphone.call.mvxview.VideoCallFragmentViewMvx;
@@ -102,7 +103,7 @@ public class VideoCallFragment extends BaseCallFragment implements VideoCallFrag
         if (!updateControlledCall() || callEvent.getEventId() != mControlledCall.getEventId()) {
             return;
         }
-        if (callEvent.getDirection() == 1 &&
+        if (callEvent.getDirection() == Event.DIRECTION_INCOMING &&
                 Instance.Calls.getState(callEvent) != Call.State.Established &&
                 CallUtil.isEarlyMediaAvailable(callEvent)) {
             updateIncomingVideoView(callEvent);
