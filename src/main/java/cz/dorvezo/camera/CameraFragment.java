@@ -220,7 +220,7 @@ public class CameraFragment extends Fragment implements CameraXController.OnCame
         mFlashModeButton = view.findViewById(R.id.btn_flash);
         int flashUiModeSetting = getFragmentInterface().getFlashUiModeSetting();
         // 0: flash UI disabled
-        if (flashUiModeSetting == 0)
+        if (flashUiModeSetting == CameraXController.FLASH_UI_NONE)
             return;
         mFlashModeButton.setOnClickListener(this::onFlashModeButtonClicked);
         mFlashModeButton.setFactory(this::getFlashImageView);
@@ -228,7 +228,7 @@ public class CameraFragment extends Fragment implements CameraXController.OnCame
         mFlashModeButton.setInAnimation(AnimationUtils.loadAnimation(context, R.anim.in));
         mFlashModeButton.setOutAnimation(AnimationUtils.loadAnimation(context, R.anim.out));
         // 2: torch only
-        if (flashUiModeSetting == 2) {
+        if (flashUiModeSetting == CameraXController.FLASH_UI_TORCH) {
             // Torch is unaffected by camera changes. We can set the flash UI right away
             flashModeChanged(ImageCapture.FLASH_MODE_OFF);
         }
@@ -256,7 +256,7 @@ public class CameraFragment extends Fragment implements CameraXController.OnCame
             mSwitchFacingButton.setVisibility(View.GONE);
         }
 
-        if (getFragmentInterface().getFlashUiModeSetting() != 0 &&
+        if (getFragmentInterface().getFlashUiModeSetting() != CameraXController.FLASH_UI_NONE &&
                 mCameraController.isFlashAvailable()) {
             mFlashModeButton.setVisibility(View.VISIBLE);
             flashModeChanged(mCameraController.getFlashMode());
@@ -461,7 +461,7 @@ public class CameraFragment extends Fragment implements CameraXController.OnCame
         if (!mFlashAvailable) return;
 
         // 2: torch only
-        if (getFragmentInterface().getFlashUiModeSetting() == 2)
+        if (getFragmentInterface().getFlashUiModeSetting() == CameraXController.FLASH_UI_TORCH)
             mCameraController.toggleCameraTorch();
         else
             mCameraController.cycleFlashMode();
@@ -483,7 +483,7 @@ public class CameraFragment extends Fragment implements CameraXController.OnCame
                 break;
             case ImageCapture.FLASH_MODE_OFF:
             default:
-                mFlashModeButton.setImageDrawable(AndroidUtil.getDrawable(getFragmentInterface().getFlashUiModeSetting() == 2 ? R.drawable.ic_flash_torch : R.drawable.ic_flash_off));
+                mFlashModeButton.setImageDrawable(AndroidUtil.getDrawable(getFragmentInterface().getFlashUiModeSetting() == CameraXController.FLASH_UI_TORCH ? R.drawable.ic_flash_torch : R.drawable.ic_flash_off));
                 break;
         }
     }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.annotation.IntDef;
@@ -88,7 +89,7 @@ public class MediaActivity extends SAFActivity
 
 	private SystemUIController systemUIController;
 
-	private static final int WINDOW_HIDE_UI_FLAGS = 1536;
+	private static final int WINDOW_HIDE_UI_FLAGS = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_FULLSCREEN;
 	private boolean uiHidden = false;
 
 	@Override

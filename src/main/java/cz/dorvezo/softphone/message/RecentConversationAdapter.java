@@ -76,8 +76,7 @@ public class RecentConversationAdapter extends BaseAdapter
 			return;
 		for (int i = 0; i < mRCItemList.size(); i++)
 		{
-			// headers (3) and conversations (1)
-			if (mRCItemList.get(i).getRCItemType() == 3 || mRCItemList.get(i).getRCItemType() == 1)
+			if (mRCItemList.get(i).getRCItemType() == RCItem.TYPE_HEADER || mRCItemList.get(i).getRCItemType() == RCItem.TYPE_CONVERSATION)
 			{
 				mNonContactItems.add(mRCItemList.get(i));
 			}

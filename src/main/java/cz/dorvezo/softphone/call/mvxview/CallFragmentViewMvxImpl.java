@@ -355,7 +355,7 @@ public class CallFragmentViewMvxImpl
     @Override
     public void showDtmfButtons()
     {
-        mCallControlsView.setCurrentItem(2, false);
+        mCallControlsView.setCurrentItem(CallControlsView.DTMF_COMMANDS_PAGE, false);
     }
 
     @Override
