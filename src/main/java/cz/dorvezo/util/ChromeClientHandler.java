@@ -70,7 +70,7 @@ public class ChromeClientHandler {
                 ? data != null && !TextUtils.isEmpty(data.getDataString())
                 ? Uri.parse(data.getDataString())
                 : !FileStorageManager.isEmpty(mTempPhotoFile)
-                ? FileStorageManager.save(mTempPhotoFile, 0, 0)
+                ? FileStorageManager.save(mTempPhotoFile, FileStorageManager.MEDIA, FileStorageManager.EXTERNAL)
                 : null
                 : null;
 

@@ -142,13 +142,13 @@ public class RecordingsMigrationWorker extends Worker {
                     }
 
                     final String fileName = file.getName();
-                    final var uri = FileStorageManager.getFile(fileName, 1, 2);
+                    final var uri = FileStorageManager.getFile(fileName, FileStorageManager.RECORDINGS, FileStorageManager.INTERNAL);
                     if (uri != null) { // the file exist in external
                         progress = progress + 1;
                         continue;
                     }
 
-                    final Uri newFilePath = FileStorageManager.save(file, 1, 2);
+                    final Uri newFilePath = FileStorageManager.save(file, FileStorageManager.RECORDINGS, FileStorageManager.INTERNAL);
                     if (newFilePath == null) {
                         progress = progress + 1;
                         postProgress(progressSize, progress);
@@ -156,7 +156,7 @@ public class RecordingsMigrationWorker extends Worker {
                         continue;
                     }
 
-                    if (FileStorageManager.getFile(fileName, 1, 2) != null) {
+                    if (FileStorageManager.getFile(fileName, FileStorageManager.RECORDINGS, FileStorageManager.INTERNAL) != null) {
                         file.delete();
                     }
 

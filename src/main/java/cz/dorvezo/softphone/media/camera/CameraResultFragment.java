@@ -178,7 +178,7 @@ public class CameraResultFragment extends cz.dorvezo.app.Fragment implements Med
 		// 2 = taken as video, 1 = taken as photo
 		int takenFrom = mMediaType == MediaType.VIDEO ? 2 : 1;
 
-		Uri saved = FileStorageManager.save(mMediaUri, filename, 0, 0);
+		Uri saved = FileStorageManager.save(mMediaUri, filename, FileStorageManager.MEDIA, FileStorageManager.EXTERNAL);
 		if (saved != null) {
 			GalleryItem galleryItem = new GalleryItem(saved, mimeType);
 			galleryItem.setTakenFrom(takenFrom);

@@ -95,7 +95,7 @@ public class CropFragment extends Fragment implements MediaProvider, SystemUICon
 
 		String filaName = MediaUtils.generateFileName(mMediaType);
 		String type = MediaUtils.getMimeType(mMediaUri);
-		Uri uri = FileStorageManager.save(bitmap, filaName, 0);
+		Uri uri = FileStorageManager.save(bitmap, filaName, FileStorageManager.EXTERNAL);
 		if (uri != null)
 		{
 			GalleryItem galleryItem = new GalleryItem(uri, type);
