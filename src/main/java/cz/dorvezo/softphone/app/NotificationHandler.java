@@ -256,7 +256,7 @@ public class NotificationHandler {
         boolean showFullscreen = false;
         final int nsmallIcon = R.drawable.ic_notification_call;
         NotificationCompat.Style style = null;
-        int notificationPriotity = 0;
+        int notificationPriority = Notification.PRIORITY_DEFAULT;
         String category = null;
         final StreamParty remoteParty = event.getRemoteUser().toStreamParty();
         final String originalPartyUri = remoteParty.getCurrentTransportUri();
@@ -284,7 +284,7 @@ public class NotificationHandler {
                 }
                 break;
             case Trying:
-                notificationPriotity = 0;
+                notificationPriority = Notification.PRIORITY_DEFAULT;
                 contentText = context.getString(R.string.notification_call_outgoing);
                 if (!TextUtils.isEmpty(diversionHeader) && AccountUtil.isAccountLevelDiversionHeaderEnabled(event.getAccountId())) {
                     contentText = AndroidUtil.getString(R.string.notification_bullet, contentText, diversionHeader);
@@ -304,7 +304,7 @@ public class NotificationHandler {
                 break;
             case IncomingRinging:
                 channelId = CHANNEL_CALL_IN_PROGRESS;
-                notificationPriotity = 1;
+                notificationPriority = Notification.PRIORITY_HIGH;
                 category = Notification.CATEGORY_CALL;
                 final boolean offersVideo = Instance.Calls.offersIncomingVideo(event);
                 contentText = AndroidUtil.getString(offersVideo ? R.string.notification_call_incoming_video :
@@ -371,7 +371,7 @@ public class NotificationHandler {
             final ArrayList<NotificationCompat.Action> finalActions = actions;
             final int finalId = id;
             final boolean finalOngoing = ongoing;
-            final int finalPriority = notificationPriotity;
+            final int finalPriority = notificationPriority;
             final PendingIntent finalFullscreenIntent = fullscreenPendingIntent;
             final String finalCategory = category;
             final String finalChannelId = channelId;
