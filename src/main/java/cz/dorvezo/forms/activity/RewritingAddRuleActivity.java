@@ -45,7 +45,7 @@ public class RewritingAddRuleActivity extends RewritingBase
 {
 
 	private static final Log LOG = new Log(RewritingAddRuleActivity.class);
-	private static final int GONE = 8, VISIBLE = 0, NO_PARAM = -1;
+	private static final int GONE = View.GONE, VISIBLE = View.VISIBLE, NO_PARAM = -1;
 	private NRewriting mNRewriting;
 	private Rule mRule;
 	private View mSeparatorView, mTextNoConditions, mTextNoActions, mConditionsDialogView, mActionsDialogView, mConditionsPrefix, mConditionPrefixDSW, mConditionsLength, mConditionNetworkType;
