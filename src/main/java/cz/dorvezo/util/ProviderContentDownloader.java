@@ -44,9 +44,7 @@ public class ProviderContentDownloader {
         int status = conn.getResponseCode();
         switch (status) {
           case HttpURLConnection.HTTP_OK:
-            InputStream input;
-            input = conn.getInputStream();
-            return input;
+            return conn.getInputStream();
           case HttpURLConnection.HTTP_MOVED_TEMP:
           case HttpURLConnection.HTTP_MOVED_PERM:
           case HttpURLConnection.HTTP_SEE_OTHER:

@@ -112,9 +112,7 @@ public class RecentConversationAdapter extends BaseAdapter
 		int nonContactItemsSize = getNonContactItemsSize();
 		if (position >= nonContactItemsSize)
 		{
-			Contact contact = mContactLoader.getItem(position - nonContactItemsSize).contact;
-			RCItem contactRCItem = new RCItem(contact);
-			return contactRCItem;
+			return new RCItem(mContactLoader.getItem(position - nonContactItemsSize).contact);
 		} else
 		{
 			return mNonContactItems.get(position);

@@ -37,7 +37,7 @@ public class PhoneAccountUtil {
     }
 
     public static boolean isSystemDialerIntegrationEnabled() {
-        if (!"managed".equals((String) SoftphoneGuiContext.instance().callIntegrationMode.get())) return false;
+        if (!"managed".equals(SoftphoneGuiContext.instance().callIntegrationMode.get())) return false;
         return AndroidUtil.isSystemManagedCallIntegrationEnabled();
     }
 

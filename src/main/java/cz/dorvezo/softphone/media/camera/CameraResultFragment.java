@@ -139,7 +139,7 @@ public class CameraResultFragment extends cz.dorvezo.app.Fragment implements Med
 
 	private void onPrepared(MediaPlayer player) {
 		mVideoView.seekTo(0);
-		player.setOnVideoSizeChangedListener((player1, width, height) -> onVideoSizeChanged(player1, width, height));
+		player.setOnVideoSizeChangedListener(this::onVideoSizeChanged);
 	}
 
 	private void onVideoSizeChanged(MediaPlayer player, int width, int height) {

@@ -268,8 +268,7 @@ public class AddressViewMvxImpl extends BaseObservableViewMvx<AddressViewMvx.Lis
 					numberName = contact.getDisplayName();
 				}
 
-				final View temp = createRecipientsBubble(party.contactId, numberName, canonical, hashCode);
-				mAddressLayout.addView(temp);
+				mAddressLayout.addView(createRecipientsBubble(party.contactId, numberName, canonical, hashCode));
 
 				final ContactId contactId = party.contactId;
 
