@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Issue 4 job 5: push messages start the provisioned app and reach the engine or the app's alerts; the engine's
+ * Push messages start the provisioned app and reach the engine or the app's alerts; the engine's
  * voicemail notice reaches the app's notification.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
-/** Issue 4 jobs 1–3: the launcher's login, logging in with a code, a provisioned start. */
+/** The launcher's login, logging in with a code, a provisioned start. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 	@Rule public final TestProvisioning server = new TestProvisioning();

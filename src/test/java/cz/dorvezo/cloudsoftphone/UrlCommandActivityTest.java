@@ -29,7 +29,7 @@ import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.Tab;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
-/** Issue 4 job 4: links to a tab, to another command, and a provisioning link with another code. */
+/** Links to a tab, to another command, and a provisioning link with another code. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlCommandActivityTest {
 	@Rule public final TestProvisioning server = new TestProvisioning();

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-/** Issue 8 job 5: the browser page asks for a scan; the text of the QR code before the camera comes back to it. */
+/** The browser page asks for a scan; the text of the QR code before the camera comes back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScannerActivityTest {
 	private static final String TEXT = "https://127.0.0.1/join?room=42";

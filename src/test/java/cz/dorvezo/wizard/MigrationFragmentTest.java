@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
 
-/** Issue 5 job 4: the wizard's recordings migration moves the recordings of a picked folder and updates the history. */
+/** The wizard's recordings migration moves the recordings of a picked folder and updates the history. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationFragmentTest {
 	@Rule public final TemporaryFolder mLegacy = new TemporaryFolder();

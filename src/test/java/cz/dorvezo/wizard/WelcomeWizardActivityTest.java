@@ -50,7 +50,7 @@ import cz.dorvezo.wizard.fragment.WizardFragment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Issue 5 jobs 1, 2, 3 and 5: the welcome wizard of a newly provisioned app, from the launcher to home. */
+/** The welcome wizard of a newly provisioned app, from the launcher to home. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeWizardActivityTest {
 	private static final String[] ALL_PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,

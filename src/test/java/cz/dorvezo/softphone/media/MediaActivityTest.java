@@ -43,8 +43,8 @@ import java.time.Duration;
 import java.util.function.Consumer;
 
 /**
- * Issue 8 job 4: a photo taken with MediaActivity's camera is reviewed, cropped and returned; a picked file too.
- * Issue 16 points 1, 2: from a conversation, a photo taken and a video recorded each arrive as an attachment.
+ * A photo taken with MediaActivity's camera is reviewed, cropped and returned; a picked file too.
+ * From a conversation, a photo taken and a video recorded each arrive as an attachment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaActivityTest {

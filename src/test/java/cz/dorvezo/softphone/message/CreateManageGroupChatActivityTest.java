@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Issue 8 job 2: a group chat is created with picked participants, then renamed, changed, left and deleted.
- * Issue 16 point 4: the open group screen shows a rename made elsewhere.
+ * A group chat is created with picked participants, then renamed, changed, left and deleted.
+ * The open group screen shows a rename made elsewhere.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateManageGroupChatActivityTest {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Issue 8 job 1: send to a number, see it in the conversation and the chats; a reply notification; reply; mark read. */
+/** Send to a number, see it in the conversation and the chats; a reply notification; reply; mark read. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDetailActivityTest {
 	private static final String BOB = "+420700555001";
@@ -98,7 +98,7 @@ public class MessageDetailActivityTest {
 	}
 
 	/**
-	 * Issue 16 point 3: marking one conversation read makes the summary again without it, marking the next leaves
+	 * Marking one conversation read makes the summary again without it, marking the next leaves
 	 * one conversation and no summary; the summary opens the chats.
 	 */
 	@Test

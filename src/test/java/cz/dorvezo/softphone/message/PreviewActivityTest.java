@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Issue 8 job 3: an image shared into the app goes, with its text, as one message to each picked conversation. */
+/** An image shared into the app goes, with its text, as one message to each picked conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
 	@Test

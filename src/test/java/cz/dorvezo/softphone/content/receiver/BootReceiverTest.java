@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import cz.dorvezo.TestProvisioning;
 import cz.dorvezo.app.Application;
 
-/** Issue 4 job 6: the boot broadcast starts the provisioned app only when start at boot is set. */
+/** The boot broadcast starts the provisioned app only when start at boot is set. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
 	@Before
