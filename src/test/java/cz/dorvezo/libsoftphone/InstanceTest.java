@@ -42,4 +42,25 @@ public class InstanceTest {
 			idleUntil(() -> Instance.Registration.getRegistrationState("tls") == RegistrationState.Registered);
 		}
 	}
+
+	/** Once the certificate question was cancelled with Back, a later certificate failure never asked again. */
+	@Test
+	public void untrustedServerCertificateAsksAgainAfterTheQuestionWasCancelled() throws Exception {
+		try (ThemeServer server = new ThemeServer(new File("."), 0)) {
+			Xml.parse("<provisioning><accounts><account><id>tls</id><username>100</username><host>127.0.0.1</host>"
+					+ "<transport>tls</transport><port>" + server.getPort() + "</port></account></accounts></provisioning>")
+					.save(CloudphoneApplication.instance().getProvisioningFile());
+			TestProvisioning.eulaAgreed();
+			Application.start();
+			Robolectric.buildActivity(HomeActivity.class).setup();
+			Instance.Registration.updateAll();
+			idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+			idleUntil(() -> Instance.Registration.getRegistrationState("tls") == RegistrationState.Error);
+
+			AlertDialog cancelled = (AlertDialog) ShadowDialog.getLatestDialog();
+			cancelled.cancel();
+			Instance.Registration.updateAll();
+			idleUntil(() -> ShadowDialog.getLatestDialog() != cancelled);
+		}
+	}
 }

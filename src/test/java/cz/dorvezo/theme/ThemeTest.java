@@ -3,6 +3,9 @@ package cz.dorvezo.theme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
@@ -40,5 +43,18 @@ public class ThemeTest {
 		}
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), plain.getText().toString());
 		assertEquals("", noTheme.getText().toString());
+	}
+
+	/** A theme gradient of one colour crashes the screen that draws it. */
+	@Test
+	public void singleColourGradientDraws() throws Exception {
+		File path = CloudphoneApplication.instance().getThemePath();
+		path.mkdirs();
+		Files.write(new File(path, "theme.json").toPath(),
+				"{\"acme_bg\": {\"@\": \"grad\", \"angle\": 0, \"colors\": [\"#7fcdff\"]}}".getBytes(StandardCharsets.UTF_8));
+		Theme.instance().reload();
+		Drawable drawable = Theme.getDrawable("@acme_bg");
+		drawable.setBounds(0, 0, 10, 10);
+		drawable.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
 	}
 }

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -142,6 +143,21 @@ public class ConferenceTransferTest {
 		CallActivity screen = answered(mHome, "201");
 		new CallListDialog().show(screen.getSupportFragmentManager(), CallListDialog.class.getSimpleName());
 		assertEquals(2, pick(screen).getAdapter().getCount());
+	}
+
+	/** A call answered after ringing showed no duration in the call list. */
+	@Test
+	public void aCallAnsweredAfterRingingShowsItsTimeInTheCallList() {
+		CallActivity screen = answered(mHome, "200");
+		Instance.Remote.call(null, "bob@127.0.0.1", false);
+		idle();
+		CallActivity ringing = nextCallScreen();
+		new CallListDialog().show(screen.getSupportFragmentManager(), CallListDialog.class.getSimpleName());
+		ListView calls = pick(screen);
+		View row = calls.getAdapter().getView(1, null, calls);
+		assertEquals(View.GONE, row.findViewById(R.id.calltime).getVisibility());
+		click(ringing, R.id.answer_btn);
+		assertEquals(View.VISIBLE, calls.getAdapter().getView(1, row, calls).findViewById(R.id.calltime).getVisibility());
 	}
 
 	private static ListView pick(CallActivity screen) {

@@ -122,6 +122,19 @@ public class MessageDetailActivityTest {
 		TestProvisioning.idleUntil(() -> summary(manager).isEmpty());
 	}
 
+	/** With two conversations unread, tapping the first one's notification opened the other conversation. */
+	@Test
+	public void eachConversationsNotificationOpensItsOwnConversation() throws Exception {
+		TestProvisioning.provisioned("1234", TestProvisioning.xml("Office"), true);
+		Application.start();
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		EventStream ann = Instance.Remote.message(null, "+420700555301", "from Ann").getStream();
+		EventStream ben = Instance.Remote.message(null, "+420700555302", "from Ben").getStream();
+		TestProvisioning.idleUntil(() -> shadowOf(manager).getNotification(Utils.getUniqueIdFromString(ben.key)) != null);
+		Notification first = shadowOf(manager).getNotification(Utils.getUniqueIdFromString(ann.key));
+		assertEquals(ann.key, shadowOf(first.contentIntent).getSavedIntent().getStringExtra("streamKey"));
+	}
+
 	/** The summary's text, or "" when there is none. */
 	private static String summary(NotificationManager manager) {
 		Notification summary = shadowOf(manager).getNotification(NotificationHandler.ID_MESSAGE);
