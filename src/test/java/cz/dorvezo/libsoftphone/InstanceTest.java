@@ -28,17 +28,7 @@ public class InstanceTest {
 	@Test
 	public void untrustedServerCertificateIsTrustedByTheUserAndTheAccountRegisters() throws Exception {
 		try (ThemeServer server = new ThemeServer(new File("."), 0)) {
-			Xml.parse("<provisioning><accounts><account><id>tls</id><username>100</username><host>127.0.0.1</host>"
-					+ "<transport>tls</transport><port>" + server.getPort() + "</port></account></accounts></provisioning>")
-					.save(CloudphoneApplication.instance().getProvisioningFile());
-			TestProvisioning.eulaAgreed();
-			Application.start();
-			Robolectric.buildActivity(HomeActivity.class).setup();
-			Instance.Registration.updateAll();
-			idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-			idleUntil(() -> Instance.Registration.getRegistrationState("tls") == RegistrationState.Error);
-
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			certificateQuestion(server).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idleUntil(() -> Instance.Registration.getRegistrationState("tls") == RegistrationState.Registered);
 		}
 	}
@@ -47,20 +37,24 @@ public class InstanceTest {
 	@Test
 	public void untrustedServerCertificateAsksAgainAfterTheQuestionWasCancelled() throws Exception {
 		try (ThemeServer server = new ThemeServer(new File("."), 0)) {
-			Xml.parse("<provisioning><accounts><account><id>tls</id><username>100</username><host>127.0.0.1</host>"
-					+ "<transport>tls</transport><port>" + server.getPort() + "</port></account></accounts></provisioning>")
-					.save(CloudphoneApplication.instance().getProvisioningFile());
-			TestProvisioning.eulaAgreed();
-			Application.start();
-			Robolectric.buildActivity(HomeActivity.class).setup();
-			Instance.Registration.updateAll();
-			idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-			idleUntil(() -> Instance.Registration.getRegistrationState("tls") == RegistrationState.Error);
-
-			AlertDialog cancelled = (AlertDialog) ShadowDialog.getLatestDialog();
+			AlertDialog cancelled = certificateQuestion(server);
 			cancelled.cancel();
 			Instance.Registration.updateAll();
 			idleUntil(() -> ShadowDialog.getLatestDialog() != cancelled);
 		}
+	}
+
+	/** Starts the app with a TLS account on the server, whose certificate is not trusted: the user is asked. */
+	private static AlertDialog certificateQuestion(ThemeServer server) throws Exception {
+		Xml.parse("<provisioning><accounts><account><id>tls</id><username>100</username><host>127.0.0.1</host>"
+				+ "<transport>tls</transport><port>" + server.getPort() + "</port></account></accounts></provisioning>")
+				.save(CloudphoneApplication.instance().getProvisioningFile());
+		TestProvisioning.eulaAgreed();
+		Application.start();
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		Instance.Registration.updateAll();
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		idleUntil(() -> Instance.Registration.getRegistrationState("tls") == RegistrationState.Error);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 }

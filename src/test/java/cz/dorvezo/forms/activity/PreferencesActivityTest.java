@@ -273,11 +273,7 @@ public class PreferencesActivityTest {
 
 	@Test
 	public void callIntegrationSwitchSetsManagedAndBack() {
-		ResolveInfo accounts = new ResolveInfo();
-		accounts.activityInfo = new ActivityInfo();
-		accounts.activityInfo.packageName = "com.android.server.telecom";
-		accounts.activityInfo.name = "EnableAccountPreferenceActivity";
-		shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent(TelecomManager.ACTION_CHANGE_PHONE_ACCOUNTS), accounts);
+		phoneAccountSettingsInstalled();
 		String original = SoftphoneGuiContext.instance().callIntegrationMode.get();
 
 		PreferencesActivity activity = openSettings().get();
@@ -288,14 +284,19 @@ public class PreferencesActivityTest {
 		assertEquals(original, SoftphoneGuiContext.instance().callIntegrationMode.get());
 	}
 
-	/** Turning call integration off in settings opened again leaves it managed instead of the earlier mode. */
-	@Test
-	public void callIntegrationSwitchedOffInSettingsOpenedAgainRestoresTheEarlierMode() {
+	/** The system's phone account settings, which the call integration switch needs, are there. */
+	private void phoneAccountSettingsInstalled() {
 		ResolveInfo accounts = new ResolveInfo();
 		accounts.activityInfo = new ActivityInfo();
 		accounts.activityInfo.packageName = "com.android.server.telecom";
 		accounts.activityInfo.name = "EnableAccountPreferenceActivity";
 		shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent(TelecomManager.ACTION_CHANGE_PHONE_ACCOUNTS), accounts);
+	}
+
+	/** Turning call integration off in settings opened again leaves it managed instead of the earlier mode. */
+	@Test
+	public void callIntegrationSwitchedOffInSettingsOpenedAgainRestoresTheEarlierMode() {
+		phoneAccountSettingsInstalled();
 		String original = SoftphoneGuiContext.instance().callIntegrationMode.get();
 
 		widget(openSettings().get(), "Call integration", true).performClick();

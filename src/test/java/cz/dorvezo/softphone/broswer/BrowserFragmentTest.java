@@ -43,11 +43,8 @@ public class BrowserFragmentTest {
 		Xml.parse("<provisioning><settings><browserUrl>" + PAGE + "</browserUrl></settings><accounts><account>"
 				+ "<username>100</username><host>127.0.0.1</host></account></accounts></provisioning>")
 				.save(app.getProvisioningFile());
-		Application.start();
 
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(HomeActivity.ACTION_SHOW_TAB)
-				.putExtra(HomeActivity.EXTRA_TAB_ID, "browser")).setup().get();
-		WebView web = home.findViewById(R.id.webView);
+		WebView web = browserTab();
 		ShadowWebView page = shadowOf(web);
 		assertEquals(PAGE, page.getLastLoadedUrl());
 
@@ -65,10 +62,7 @@ public class BrowserFragmentTest {
 	@Test
 	public void failedPageShowsTheErrorOnce() throws Exception {
 		TestProvisioning.provisioned("1234", TestProvisioning.xml("Office", "browserUrl", PAGE), true);
-		Application.start();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(HomeActivity.ACTION_SHOW_TAB)
-				.putExtra(HomeActivity.EXTRA_TAB_ID, "browser")).setup().get();
-		WebView web = home.findViewById(R.id.webView);
+		WebView web = browserTab();
 
 		shadowOf(web).getWebViewClient().onReceivedError(web, request(PAGE), error("net::ERR_CONNECTION_REFUSED"));
 		assertEquals(1, ShadowToast.shownToastCount());
@@ -79,10 +73,7 @@ public class BrowserFragmentTest {
 	public void pageAskingForMicrophoneAndCameraGetsBoth() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
 		TestProvisioning.provisioned("1234", TestProvisioning.xml("Office", "browserUrl", PAGE, "allowWebViewPermissions", "1"), true);
-		Application.start();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(HomeActivity.ACTION_SHOW_TAB)
-				.putExtra(HomeActivity.EXTRA_TAB_ID, "browser")).setup().get();
-		WebView web = home.findViewById(R.id.webView);
+		WebView web = browserTab();
 
 		String[] both = {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE};
 		List<String[]> answers = new ArrayList<>();
@@ -94,6 +85,14 @@ public class BrowserFragmentTest {
 		});
 		assertEquals(1, answers.size());
 		assertArrayEquals(both, answers.get(0));
+	}
+
+	/** Starts the app and opens its browser tab: the tab's web view. */
+	private static WebView browserTab() {
+		Application.start();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(HomeActivity.ACTION_SHOW_TAB)
+				.putExtra(HomeActivity.EXTRA_TAB_ID, "browser")).setup().get();
+		return home.findViewById(R.id.webView);
 	}
 
 	private static WebResourceRequest request(String url) {

@@ -46,16 +46,7 @@ import java.time.Duration;
 public class CreateManageGroupChatActivityTest {
 	@Test
 	public void createRenameChangeMembersLeaveAndDelete() throws Exception {
-		AddressBookProvider.install();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-		AddressBookProvider.addContact(RuntimeEnvironment.getApplication().getContentResolver(), "Carol Green", "603 111 001");
-		AddressBookProvider.addContact(RuntimeEnvironment.getApplication().getContentResolver(), "Dave Blue", "603 111 002");
-		TestProvisioning.provisioned("1234", TestProvisioning.xml("Office"), true);
-		Application.start();
-
-		CreateManageGroupChatActivity create = Robolectric.buildActivity(CreateManageGroupChatActivity.class).setup().get();
-		create.findViewById(R.id.add_button).performClick();
-		pick(create, 0, 1);
+		CreateManageGroupChatActivity create = newGroupWithCarolAndDave();
 		RecyclerView items = create.findViewById(R.id.participant_list);
 		((EditText) items.getChildAt(0).findViewById(R.id.group_name)).setText("Team");
 		create.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
@@ -103,9 +94,8 @@ public class CreateManageGroupChatActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(former).getResultCode());
 	}
 
-	/** Removing two picked participants one after the other, before the group is made, crashed the screen. */
-	@Test
-	public void removingPickedParticipantsOneAfterTheOther() throws Exception {
+	/** A new group's screen with the address book's Carol and Dave picked as participants. */
+	private static CreateManageGroupChatActivity newGroupWithCarolAndDave() throws Exception {
 		AddressBookProvider.install();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		AddressBookProvider.addContact(RuntimeEnvironment.getApplication().getContentResolver(), "Carol Green", "603 111 001");
@@ -116,6 +106,13 @@ public class CreateManageGroupChatActivityTest {
 		CreateManageGroupChatActivity create = Robolectric.buildActivity(CreateManageGroupChatActivity.class).setup().get();
 		create.findViewById(R.id.add_button).performClick();
 		pick(create, 0, 1);
+		return create;
+	}
+
+	/** Removing two picked participants one after the other, before the group is made, crashed the screen. */
+	@Test
+	public void removingPickedParticipantsOneAfterTheOther() throws Exception {
+		CreateManageGroupChatActivity create = newGroupWithCarolAndDave();
 		create.onContextItemSelected(contextItem(0, 2)); // Carol goes
 		idle();
 		create.onContextItemSelected(contextItem(0, 2)); // then Dave
