@@ -121,6 +121,11 @@ public class FullScreenFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (mContentView == null) {
+            // recreated by the system: the view to show went with the screen that handed it in
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_fullscreen, container, false);
         final FrameLayout fullScreen = view.findViewById(R.id.fullscreen_content);
         fullScreen.addView(mContentView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

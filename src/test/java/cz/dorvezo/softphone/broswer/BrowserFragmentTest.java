@@ -2,12 +2,16 @@ package cz.dorvezo.softphone.broswer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -20,12 +24,14 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.util.FullScreenFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -36,6 +42,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserFragmentTest {
 	private static final String PAGE = "http://127.0.0.1:18480/portal.html";
+	private ActivityController<HomeActivity> mHome;
 
 	@Test
 	public void tabOpensTheConfiguredPageSendsExternalLinksOutAndShowsTheErrorPage() throws Exception {
@@ -87,12 +94,26 @@ public class BrowserFragmentTest {
 		assertArrayEquals(both, answers.get(0));
 	}
 
+	/** A video shown full screen crashed the app when the system recreated the screen (as on a rotation). */
+	@Test
+	public void fullScreenVideoClosesWhenTheScreenIsRecreated() throws Exception {
+		TestProvisioning.provisioned("1234", TestProvisioning.xml("Office", "browserUrl", PAGE), true);
+		WebView web = browserTab();
+		shadowOf(web).getWebChromeClient().onShowCustomView(new View(web.getContext()), () -> { });
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(mHome.get().getSupportFragmentManager().findFragmentByTag(FullScreenFragment.class.getName()));
+
+		mHome.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(mHome.get().getSupportFragmentManager().findFragmentByTag(FullScreenFragment.class.getName()));
+	}
+
 	/** Starts the app and opens its browser tab: the tab's web view. */
-	private static WebView browserTab() {
+	private WebView browserTab() {
 		Application.start();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(HomeActivity.ACTION_SHOW_TAB)
-				.putExtra(HomeActivity.EXTRA_TAB_ID, "browser")).setup().get();
-		return home.findViewById(R.id.webView);
+		mHome = Robolectric.buildActivity(HomeActivity.class, new Intent(HomeActivity.ACTION_SHOW_TAB)
+				.putExtra(HomeActivity.EXTRA_TAB_ID, "browser")).setup();
+		return mHome.get().findViewById(R.id.webView);
 	}
 
 	private static WebResourceRequest request(String url) {
