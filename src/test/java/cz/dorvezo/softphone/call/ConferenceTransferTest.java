@@ -9,13 +9,17 @@ import static cz.dorvezo.softphone.call.CallScreens.idle;
 import static cz.dorvezo.softphone.call.CallScreens.nextCallScreen;
 import static cz.dorvezo.softphone.call.CallScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -158,6 +162,18 @@ public class ConferenceTransferTest {
 		assertEquals(View.GONE, row.findViewById(R.id.calltime).getVisibility());
 		click(ringing, R.id.answer_btn);
 		assertEquals(View.VISIBLE, calls.getAdapter().getView(1, row, calls).findViewById(R.id.calltime).getVisibility());
+	}
+
+	/** The caller's colour was laid over the photo of each call in the call list, hiding it. */
+	@Test
+	public void aCallInTheCallListShowsItsPhotoOverItsColour() {
+		answered(mHome, "200");
+		CallActivity screen = answered(mHome, "201");
+		new CallListDialog().show(screen.getSupportFragmentManager(), CallListDialog.class.getSimpleName());
+		ListView calls = pick(screen);
+		ImageView photo = calls.getAdapter().getView(0, null, calls).findViewById(R.id.userPhoto);
+		LayerDrawable layers = (LayerDrawable) photo.getDrawable();
+		assertFalse(layers.getDrawable(layers.getNumberOfLayers() - 1) instanceof ColorDrawable);
 	}
 
 	private static ListView pick(CallActivity screen) {

@@ -254,7 +254,7 @@ public class CallAdapter extends ArrayAdapter<CallAdapter.Item> {
     }
 
     private void setUserPhoto(ImageView userPhoto, int bgColor, Drawable drawable) {
-        LayerDrawable dr = new LayerDrawable(new Drawable[]{drawable, new ColorDrawable(bgColor)});
+        LayerDrawable dr = new LayerDrawable(new Drawable[]{new ColorDrawable(bgColor), drawable});
         userPhoto.setImageDrawable(dr);
     }
 
