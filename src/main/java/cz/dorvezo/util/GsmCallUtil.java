@@ -228,7 +228,8 @@ public class GsmCallUtil {
     public void requestResetDialerPackage() {
       final Context context = AndroidUtil.getContext();
       Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
-      intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getTelecomManager().getDefaultDialerPackage());
+      intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME,
+          Instance.Settings.getPrivateValue(HIVE_CALL_UTIL, KEY_DEFAULT_DIALER_PACKAGE));
 
       if (context instanceof Activity) {
         ((Activity) context).startActivityForResult(intent, REQUEST_CODE_CHANGE_DIALER);
